@@ -1,0 +1,5 @@
+package com.zenravio.kb;
+
+public final class R {
+    private R() {}
+}

@@ -1,0 +1,7 @@
+package platform.sdk;
+
+public interface NPCExitListener {
+
+    public void onHas3rdExiterProvide(int code);
+    public void onNo3rdExiterProvide();
+}
