@@ -304,7 +304,7 @@ abstract public class AdaApplicationImp extends Activity implements AdaHost {
                 // here to allow a later onCreate in the same process.
                 RenderState.resetAll();
                 GsVM.reset();
-                Actor.clearAll();
+                Actor.clearStatics();
                 StringTable.loadTable(null);
                 Toolkit.freeAll();
     

@@ -29,7 +29,7 @@ import javax.microedition.khronos.opengles.GL;
  * arrive on the holder callback thread but are carried out on the render thread, because the EGL
  * context is current only on the thread that bound it.
  */
-public class AdaContextImp extends SurfaceView implements SurfaceHolder.Callback, AdaRuntimeConfig {
+public class AdaContextImp extends SurfaceView implements SurfaceHolder.Callback, AdaEnvironment {
 	public static final Object surfaceEventLock = new Object();
 	public static final Object updateLock = new Object();
 	public static final Object paintLock = new Object();

@@ -36,6 +36,8 @@ public abstract class Actor
 	public math.LightSource lightSource;
 	public ScriptObj sourceObj;
 	public int level;
+	public int totalTime;
+	public boolean lockDepth;
 
 	static
 	{
@@ -125,8 +127,8 @@ public abstract class Actor
 		else
 			id = blockId;
 
-		// Nothing is scanned while sound is off; otherwise the first matching pair wins.
-		if ( !engine.RenderState.currentVmGetter().getOptions().getSound().isEnabled() )
+		// Nothing is scanned while the VM's page is inactive; otherwise the first matching pair wins.
+		if ( !engine.RenderState.getVm().getContext().getStateMachine().isActive() )
 			return;
 
 		// data holds pairs of (id, sound)
@@ -140,9 +142,13 @@ public abstract class Actor
 		}
 	}
 
+	/**
+	 * The time step of one update, in units where 100 is one frame: the volume (0..100) of the
+	 * current VM's page stack.
+	 */
 	public static int getSoundLevel()
 	{
-		return engine.RenderState.currentVmGetter().getOptions().getSound().getLevel();
+		return engine.RenderState.getVm().getContext().getStateMachine().getVolume();
 	}
 
 	public static void clearStatics()
@@ -195,9 +201,14 @@ public abstract class Actor
 		return -1;
 	}
 
-	public void update( float elapsed, float anchorA, float anchorB )
+	public void draw( float x, float y, float z )
 	{
 	}
+
+	/**
+	 * Advances the actor by one time step and returns true once it has finished.
+	 */
+	public abstract boolean update();
 
 	public void setPosition( int position )
 	{

@@ -251,9 +251,9 @@ public final class MeshData implements MemoryG, RenderCallback {
 	public NumVector getJointPose(int idx) {
 		// Meshes with fewer than idx*8 index entries get the shared empty pose.
 		if (this.indices.length < idx * 8) {
-			return AdaEngine.emptyPose;
+			return Actor.emptyVector;
 		}
-		return AdaEngine.extractPose(this.indices, idx, 7);
+		return Actor.findShortBlock(this.indices, idx, 7);
 	}
 
 	@Override
@@ -271,7 +271,7 @@ public final class MeshData implements MemoryG, RenderCallback {
 		int[] ids = { this.vertexBuffer, this.uvBuffer, this.colorBuffer, this.normalBuffer, this.extraBuffer,
 				this.indexBuffer, this.weightBuffer, this.vao };
 		// Entries 0-6 are buffers, and the array object sits at entry 7 and is handled on its own.
-		d.noOpArrays(1, ids, 7);
+		d.deleteVertexArrays(1, ids, 7);
 		d.deleteBuffers(7, ids, 0);
 		this.weightBuffer = 0;
 		this.vao = 0;
@@ -291,7 +291,7 @@ public final class MeshData implements MemoryG, RenderCallback {
 	}
 
 	public final void loadBuffers(GlRenderer d) {
-		RenderState.setBillboardFlag();
+		RenderState.setPaused2();
 		try {
 			DataInputStream dis = new DataInputStream(
 					new BufferedInputStream(AdaIO.getResourceContent(this.resourcePath)));
@@ -399,7 +399,7 @@ public final class MeshData implements MemoryG, RenderCallback {
 			if (indexCount > 0) {
 				this.indexBuffer = this.uploadBuffer(d);
 			}
-			if (GlRenderer.R) {
+			if (GlRenderer.hasVertexArrayObject) {
 				this.bindBuffers(d);
 			}
 			ShaderManager.getShaderDevice().resetBindings();
@@ -416,7 +416,7 @@ public final class MeshData implements MemoryG, RenderCallback {
 
 	public final void bindBuffers(GlRenderer d) {
 		int[] ids = new int[1];
-		d.noOpIds(1, ids, 0);
+		d.genVertexArrays(1, ids, 0);
 		this.vao = ids[0];
 		d.noOp(this.vao);
 		d.bindBuffer(34962, this.vertexBuffer);
@@ -465,7 +465,7 @@ public final class MeshData implements MemoryG, RenderCallback {
 		if (GsManager.getQuality() > 0) {
 			return;
 		}
-		if (!RenderState.isPaused()) {
+		if (!RenderState.lockDepth) {
 			return;
 		}
 		if (mtx == null) {
@@ -624,18 +624,18 @@ public final class MeshData implements MemoryG, RenderCallback {
 		switch (material.type) {
 		case 1:
 			if (bl) {
-				rs.indices[5] = ShaderManager.getContext().primaryTarget.getColorTexture(g);
+				rs.indices[5] = ShaderManager.getContext().texture.handleEvent(g);
 			}
 			break;
 
 		case 2:
 			if (bl) {
-				rs.indices[5] = ShaderManager.getContext().secondaryTarget.getTexture(g);
+				rs.indices[5] = ShaderManager.getContext().secondaryTexture.handleEvent(g);
 			}
 			break;
 
 		case 4:
-			rs.indices[5] = RenderState.sharedTexture.getTextureId(g);
+			rs.indices[5] = RenderState.post2Image.handleEvent(g);
 		}
 
 		rs.vertexBuf = faceData;
@@ -664,7 +664,7 @@ public final class MeshData implements MemoryG, RenderCallback {
 	public void render(GlRenderer g, FloatBuffer faceData, int n3, int n4, MaterialDef material, float f, float f2,
 			boolean bl, int n6, int n7) {
 		// Depth and emissive passes need shader level 1 or above.
-		if (ShaderManager.getShaderLevel() < 1 && (n6 == 2 || n6 == 1)) {
+		if (ShaderManager.getActiveShader() < 1 && (n6 == 2 || n6 == 1)) {
 			return;
 		}
 		// Disposed meshes draw nothing.
@@ -686,12 +686,12 @@ public final class MeshData implements MemoryG, RenderCallback {
 		try {
 			switch (n6) {
 			case 1:
-				sd.drawPasses(g, sd.loadShaderIdFull(g, "depth", program));
+				sd.useProgram(g, sd.loadShaderIdFull(g, "depth", program));
 				sd.drawMaterial(g, program);
 				break;
 
 			case 2:
-				sd.drawPasses(g, sd.loadShaderIdFull(g, "geometry_emissive", program));
+				sd.useProgram(g, sd.loadShaderIdFull(g, "geometry_emissive", program));
 				sd.drawMaterial(g, program);
 				break;
 

@@ -70,8 +70,8 @@ public final class RenderQueue
       RenderCommand cmdA = (RenderCommand) a;
       RenderCommand cmdB = (RenderCommand) b;
 
-      int pa = cmdA.pass;
-      int pb = cmdB.pass;
+      int pa = cmdA.renderOrder;
+      int pb = cmdB.renderOrder;
       if( pa < pb )
       {
         return false;
@@ -83,10 +83,10 @@ public final class RenderQueue
 
       int k1;
       int k2;
-      if( cmdA.blendMode > 0 )
+      if( cmdA.texIndex > 0 )
       {
-        k1 = cmdA.order;
-        k2 = cmdB.order;
+        k1 = cmdA.layerIndex;
+        k2 = cmdB.layerIndex;
         if( k1 < k2 )
         {
           return false;
@@ -96,23 +96,23 @@ public final class RenderQueue
           return true;
         }
 
-        if( cmdA.stateFlag != 0 )
+        if( cmdA.instanceCount != 0 )
         {
-          if( cmdB.stateFlag == 0 )
+          if( cmdB.instanceCount == 0 )
           {
             return false;
           }
         }
-        else if( cmdB.stateFlag != 0 )
+        else if( cmdB.instanceCount != 0 )
         {
           return true;
         }
 
-        return cmdA.depth > cmdB.depth;
+        return cmdA.depthBias > cmdB.depthBias;
       }
 
-      k1 = cmdA.order;
-      k2 = cmdB.order;
+      k1 = cmdA.layerIndex;
+      k2 = cmdB.layerIndex;
       if( k1 < k2 )
       {
         return false;
@@ -134,8 +134,8 @@ public final class RenderQueue
         return true;
       }
 
-      k1 = cmdA.slot;
-      k2 = cmdB.slot;
+      k1 = cmdA.frameIndex;
+      k2 = cmdB.frameIndex;
       return k1 > k2;
     }
   };
@@ -164,21 +164,21 @@ public final class RenderQueue
         return true;
       }
 
-      int sa = cmdA.shaderId;
-      int sb = cmdB.shaderId;
+      int sa = cmdA.sortIndex;
+      int sb = cmdB.sortIndex;
       if( sa != sb )
       {
         return false;
       }
 
-      if( cmdA.useIndex )
+      if( cmdA.clipped )
       {
-        int ka = cmdA.index >> 6;
-        int kb = cmdB.index >> 6;
+        int ka = cmdA.stencilRef >> 6;
+        int kb = cmdB.stencilRef >> 6;
         if( ka == kb )
         {
-          int k1 = cmdA.index;
-          int k2 = cmdB.index;
+          int k1 = cmdA.stencilRef;
+          int k2 = cmdB.stencilRef;
           if( k1 < k2 )
           {
             return false;
@@ -404,7 +404,7 @@ public final class RenderQueue
       {
         continue;
       }
-      if( cmdA.variant != cmdB.variant )
+      if( cmdA.mirrored != cmdB.mirrored )
       {
         continue;
       }
@@ -412,14 +412,14 @@ public final class RenderQueue
       switch( cmdA.kind )
       {
         case 32:
-          cmdB.batchable = (cmdA.row == cmdB.row && cmdA.col == cmdB.col &&
-              cmdA.size == cmdB.size && cmdA.flipY == cmdB.flipY);
+          cmdB.fixedStencil = (cmdA.startVertex == cmdB.startVertex && cmdA.endVertex == cmdB.endVertex &&
+              cmdA.count == cmdB.count && cmdA.visibleFlag == cmdB.visibleFlag);
           break;
         case 30:
         case 31:
           break;
         default:
-          cmdB.batchable = (cmdA.material == cmdB.material && cmdA.stateFlag == cmdB.stateFlag);
+          cmdB.fixedStencil = (cmdA.material == cmdB.material && cmdA.instanceCount == cmdB.instanceCount);
           break;
       }
     }
@@ -494,38 +494,38 @@ public final class RenderQueue
     for( int i = 0; i < commands.size(); i++ )
     {
       RenderCommand cmd = (RenderCommand) commands.get(i);
-      ShaderManager.setUseSoftware(cmd.batchable);
+      ShaderManager.setUseSoftware(cmd.fixedStencil);
       // Without a depth texture no command may be flagged; flagged commands always draw with depth
       // mode 0.
       if( GsManager.hasDepthTexture() == false )
       {
-        cmd.stateFlag = 0;
+        cmd.instanceCount = 0;
       }
       else
       {
         if( cmd.material != null && cmd.material.flag == 1 )
         {
-          cmd.stateFlag = 1;
+          cmd.instanceCount = 1;
         }
-        if( cmd.stateFlag != 0 )
+        if( cmd.instanceCount != 0 )
         {
-          cmd.depthMode = 0;
+          cmd.indexStart = 0;
         }
       }
 
       // Leaving a run of flagged commands: attach the framebuffer and flush once the depth mode changes
-      if( flg != 0 && cmd.stateFlag == 0 )
+      if( flg != 0 && cmd.instanceCount == 0 )
       {
         ShaderManager.getShaderDevice().bind(r, 6);
         framebuffer.attach(r);
         flush = true;
       }
-      flg = cmd.stateFlag;
+      flg = cmd.instanceCount;
       // Mutates the command itself, so the override persists after this pass.
       if( GsManager.whiteEnabled )
       {
         r.setCullMode(2);
-        cmd.blendMode = 2;
+        cmd.texIndex = 2;
       }
       r.setViewModel(cmd.matrix);
       // Color is uploaded only when the array reference changes; after a nested layer draw, cur is
@@ -536,67 +536,67 @@ public final class RenderQueue
         cur = cmd.extraFloats;
       }
       ShaderManager.setConfig(cmd.material);
-      ShaderManager.loadShaderTable(cmd.variant);
-      r.setBlendMode(cmd.blendMode);
-      r.setDepthMode(cmd.depthMode);
+      ShaderManager.loadShaderTable(cmd.mirrored);
+      r.setBlendMode(cmd.texIndex);
+      r.setDepthMode(cmd.indexStart);
       switch( cmd.kind )
       {
         case 13:
-          Shape.drawBuffer(r, pipeline.byteBuffer, cmd.slot, cmd.flipY ? 4 : 2);
+          Shape.drawBuffer(r, pipeline.byteBuffer, cmd.frameIndex, cmd.visibleFlag ? 4 : 2);
           break;
         case 10:
-          Shape.drawRect(r, cmd.x, cmd.y, cmd.width, cmd.height, cmd.flipY ? 6 : 2);
+          Shape.drawRect(r, cmd.offsetX, cmd.offsetY, cmd.width, cmd.height, cmd.visibleFlag ? 6 : 2);
           break;
         case 11:
-          Shape.drawCircle(r, cmd.x, cmd.y, cmd.slot, cmd.row, cmd.col, cmd.flipY ? 6 : 3);
+          Shape.drawCircle(r, cmd.offsetX, cmd.offsetY, cmd.frameIndex, cmd.startVertex, cmd.endVertex, cmd.visibleFlag ? 6 : 3);
           break;
         case 12:
-          Shape.drawRoundRect(r, cmd.x, cmd.y, cmd.width, cmd.height, cmd.radiusX, cmd.radiusY);
+          Shape.drawRoundRect(r, cmd.offsetX, cmd.offsetY, cmd.width, cmd.height, cmd.rotation, cmd.alpha);
           break;
         case 22:
-          ((GsImage) cmd.userData).drawSequence(r, cmd.slot, cmd.stateFlag);
+          ((GsImage) cmd.userData).drawSequence(r, cmd.frameIndex, cmd.instanceCount);
           break;
         case 20:
-          ((BitmapText) cmd.extra).render(r, (GsImage) cmd.userData, (String) cmd.label,
-              cmd.slot, cmd.flipY, cmd.row, cmd.col);
+          ((BitmapText) cmd.payload).render(r, (GsImage) cmd.userData, (String) cmd.tag,
+              cmd.frameIndex, cmd.visibleFlag, cmd.startVertex, cmd.endVertex);
           break;
         case 21:
-          ((BitmapText) cmd.extra).renderOffset(r, (GsImage) cmd.userData,
-              cmd.x, cmd.y, cmd.slot, cmd.flipY);
+          ((BitmapText) cmd.payload).renderOffset(r, (GsImage) cmd.userData,
+              cmd.offsetX, cmd.offsetY, cmd.frameIndex, cmd.visibleFlag);
           break;
         case 31:
-          ((TextArea) cmd.userData).drawText(r, cmd.slot, cmd.row);
+          ((TextArea) cmd.userData).drawText(r, cmd.frameIndex, cmd.startVertex);
           break;
         case 30:
-          ((TextArea) cmd.userData).drawIcons(r, (GsImage) cmd.extra, cmd.slot, cmd.row);
+          ((TextArea) cmd.userData).drawIcons(r, (GsImage) cmd.payload, cmd.frameIndex, cmd.startVertex);
           break;
         case 32:
-          ((BitmapFont) cmd.userData).drawText(r, (String) cmd.extra,
-              cmd.slot, cmd.row, cmd.col, cmd.flipY, cmd.size, cmd.offset);
+          ((BitmapFont) cmd.userData).drawText(r, (String) cmd.payload,
+              cmd.frameIndex, cmd.startVertex, cmd.endVertex, cmd.visibleFlag, cmd.count, cmd.vertexStart);
           break;
         case 41:
           ((ParticleEmitter) cmd.userData).submitDraw(r, pipeline.floatBuffer,
-              (GsImage) cmd.extra, cmd.slot, cmd.stateFlag);
+              (GsImage) cmd.payload, cmd.frameIndex, cmd.instanceCount);
           break;
         case 42:
           ((ParticleEmitter) cmd.userData).submitTrail(r, pipeline.byteBuffer,
-              (GsImage) cmd.extra, cmd.slot, cmd.flipY);
+              (GsImage) cmd.payload, cmd.frameIndex, cmd.visibleFlag);
           break;
         case 55:
-          Trail.draw(r, (GsImage) cmd.userData, (float[]) cmd.extra, cmd.slot);
+          Trail.draw(r, (GsImage) cmd.userData, (float[]) cmd.payload, cmd.frameIndex);
           break;
         case 40:
           drawCustom(r, pipeline, cmd);
           break;
         case 51:
-          drawClipped(r, cmd.x, cmd.y, cmd.width, cmd.height,
-              cmd.slot, cmd.row, cmd.col, cmd.size);
+          drawClipped(r, cmd.offsetX, cmd.offsetY, cmd.width, cmd.height,
+              cmd.frameIndex, cmd.startVertex, cmd.endVertex, cmd.count);
           break;
         case 52:
-          r.beginStencilWrite(cmd.slot, cmd.row, cmd.col);
+          r.beginStencilWrite(cmd.frameIndex, cmd.startVertex, cmd.endVertex);
           break;
         case 53:
-          pushScissor(r, cmd.slot, cmd.row);
+          pushScissor(r, cmd.frameIndex, cmd.startVertex);
           break;
         case 54:
           popScissor(r);
@@ -607,7 +607,7 @@ public final class RenderQueue
           r.setBlendMode(0);
           r.applyState();
           disableScissor(r);
-          pipeline.drawLayer(r, (RenderQueue) cmd.userData, cmd.slot);
+          pipeline.drawLayer(r, (RenderQueue) cmd.userData, cmd.frameIndex);
           applyScissor(r);
           ShaderManager.setContext(this);
           viewport.uploadUniforms();
@@ -624,7 +624,7 @@ public final class RenderQueue
           break;
         case 63:
           disableScissor(r);
-          blitTexture(r, (ImageSpace) cmd.userData, (ImageSpace) cmd.extra);
+          blitTexture(r, (ImageSpace) cmd.userData, (ImageSpace) cmd.payload);
           applyScissor(r);
           break;
       }
@@ -633,13 +633,13 @@ public final class RenderQueue
       // differs from the previous one.
       if( flush )
       {
-        if( lastD != cmd.depthMode )
+        if( lastD != cmd.indexStart )
         {
           r.flush();
           flush = false;
         }
       }
-      lastD = cmd.depthMode;
+      lastD = cmd.indexStart;
     }
   }
 
@@ -655,23 +655,23 @@ public final class RenderQueue
       mat.m13 -= GsManager.getOffsetY();
       r.setViewModel(mat);
     }
-    r.translateViewModel(cmd.x, cmd.y, 0.0F);
+    r.translateViewModel(cmd.offsetX, cmd.offsetY, 0.0F);
     if( GsManager.getResolution() > 0 || e.isSized() )
     {
-      r.scaleViewModel(e.getScaleX() / GsManager.getScale(), (cmd.flipY ? -1 : 1) * e.getScaleY() / GsManager.getScale(), 1.0F);
+      r.scaleViewModel(e.getScaleX() / GsManager.getScale(), (cmd.visibleFlag ? -1 : 1) * e.getScaleY() / GsManager.getScale(), 1.0F);
     }
     else
     {
-      r.scaleViewModel(1.0F, (cmd.flipY ? -1 : 1), 1.0F);
+      r.scaleViewModel(1.0F, (cmd.visibleFlag ? -1 : 1), 1.0F);
     }
-    float x = GsImage.alignOffsetX(cmd.slot, e.getWidth());
-    float y = GsImage.alignOffsetY(cmd.slot, e.getHeight());
+    float x = GsImage.alignOffsetX(cmd.frameIndex, e.getWidth());
+    float y = GsImage.alignOffsetY(cmd.frameIndex, e.getHeight());
     if( x != 0 || y != 0 )
     {
       // y is negated to match the flipped screen y axis.
       r.translateViewModel(x, -y, 0.0F);
     }
-    e.draw(r, cmd.row, cmd.col, cmd.size, cmd.offset);
+    e.draw(r, cmd.startVertex, cmd.endVertex, cmd.count, cmd.vertexStart);
   }
 
   public final void drawCustom( GlRenderer r, RenderPipeline pipeline, RenderCommand cmd )
@@ -679,7 +679,7 @@ public final class RenderQueue
     // Projected texturing applies only on layer 0 with a texture, and projection mode 2 also needs
     // secondaryTexture.
     boolean p = texture != null && layer == 0;
-    ModelParams img = (ModelParams) cmd.extra;
+    ModelParams img = (ModelParams) cmd.payload;
     if( p )
     {
       if( secondaryTexture == null && img.projection == 2 )
@@ -693,11 +693,11 @@ public final class RenderQueue
       }
     }
     boolean flip = false;
-    if( cmd.flipY )
+    if( cmd.visibleFlag )
     {
       flip = true;
     }
-    ((Model) cmd.userData).render(r, pipeline.floatBuffer, cmd.slot, cmd.row, img, cmd.x, cmd.stateFlag, p, layer, flip ? 1 : 0);
+    ((Model) cmd.userData).render(r, pipeline.floatBuffer, cmd.frameIndex, cmd.startVertex, img, cmd.offsetX, cmd.instanceCount, p, layer, flip ? 1 : 0);
     r.setCullMode(0);
   }
 

@@ -9,21 +9,18 @@ import core.Matrix4;
 import core.NumVector;
 import core.ObjQueue;
 import core.ObjVector;
+import core.Quaternion;
 import core.Vector3;
 
 import engine.EngineException;
-import engine.Feedback;
-import engine.FrameTimer;
-import engine.GroupNames;
+import engine.BitmapFont;
+import engine.DataTable;
 import engine.GsImage;
 import engine.GsManager;
 import engine.GsVM;
-import engine.Lambda;
 import engine.Music;
-import engine.ObjectNames;
 import engine.RenderState;
 import engine.TextureSlots;
-import engine.TileMap;
 
 import extend.Ext_Json;
 
@@ -200,7 +197,7 @@ public final class ScriptBridge {
      */
     public final String escapeRegex(String text) {
         // 脚本的 split 按字面量分隔，因此先转义正则元字符。
-        return text.replaceAll("([\\\\|\\(\\)\\{\\}\\,\\.\\+\\-\\$\\[\\]])", "\\\\$1");
+        return text.replaceAll("([\\\\|\\(\\)\\{\\}\\,\\.\\+\\-\\$\\[\\]\\*\\?\\^])", "\\\\$1");
     }
 
     /**
@@ -220,14 +217,14 @@ public final class ScriptBridge {
         // 按类型名的哈希码匹配。
         switch (type.hashCode()) {
             case -1046408901:
-                tempMatrix.fromMatrix(RenderState.getProjection());
+                tempMatrix.fromMatrix(RenderState.currentProjection());
                 tempMatrix.invert();
                 return tempMatrix;
             case 70083214:
-                tempMatrix.fromMatrix(RenderState.getModelView2D());
+                tempMatrix.fromMatrix(RenderState.currentModelView());
                 return tempMatrix;
             case 266395238: {
-                tempMatrix.fromMatrix(RenderState.getProjection());
+                tempMatrix.fromMatrix(RenderState.currentProjection());
                 // Both axes use the inverse of the global UI scale. After scaling, the translation
                 // has the screen offset removed and is then divided by the scale. Example: m03 30,
                 // offset 10, scale 2 gives 10.
@@ -242,7 +239,7 @@ public final class ScriptBridge {
                 return matrix;
             }
             case 266395239:
-                tempMatrix.fromMatrix(RenderState.getModelView());
+                tempMatrix.fromMatrix(RenderState.currentView());
                 return tempMatrix;
             default:
                 throw new EngineException("Invalid transform type " + type);
@@ -294,7 +291,7 @@ public final class ScriptBridge {
                 return returnValue;
             }
             case -2055444833: {
-                RenderState.flushBatch();
+                RenderState.exitBillboard();
                 return null;
             }
             case -2055247305: {
@@ -318,7 +315,7 @@ public final class ScriptBridge {
                 return null;
             }
             case -2011758052: {
-                gsManager.sendMessage(args[0].getStr(), args[1].getStr());
+                gsManager.setHttpRequestFromFile(args[0].getStr(), args[1].getStr());
                 return null;
             }
             case -2011652200: {
@@ -390,7 +387,7 @@ public final class ScriptBridge {
                 // Button state is computed with the VM's run flag, then the offset is reset to
                 // zero.
                 returnValue.setNum(button.updateState(vm.canRun()));
-                button.setOffset(0.0F, 0.0F, false);
+                button.draw(0.0F, 0.0F, false);
                 return returnValue;
             }
             case -1934672950: {
@@ -398,7 +395,7 @@ public final class ScriptBridge {
                 // State is read before the new offset is set; swapping these two lines would
                 // change which offset the state is based on.
                 int state = button.updateState(vm.canRun());
-                button.setOffset(args[1].getDec(), args[2].getDec(), false);
+                button.draw(args[1].getDec(), args[2].getDec(), false);
                 returnValue.setNum(state);
                 return returnValue;
             }
@@ -412,14 +409,14 @@ public final class ScriptBridge {
                 // hundred: layer 3 gives 600. This keeps the two kinds of call from sharing a
                 // slot.
                 vm.setSortHigh((args[0].getNum() * 2 + 1) * 100);
-                RenderState.setSortKey(args[0].getNum(), 0);
+                RenderState.switchBatch(args[0].getNum(), 0);
                 return null;
             }
             case -1927375778: {
                 // The second argument is added into the low digits. It stays inside its hundred
                 // only while it is between 0 and 99.
                 vm.setSortHigh((args[0].getNum() * 2 + 1) * 100 + args[1].getNum());
-                RenderState.setSortKey(args[0].getNum(), args[1].getNum());
+                RenderState.switchBatch(args[0].getNum(), args[1].getNum());
                 return null;
             }
             case -1921341406: {
@@ -454,22 +451,22 @@ public final class ScriptBridge {
             }
             case -1881671485: {
                 Actor actor = (Actor) args[0].getObj();
-                returnValue.setDec(actor.getValueAt(actor.frameIndex));
+                returnValue.setDec(actor.measureWidth(actor.handle));
                 return returnValue;
             }
             case -1881671484: {
                 Actor actor = (Actor) args[0].getObj();
-                returnValue.setDec(actor.getValueAt(args[1].getNum()));
+                returnValue.setDec(actor.measureWidth(args[1].getNum()));
                 return returnValue;
             }
             case -1881657070: {
                 Actor actor = (Actor) args[0].getObj();
-                returnValue.setDec(actor.getValueBAt(actor.frameIndex));
+                returnValue.setDec(actor.measureHeight(actor.handle));
                 return returnValue;
             }
             case -1881657069: {
                 Actor actor = (Actor) args[0].getObj();
-                returnValue.setDec(actor.getValueBAt(args[1].getNum()));
+                returnValue.setDec(actor.measureHeight(args[1].getNum()));
                 return returnValue;
             }
             case -1870761775: {
@@ -477,7 +474,7 @@ public final class ScriptBridge {
                 return null;
             }
             case -1849078587: {
-                Vector3 position = ((drawable.ModuleDrawable) args[0].getObj()).getPosition();
+                Vector3 position = ((drawable.ModuleDrawable) args[0].getObj()).computePosition();
                 args[1].getAVal(0).setDec(position.x);
                 args[1].getAVal(1).setDec(position.y);
                 args[1].getAVal(2).setDec(position.z);
@@ -496,7 +493,7 @@ public final class ScriptBridge {
                 return null;
             }
             case -1835329031: {
-                returnValue.setNum(TileMap.getTile(args[0].getNum(), args[1].getNum()));
+                returnValue.setNum(DataTable.getRecordIndex(args[0].getNum(), args[1].getNum()));
                 return returnValue;
             }
             case -1824645678: {
@@ -569,18 +566,18 @@ public final class ScriptBridge {
                 // Type 4 is read as a single object and wrapped in a one-element list. Type 0
                 // clears the items to null, and any other type is read as an array.
                 if (args[1].type() != 4) {
-                    actor.setItems(args[1].type() == 0 ? null : args[1].getAry());
+                    actor.setRules(args[1].type() == 0 ? null : args[1].getAry());
                 } else {
                     ScriptObj item = new ScriptObj();
                     item.setObj(args[1].getObj());
                     ObjVector items = new ObjVector();
                     items.append(item);
-                    actor.setItems(items);
+                    actor.setRules(items);
                 }
                 return null;
             }
             case -1694960650: {
-                RenderState.setDepthTest(false);
+                RenderState.setResetFlag(false);
                 return null;
             }
             case -1682924252: {
@@ -607,7 +604,7 @@ public final class ScriptBridge {
                 return returnValue;
             }
             case -1590243855: {
-                Console.print(args[0].getStr());
+                Log2.log(args[0].getStr());
                 return null;
             }
             case -1583035850: {
@@ -617,7 +614,7 @@ public final class ScriptBridge {
                 return null;
             }
             case -1571300202: {
-                returnValue.setDec(evalExpression().heightAt(args[0].getDec(), args[1].getDec()));
+                returnValue.setDec(evalExpression().getHeight(args[0].getDec(), args[1].getDec()));
                 return returnValue;
             }
             case -1560965523: {
@@ -639,7 +636,7 @@ public final class ScriptBridge {
             }
             case -1545521604: {
                 Actor actor = (Actor) args[0].getObj();
-                returnValue.setBol(actor.hitTest());
+                returnValue.setBol(actor.update());
                 return returnValue;
             }
             case -1538362817: {
@@ -648,7 +645,7 @@ public final class ScriptBridge {
             }
             case -1508212279: {
                 Actor actor = (Actor) args[0].getObj();
-                returnValue.setStr(((drawable.ModuleDrawable) actor).getModule().getName());
+                returnValue.setStr(((drawable.ModuleDrawable) actor).getModuleTable().getName());
                 return returnValue;
             }
             case -1478424481: {
@@ -692,7 +689,7 @@ public final class ScriptBridge {
                 return null;
             }
             case -1350729770: {
-                ((Actor) args[0].getObj()).setFlagged(args[1].getBol());
+                ((Actor) args[0].getObj()).setRunning(args[1].getBol());
                 return null;
             }
             case -1347213753: {
@@ -701,7 +698,7 @@ public final class ScriptBridge {
                 return null;
             }
             case -1343506286: {
-                ((drawable.ModuleDrawable) args[0].getObj()).setData(args[1]);
+                ((drawable.ModuleDrawable) args[0].getObj()).addScript(args[1]);
                 return null;
             }
             case -1320569657: {
@@ -740,7 +737,8 @@ public final class ScriptBridge {
                 return null;
             }
             case -1182290512: {
-                RenderState.setClipRange(args[0].getDec(), args[1].getDec(), args[2].getDec(), args[3].getDec());
+                RenderState.setClipRange(args[0].getDec(), args[1].getDec());
+                RenderState.setClipRangeY(args[2].getDec(), args[3].getDec());
                 return null;
             }
             case -1163155950: {
@@ -791,7 +789,7 @@ public final class ScriptBridge {
                 return returnValue;
             }
             case -1108900062: {
-                GsImage.setImageFormat(args[0].getStr());
+                GsImage.chooseFormat(args[0].getStr());
                 AdaIO.setImageFormat(args[0].getStr());
                 return null;
             }
@@ -809,7 +807,7 @@ public final class ScriptBridge {
             }
             case -1053291089: {
                 Actor actor = (Actor) args[0].getObj();
-                returnValue.setBol(actor.finished);
+                returnValue.setBol(actor.flagged);
                 return returnValue;
             }
             case -1004558794: {
@@ -817,7 +815,7 @@ public final class ScriptBridge {
                 return null;
             }
             case -1000652972: {
-                RenderState.translate(args[0].getDec(), args[1].getDec());
+                RenderState.translateView(args[0].getDec(), args[1].getDec(), 0.0F);
                 return null;
             }
             case -996236111: {
@@ -855,7 +853,7 @@ public final class ScriptBridge {
                 return null;
             }
             case -927566816: {
-                RenderState.selectFont(args[0].getStr());
+                RenderState.emitBlur(args[0].getStr());
                 return null;
             }
             case -907729948: {
@@ -863,7 +861,7 @@ public final class ScriptBridge {
                 return returnValue;
             }
             case -903520643: {
-                ((Actor) args[0].getObj()).setDuration(args[1].getNum() * 100);
+                ((Actor) args[0].getObj()).setPosition(args[1].getNum() * 100);
                 return null;
             }
             case -897212306: {
@@ -875,7 +873,7 @@ public final class ScriptBridge {
                 return returnValue;
             }
             case -886136368: {
-                RenderState.scale2D(args[0].getDec(), args[1].getDec());
+                RenderState.scaleView(args[0].getDec(), args[1].getDec(), 1.0F);
                 return null;
             }
             case -868971760: {
@@ -896,7 +894,7 @@ public final class ScriptBridge {
             }
             case -816500179: {
                 Actor actor = (Actor) args[0].getObj();
-                returnValue.setNum(actor.getState());
+                returnValue.setNum(actor.getHandle());
                 return returnValue;
             }
             case -807672899: {
@@ -917,7 +915,7 @@ public final class ScriptBridge {
                 return returnValue;
             }
             case -785566502: {
-                drawable.Button2.preload(args[0].getStr(), args[1].getNum());
+                drawable.Button2.setDefaultAnimation(args[0].getStr(), args[1].getNum());
                 return null;
             }
             case -766026562: {
@@ -929,11 +927,11 @@ public final class ScriptBridge {
                 return null;
             }
             case -754597138: {
-                RenderState.setTarget((String) null);
+                RenderState.pushNamedPass(null);
                 return null;
             }
             case -754597137: {
-                RenderState.setTarget(args[0].getStr());
+                RenderState.pushNamedPass(args[0].getStr());
                 return null;
             }
             case -730189122: {
@@ -954,15 +952,15 @@ public final class ScriptBridge {
                 return returnValue;
             }
             case -663360961: {
-                returnValue.set(TileMap.collect(args[0].getNum(), args[1].getNum(), args[2].getBol()));
+                returnValue.set(DataTable.loadItem(args[0].getNum(), args[1].getNum(), args[2].getBol()));
                 return returnValue;
             }
             case -663360960: {
-                returnValue.set(TileMap.collect(args[0].getNum(), args[1].getNum(), args[2].getAry(), args[3].getBol()));
+                returnValue.set(DataTable.loadItem(args[0].getNum(), args[1].getNum(), args[2].getAry(), args[3].getBol()));
                 return returnValue;
             }
             case -627392192: {
-                returnValue.setBol(RenderState.isDepthEnabled());
+                returnValue.setBol(RenderState.isResetFlag());
                 return returnValue;
             }
             case -603194355: {
@@ -986,7 +984,7 @@ public final class ScriptBridge {
             case -597710095: {
                 // A type-3 argument is used as the name directly; any other type is read as a
                 // Composite and its name is used.
-                String target = args[0].type() == 3 ? args[0].getStr() : ((drawable.Composite) args[0].getObj()).name;
+                String target = args[0].type() == 3 ? args[0].getStr() : ((drawable.Composite) args[0].getObj()).label;
                 pathTracer.applyByName(target, args[1].getNum(), args[2].getNum(), true);
                 returnValue.set(pathTracer.toScript(new ScriptObj()));
                 return returnValue;
@@ -1005,11 +1003,11 @@ public final class ScriptBridge {
                 return null;
             }
             case -546811362: {
-                ((Actor) args[0].getObj()).setVisible(args[1].getBol());
+                ((Actor) args[0].getObj()).setActive(args[1].getBol());
                 return null;
             }
             case -463879139: {
-                returnValue.setBol(evalExpression().contains(args[0].getDec(), args[1].getDec()));
+                returnValue.setBol(evalExpression().isInside(args[0].getDec(), args[1].getDec()));
                 return returnValue;
             }
             case -455417496: {
@@ -1031,22 +1029,22 @@ public final class ScriptBridge {
                 return null;
             }
             case -371755118: {
-                RenderState.resetAlpha();
+                RenderState.popColor();
                 return null;
             }
             case -371755117: {
-                RenderState.setAlpha(args[0].getNum(), -1.0F);
+                RenderState.pushScaledColor(args[0].getNum(), -1.0F);
                 return null;
             }
             case -371755115: {
                 // Only the first component is clamped at 0; the other two are passed as given.
-                RenderState.setColor(Math.max(0, args[0].getNum()), args[1].getNum(), args[2].getNum(), -1.0F);
+                RenderState.pushColor(Math.max(0, args[0].getNum()), args[1].getNum(), args[2].getNum(), -1.0F);
                 return null;
             }
             case -358740872: {
                 // The y-flip is applied only when not already mirrored, so repeated calls never
                 // flip the view back.
-                if (!RenderState.isMirrored()) {
+                if (!RenderState.mirrored) {
                     RenderState.scaleView(1.0F, -1.0F, 1.0F);
                 }
                 RenderState.setMirrored(true);
@@ -1067,7 +1065,7 @@ public final class ScriptBridge {
             }
             case -317972871: {
                 ((drawable.ModuleDrawable) args[0].getObj())
-                        .playRange(args[1].getNum(), args[2].getNum(), args[3].getNum(), args[4].getDec());
+                        .reset(args[1].getNum(), args[2].getNum(), args[3].getNum(), args[4].getDec());
                 return null;
             }
             case -299064051: {
@@ -1080,7 +1078,7 @@ public final class ScriptBridge {
                 return null;
             }
             case -277064392: {
-                RenderState.pushMatrix();
+                RenderState.endCurrentPass();
                 return null;
             }
             case -264712125: {
@@ -1088,7 +1086,7 @@ public final class ScriptBridge {
                 return null;
             }
             case -247726135: {
-                returnValue.setNum(TileMap.lookup(args[0].getNum()));
+                returnValue.setNum(DataTable.getCount(args[0].getNum()));
                 return returnValue;
             }
             case -211015951: {
@@ -1157,11 +1155,11 @@ public final class ScriptBridge {
                 return null;
             }
             case -40305075: {
-                RenderState.rotate(args[0].getDec(), 0.0F, 0.0F, 1.0F);
+                RenderState.rotateView(args[0].getDec(), 0.0F, 0.0F, 1.0F);
                 return null;
             }
             case -40305072: {
-                RenderState.rotate(args[0].getDec(), args[1].getDec(), args[2].getDec(), args[3].getDec());
+                RenderState.rotateView(args[0].getDec(), args[1].getDec(), args[2].getDec(), args[3].getDec());
                 return null;
             }
             case 1437106: {
@@ -1169,12 +1167,12 @@ public final class ScriptBridge {
                 evalExpression().traceRay(args[0].getDec(), args[1].getDec(), TextureSlots.getSlotX0(), TextureSlots.getSlotY0());
                 // The found points are written into the reference argument, and their count is
                 // returned.
-                returnValue.setNum(Terrain.writePoints(args[2].getRef()));
+                returnValue.setNum(Terrain.exportPoints(args[2].getRef()));
                 return returnValue;
             }
             case 1437109: {
-                evalExpression().intersect(args[0].getDec(), args[1].getDec(), args[2].getDec(), args[3].getDec(), args[4].getBol());
-                returnValue.setNum(Terrain.writePoints(args[5].getRef()));
+                evalExpression().probeHeight(args[0].getDec(), args[1].getDec(), args[2].getDec(), args[3].getDec(), args[4].getBol());
+                returnValue.setNum(Terrain.exportPoints(args[5].getRef()));
                 return returnValue;
             }
             case 4208094: {
@@ -1192,28 +1190,28 @@ public final class ScriptBridge {
                 return returnValue;
             }
             case 70773923: {
-                RenderState.flushPending();
+                RenderState.popDepth();
                 return null;
             }
             case 81078048: {
                 RenderState.syncBatchOffset();
                 Actor actor = (Actor) args[0].getObj();
-                actor.setOffset(0.0F, 0.0F, 0.0F);
-                returnValue.setBol(actor.hitTest());
+                actor.draw(0.0F, 0.0F, 0.0F);
+                returnValue.setBol(actor.update());
                 return returnValue;
             }
             case 81078050: {
                 RenderState.syncBatchOffset();
                 Actor actor = (Actor) args[0].getObj();
-                actor.setOffset(args[1].getDec(), args[2].getDec(), 0.0F);
-                returnValue.setBol(actor.hitTest());
+                actor.draw(args[1].getDec(), args[2].getDec(), 0.0F);
+                returnValue.setBol(actor.update());
                 return returnValue;
             }
             case 81078051: {
                 RenderState.syncBatchOffset();
                 Actor actor = (Actor) args[0].getObj();
-                actor.setOffset(args[1].getDec(), args[2].getDec(), args[3].getDec());
-                returnValue.setBol(actor.hitTest());
+                actor.draw(args[1].getDec(), args[2].getDec(), args[3].getDec());
+                returnValue.setBol(actor.update());
                 return returnValue;
             }
             case 94848889: {
@@ -1241,11 +1239,11 @@ public final class ScriptBridge {
                 return returnValue;
             }
             case 123695619: {
-                RenderState.clearViewport();
+                RenderState.emitEndLayer();
                 return null;
             }
             case 123695623: {
-                RenderState.setViewport(args[0].getDec(), args[1].getDec(), args[2].getDec(), args[3].getDec());
+                RenderState.drawRect(args[0].getDec(), args[1].getDec(), args[2].getDec(), args[3].getDec());
                 return null;
             }
             case 142479327: {
@@ -1276,7 +1274,7 @@ public final class ScriptBridge {
                 return returnValue;
             }
             case 209417399: {
-                Lambda.configure(args[0].getNum(), args[1].getStr(), args[2].getNum(), args[3].getDec());
+                BitmapFont.configure(args[0].getNum(), args[1].getStr(), args[2].getNum(), args[3].getDec());
                 return null;
             }
             case 212506436: {
@@ -1307,7 +1305,7 @@ public final class ScriptBridge {
             case 271926859: {
                 Actor actor = (Actor) args[0].getObj();
                 // The int cast truncates, so partial script time units are dropped.
-                returnValue.setNum((int) (actor.getTime() * 0.01F));
+                returnValue.setNum((int) (actor.getPosition() * 0.01F));
                 return returnValue;
             }
             case 282739296: {
@@ -1346,7 +1344,7 @@ public final class ScriptBridge {
                 return returnValue;
             }
             case 376774597: {
-                RenderState.drawImage(((drawable.ImageRef) args[0].getObj()).loadImage(), args[1].getDec(), args[2].getDec(), args[3].getDec(),
+                RenderState.drawSpriteRect(((drawable.ImageRef) args[0].getObj()).loadImage(), args[1].getDec(), args[2].getDec(), args[3].getDec(),
                         args[4].getDec(), args[5].getNum());
                 return null;
             }
@@ -1372,18 +1370,18 @@ public final class ScriptBridge {
                 int x = (int) (args[0].getNum() * GsManager.getScale() + GsManager.getOffsetX());
                 int y = (int) (args[1].getNum() * GsManager.getScale() + GsManager.getOffsetY());
                 evalExpression().pickAt(x, y);
-                returnValue.setNum(Terrain.writePoints(args[2].getRef()));
+                returnValue.setNum(Terrain.exportPoints(args[2].getRef()));
                 return returnValue;
             }
             case 435400012: {
-                Terrain.pickAtDepth((int) (args[0].getNum() * GsManager.getScale() + GsManager.getOffsetX()),
+                Terrain.pickTerrain((int) (args[0].getNum() * GsManager.getScale() + GsManager.getOffsetX()),
                         (int) (args[1].getNum() * GsManager.getScale() + GsManager.getOffsetY()), args[2].getDec());
-                returnValue.setNum(Terrain.writePoints(args[3].getRef()));
+                returnValue.setNum(Terrain.exportPoints(args[3].getRef()));
                 return returnValue;
             }
             case 435400013: {
-                evalExpression().trackDelta(args[0].getDec(), args[1].getDec(), args[2].getDec(), args[3].getDec());
-                returnValue.setNum(Terrain.writePoints(args[4].getRef()));
+                evalExpression().slide(args[0].getDec(), args[1].getDec(), args[2].getDec(), args[3].getDec());
+                returnValue.setNum(Terrain.exportPoints(args[4].getRef()));
                 return returnValue;
             }
             case 484543176: {
@@ -1391,7 +1389,7 @@ public final class ScriptBridge {
                 return returnValue;
             }
             case 500790796: {
-                returnValue.setDec(Lambda.getFont(RenderState.getFontId()).measureText(args[0].getStr(), args[0].getNum(), args[1].getNum()));
+                returnValue.setDec(BitmapFont.getFont(RenderState.getTextSize()).measureText(args[0].getStr(), args[0].getNum(), args[1].getNum()));
                 return returnValue;
             }
             case 553317626: {
@@ -1409,7 +1407,8 @@ public final class ScriptBridge {
                 return null;
             }
             case 582929851: {
-                RenderState.rotateEuler(args[0].getDec(), args[1].getDec(), args[2].getDec());
+                RenderState.rotateViewQuat(new Quaternion().fromAngles((float) Math.toRadians(args[0].getDec()), (float) Math.toRadians(args[1].getDec()),
+                        (float) Math.toRadians(args[2].getDec())));
                 return null;
             }
             case 620836352: {
@@ -1424,7 +1423,7 @@ public final class ScriptBridge {
                 return returnValue;
             }
             case 631155827: {
-                ScriptStack.launch(gsManager, args[0].getStr(), args[1].getBol(), args[2].getBol());
+                ScriptStack.push(gsManager, args[0].getStr(), args[1].getBol(), args[2].getBol());
                 return null;
             }
             case 631358838: {
@@ -1436,17 +1435,17 @@ public final class ScriptBridge {
                 int slotY0 = TextureSlots.getSlotY0();
                 // Integer division drops the low two digits of the sort key to pick the group: key
                 // 735 selects group 7. The pick point is the first touch slot in screen pixels.
-                returnValue.set(Light.pickLight(RenderState.getSortKey() / 100, slotX0, slotY0));
+                returnValue.set(Light.pickLight(RenderState.currentDepthKey() / 100, slotX0, slotY0));
                 return returnValue;
             }
             case 672778115: {
                 int slotX = TextureSlots.getSlotX(args[0].getNum());
                 int slotY = TextureSlots.getSlotY(args[0].getNum());
-                returnValue.set(Light.pickLight(RenderState.getSortKey() / 100, slotX, slotY));
+                returnValue.set(Light.pickLight(RenderState.currentDepthKey() / 100, slotX, slotY));
                 return returnValue;
             }
             case 672778116: {
-                returnValue.set(sampleTile((Layer) args[0].getObj(), args[1].getNum()));
+                returnValue.set(sampleTile((RenderQueue) args[0].getObj(), args[1].getNum()));
                 return returnValue;
             }
             case 677158632: {
@@ -1502,11 +1501,11 @@ public final class ScriptBridge {
             }
             case 927922184: {
                 Actor actor = (Actor) args[0].getObj();
-                returnValue.setNum((int) (actor.getDuration() * 0.01F));
+                returnValue.setNum((int) (actor.getLength() * 0.01F));
                 return returnValue;
             }
             case 972112772: {
-                RenderState.resetStyle();
+                RenderState.clearStyle();
                 return null;
             }
             case 972112773: {
@@ -1558,28 +1557,28 @@ public final class ScriptBridge {
                 return null;
             }
             case 1002926806: {
-                String target = args[0].type() == 3 ? args[0].getStr() : ((drawable.Composite) args[0].getObj()).name;
+                String target = args[0].type() == 3 ? args[0].getStr() : ((drawable.Composite) args[0].getObj()).label;
                 pathTracer.applyByName(target, args[1].getNum(), args[2].getNum(), false);
                 returnValue.set(pathTracer.toScript(new ScriptObj()));
                 return returnValue;
             }
             case 1017640786: {
-                returnValue.setNum(RenderState.getSortKey());
+                returnValue.setNum(RenderState.currentDepthKey());
                 return returnValue;
             }
             case 1052606391: {
                 RenderState.syncBatchOffset();
-                ((Actor) args[0].getObj()).setOffset(0.0F, 0.0F, 0.0F);
+                ((Actor) args[0].getObj()).draw(0.0F, 0.0F, 0.0F);
                 return null;
             }
             case 1052606393: {
                 RenderState.syncBatchOffset();
-                ((Actor) args[0].getObj()).setOffset(args[1].getDec(), args[2].getDec(), 0.0F);
+                ((Actor) args[0].getObj()).draw(args[1].getDec(), args[2].getDec(), 0.0F);
                 return null;
             }
             case 1052606394: {
                 RenderState.syncBatchOffset();
-                ((Actor) args[0].getObj()).setOffset(args[1].getDec(), args[2].getDec(), args[3].getDec());
+                ((Actor) args[0].getObj()).draw(args[1].getDec(), args[2].getDec(), args[3].getDec());
                 return null;
             }
             case 1053982825: {
@@ -1631,11 +1630,11 @@ public final class ScriptBridge {
                 return returnValue;
             }
             case 1101712892: {
-                ((Actor) args[0].getObj()).reset();
+                ((Actor) args[0].getObj()).clearSource();
                 return null;
             }
             case 1101712894: {
-                ((Actor) args[0].getObj()).setAction(args[1].getNum(), args[2]);
+                ((Actor) args[0].getObj()).setSource(args[1].getNum(), args[2]);
                 return null;
             }
             case 1129963338: {
@@ -1650,7 +1649,7 @@ public final class ScriptBridge {
                 return returnValue;
             }
             case 1158881378: {
-                Lambda.create(args[0].getNum(), args[1].getNum(), args[2].getNum(), args[3].getNum(), args[4].getDec(),
+                BitmapFont.createFont(args[0].getNum(), args[1].getNum(), args[2].getNum(), args[3].getNum(), args[4].getDec(),
                         args[5].getDec());
                 return null;
             }
@@ -1695,24 +1694,24 @@ public final class ScriptBridge {
                 return returnValue;
             }
             case 1265734566: {
-                RenderState.beginLayer();
+                RenderState.emitBeginLayer();
                 return null;
             }
             case 1270916942: {
                 Actor actor = (Actor) args[0].getObj();
-                returnValue.setStr(actor.name);
+                returnValue.setStr(actor.label);
                 return returnValue;
             }
             case 1272979824: {
-                RenderState.setFlip(args[0].getBol(), args[1].getBol());
+                RenderState.enterBillboard(args[0].getBol(), args[1].getBol());
                 return null;
             }
             case 1276060119: {
-                RenderState.pushNamedPass(null, args[0].getStr());
+                RenderState.pushNamedPassPair(null, args[0].getStr());
                 return null;
             }
             case 1276060120: {
-                RenderState.pushNamedPass(args[0].getStr(), args[1].getStr());
+                RenderState.pushNamedPassPair(args[0].getStr(), args[1].getStr());
                 return null;
             }
             case 1336651773: {
@@ -1774,7 +1773,7 @@ public final class ScriptBridge {
                 return null;
             }
             case 1428011569: {
-                RenderState.setShader(args[0].getStr());
+                RenderState.setShaderKey(args[0].getStr());
                 return null;
             }
             case 1436411180: {
@@ -1793,7 +1792,7 @@ public final class ScriptBridge {
                 return null;
             }
             case 1475640296: {
-                returnValue.setStr(ScriptStack.pageName(args[0].getNum()));
+                returnValue.setStr(ScriptStack.getTopName(args[0].getNum()));
                 return returnValue;
             }
             case 1532187899: {
@@ -1813,7 +1812,7 @@ public final class ScriptBridge {
                 return null;
             }
             case 1550934983: {
-                RenderState.setLineWidth(args[0].getNum());
+                RenderState.pushStack(args[0].getNum());
                 return null;
             }
             case 1562633074: {
@@ -1848,14 +1847,14 @@ public final class ScriptBridge {
             }
             case 1647024290: {
                 Actor actor = (Actor) args[0].getObj();
-                actor.seek(args[1].getNum());
+                actor.setHandle(args[1].getNum());
                 // Reports the position after seeking, in script units.
-                returnValue.setNum((int) (actor.getTime() * 0.01F));
+                returnValue.setNum((int) (actor.getPosition() * 0.01F));
                 return returnValue;
             }
             case 1655149287: {
                 // Picks the transform by whether rendering is in 2D mode.
-                returnValue.setObj(getTransform(RenderState.is2D() ? "Transform2" : "Transform3"));
+                returnValue.setObj(getTransform(RenderState.isPassActive() ? "Transform2" : "Transform3"));
                 return returnValue;
             }
             case 1655149288: {
@@ -1864,8 +1863,8 @@ public final class ScriptBridge {
             }
             case 1655671480: {
                 Actor actor = (Actor) args[0].getObj();
-                ((drawable.ModuleDrawable) actor).playAction(args[1].getNum(), args[2].getNum());
-                returnValue.setNum((int) (actor.getTime() * 0.01F));
+                ((drawable.ModuleDrawable) actor).setFrame(args[1].getNum(), args[2].getNum());
+                returnValue.setNum((int) (actor.getPosition() * 0.01F));
                 return returnValue;
             }
             case 1663939676: {
@@ -1878,7 +1877,7 @@ public final class ScriptBridge {
             }
             case 1674175823: {
                 Actor actor = (Actor) args[0].getObj();
-                returnValue.setAry(actor.dataList);
+                returnValue.setAry(actor.rules);
                 return returnValue;
             }
             case 1675413508: {
@@ -1887,7 +1886,7 @@ public final class ScriptBridge {
                 return returnValue;
             }
             case 1676194886: {
-                RenderState.setBlendMode(args[0].getNum());
+                RenderState.setLayer(args[0].getNum());
                 return null;
             }
             case 1681701536: {
@@ -1903,7 +1902,7 @@ public final class ScriptBridge {
                 return null;
             }
             case 1761278761: {
-                RenderState.drawRect(args[0].getDec(), args[1].getDec(), args[2].getNum(), args[3].getNum(), args[4].getNum(),
+                RenderState.drawSprite(args[0].getDec(), args[1].getDec(), args[2].getNum(), args[3].getNum(), args[4].getNum(),
                         true);
                 return null;
             }
@@ -1918,7 +1917,7 @@ public final class ScriptBridge {
                 return returnValue;
             }
             case 1836977352: {
-                RenderState.setUniform(args[0].getStr(), args[1]);
+                RenderState.emitLightPass(args[0].getStr(), args[1]);
                 return null;
             }
             case 1852888134: {
@@ -1949,18 +1948,18 @@ public final class ScriptBridge {
                 return null;
             }
             case 1928320780: {
-                returnValue.set(RenderState.getCamera().toScript(new ScriptObj()));
+                returnValue.set(RenderState.currentLight().toScript(new ScriptObj()));
                 return returnValue;
             }
             case 1928320781: {
-                RenderState.getCamera().toScript(args[0].getRef());
+                RenderState.currentLight().toScript(args[0].getRef());
                 return null;
             }
             case 1928393311: {
                 int num = args[0].getNum();
                 // Splits one number into two: 1203 becomes bindBatch(12, 3). Java truncates toward
                 // zero, so -1203 becomes (-12, -3).
-                RenderState.bindBatch(num / 100, num % 100);
+                RenderState.selectPass(num / 100, num % 100);
                 return null;
             }
             case 1931033070: {
@@ -1999,7 +1998,7 @@ public final class ScriptBridge {
                 return null;
             }
             case 1969938922: {
-                RenderState.drawRect(args[0].getDec(), args[1].getDec(), args[2].getNum(), args[3].getNum(), args[4].getNum(),
+                RenderState.drawSprite(args[0].getDec(), args[1].getDec(), args[2].getNum(), args[3].getNum(), args[4].getNum(),
                         false);
                 return null;
             }
@@ -2014,7 +2013,7 @@ public final class ScriptBridge {
                 return returnValue;
             }
             case 1990482382: {
-                RenderState.beginFrameBatch();
+                RenderState.emitStateChange();
                 return null;
             }
             case 2006572433: {
@@ -2031,15 +2030,15 @@ public final class ScriptBridge {
                 return null;
             }
             case 2036994156: {
-                RenderState.endLayer();
+                RenderState.emitPopState();
                 return null;
             }
             case 2049129723: {
-                ((Actor) args[0].getObj()).setValue(null, args[1].getStr());
+                ((Actor) args[0].getObj()).setScript(null, args[1].getStr());
                 return null;
             }
             case 2049129724: {
-                ((Actor) args[0].getObj()).setValue(new ScriptObj(args[1]), args[2].getStr());
+                ((Actor) args[0].getObj()).setScript(new ScriptObj(args[1]), args[2].getStr());
                 return null;
             }
             case 2049996991: {
@@ -2047,12 +2046,12 @@ public final class ScriptBridge {
                 return null;
             }
             case 2065786573: {
-                RenderState.resetAlpha();
+                RenderState.popColor();
                 return null;
             }
             case 2065786574: {
                 // The alpha is clamped at 0.0 from below.
-                RenderState.setAlpha(-1, Math.max(0.0F, args[0].getDec()));
+                RenderState.pushScaledColor(-1, Math.max(0.0F, args[0].getDec()));
                 return null;
             }
             case 2068266794: {
@@ -2066,7 +2065,7 @@ public final class ScriptBridge {
                 return returnValue;
             }
             case 2082924630: {
-                RenderState.setDepthTest(true);
+                RenderState.setResetFlag(true);
                 return null;
             }
             case 2136331246: {
@@ -2074,11 +2073,11 @@ public final class ScriptBridge {
                 return null;
             }
             case 2138860629: {
-                returnValue.setNum(RenderState.findPass(args[0].getStr(), null).passId);
+                returnValue.setNum(RenderState.pushPass(args[0].getStr(), null).size);
                 return returnValue;
             }
             case 2138860630: {
-                returnValue.setNum(RenderState.findPass(args[0].getStr(), args[1]).passId);
+                returnValue.setNum(RenderState.pushPass(args[0].getStr(), args[1]).size);
                 return returnValue;
             }
             // Names that match no case are offered first to the extension and then to the platform
@@ -2131,9 +2130,9 @@ public final class ScriptBridge {
                 return;
             }
             // The flag tells getPoints whether the caller passed an explicit time.
-            result = actor.getPoints(frame < 0 ? actor.frameIndex : frame, time < 0 ? actor.defaultTime : time * 100, time >= 0);
+            result = actor.cachedBlock(frame < 0 ? actor.handle : frame, time < 0 ? actor.getPosition() : time * 100, time >= 0);
         } else {
-            result = actor.getPoints(frame < 0 ? actor.frameIndex : frame, time < 0 ? actor.defaultTime : time * 100);
+            result = actor.getBlock(frame < 0 ? actor.handle : frame, time < 0 ? actor.getPosition() : time * 100);
         }
 
         // An empty point list gives a cleared return value, not an empty array.
@@ -2150,12 +2149,12 @@ public final class ScriptBridge {
      * through the inverted projection, shifted by the framebuffer alignment for slotIndex. The
      * sample is then taken with the layer's own projection installed.
      */
-    public final ScriptObj sampleTile(Layer target, int slotIndex) {
-        viewMatrix.fromMatrix(RenderState.getProjection());
+    public final ScriptObj sampleTile(RenderQueue target, int slotIndex) {
+        viewMatrix.fromMatrix(RenderState.currentProjection());
 
         drawable.ImageSpace framebuffer = target.framebuffer;
-        float offsetX = GsImage.alignOffset(slotIndex, framebuffer.getWidth());
-        float offsetY = GsImage.alignOffset(slotIndex, framebuffer.getHeight());
+        float offsetX = GsImage.alignOffsetX(slotIndex, framebuffer.getWidth());
+        float offsetY = GsImage.alignOffsetY(slotIndex, framebuffer.getHeight());
 
         viewMatrix.translate(offsetX, offsetY, 0.0F);
         viewMatrix.invert();
@@ -2168,7 +2167,7 @@ public final class ScriptBridge {
         int y = (int) point.y;
 
         // 临时换上图层的矩阵取样，之后恢复。
-        Matrix4 layerMatrix = RenderState.getLayerMatrix();
+        Matrix4 layerMatrix = RenderState.currentProjection();
         // viewMatrix is free to reuse only because the point has already been transformed and
         // copied into x and y above. Its role here is to hold the saved layer matrix.
         viewMatrix.fromMatrix(layerMatrix);
@@ -2187,7 +2186,7 @@ public final class ScriptBridge {
             return;
         }
 
-        Matrix4 matrix = RenderState.getModelView();
+        Matrix4 matrix = RenderState.currentView();
         float m01 = matrix.m01;
         float m11 = matrix.m11;
         float m21 = matrix.m21;
@@ -2196,7 +2195,7 @@ public final class ScriptBridge {
         float length = factor * (float) Math.sqrt(m01 * m01 + m11 * m11 + m21 * m21);
 
         // The sprite is placed at the model-view translation.
-        RenderState.drawSprite(evalExpression(), matrix.m03, matrix.m13, matrix.m23, length);
+        RenderState.drawQuad(evalExpression(), matrix.m03, matrix.m13, matrix.m23, length);
     }
 
     /**

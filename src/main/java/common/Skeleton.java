@@ -275,7 +275,7 @@ public final class Skeleton implements MemoryC {
 		int length = sequence.endFrame - sequence.startFrame;
 		// Here the frame is wrapped as a whole number, not in hundredths: frame 25 with length 10
 		// gives 5. A non-looping sequence passes the frame unchanged.
-		Actor.applyBoneFrame(v, (sequence.loop && length > 0) ? (frame % length) : frame);
+		Actor.playSfxFor(v, (sequence.loop && length > 0) ? (frame % length) : frame);
 	}
 
 	//Samples all bones for the given sequence and frame.
@@ -290,8 +290,8 @@ public final class Skeleton implements MemoryC {
 
 		//Decide whether the matrix cache may be used for this sequence
 		boolean cached = MatrixCache.fitsLimit(getFrameCount(segment), isLooping(segment));
-		// The cache is turned off when Actor.frameBudget() is below 100.
-		if (Actor.frameBudget() < 100) {
+		// The cache is turned off when the time step Actor.getSoundLevel() is below 100.
+		if (Actor.getSoundLevel() < 100) {
 			cached = false;
 		}
 
@@ -341,7 +341,7 @@ public final class Skeleton implements MemoryC {
 			return Actor.emptyVector;
 		}
 		int length = sequence.endFrame - sequence.startFrame;
-		return Actor.frameVector(v, (sequence.loop && length > 0) ? (frame % length) : frame);
+		return Actor.findEntry(v, (sequence.loop && length > 0) ? (frame % length) : frame);
 	}
 
 	public NumVector getTableVector(int segment, int frame) {
@@ -353,7 +353,7 @@ public final class Skeleton implements MemoryC {
 		int length = sequence.endFrame - sequence.startFrame;
 		// Here the frame is in hundredths and is always wrapped: 1250 with length 10 gives 12 % 10
 		// = 2.
-		return Actor.sampleVector(v, (int) (frame * 0.01f) % length, CH_ALL);
+		return Actor.findShortBlock(v, (int) (frame * 0.01f) % length, CH_ALL);
 	}
 
 	//Collects the resources of every animation of the linked composite into the given map
@@ -541,8 +541,8 @@ public final class Skeleton implements MemoryC {
 			// scriptCode takes precedence over the skeleton's own scriptName.
 			ReplaceRule.linkReplacement(scriptCode != null ? scriptCode : scriptName, index, list, lookupResult);
 			if (lookupResult.sourceText != null) {
-				boolean lockBuf = RenderState.isPaused();
-				RenderState.setLockDepth(false);
+				boolean lockBuf = RenderState.lockDepth;
+				RenderState.setBillboardAxis(false);
 				// The pending batch is flushed before the view matrix changes for this part.
 				RenderState.endFrameBatch();
 				if (pivot >= 0) {
@@ -567,7 +567,7 @@ public final class Skeleton implements MemoryC {
 					batch.pop();
 				}
 				RenderState.endCurrentPass();
-				RenderState.setLockDepth(lockBuf);
+				RenderState.setBillboardAxis(lockBuf);
 			}
 		}
 		activeSkeleton = last;
@@ -577,9 +577,9 @@ public final class Skeleton implements MemoryC {
 		if (checkScript == null) {
 			return false;
 		}
-		// The argument object is shared through Actor.scriptArgs. Slots 0 and 2 both receive
+		// The argument object is shared through Actor.scratchPool. Slots 0 and 2 both receive
 		// srcIndex.
-		ScriptObj param = Actor.scriptArgs;
+		ScriptObj param = Actor.scratchPool;
 		param.getAVal(0).setNum(srcIndex);
 		param.getAVal(1).setStr(srcPath);
 		param.getAVal(2).setNum(srcIndex);

@@ -28,20 +28,20 @@ public final class Animation2 extends Actor
 		// call super constructor
 		super();
 
-		name = NAME;
+		label = NAME;
 		
-		// A negative index is stored without setIndex, so no resource is loaded and duration is
-		// not set until setIndex is called.
+		// A negative index is stored without setHandle, so no resource is loaded and duration is
+		// not set until setHandle is called.
 		if (INDEX < 0)
-			index = INDEX;
+			handle = INDEX;
 		else
-			setIndex (INDEX);
+			setHandle (INDEX);
 	}
 	
 	/**
 	 * Returns the timed vector of the animation resource for a slot and frame.
 	 */
-	public NumVector getFirstVector (final int SLOT, final int FRAME)
+	public NumVector getBlock (final int SLOT, final int FRAME)
 	{
 		// Retrieving and returning the timed vector
 		return(getAnimData().getTimedVector (SLOT, FRAME));
@@ -50,7 +50,7 @@ public final class Animation2 extends Actor
 	/**
 	 * Returns the frame vector of the animation resource for a slot and frame.
 	 */
-	public NumVector getSecondVector (final int SLOT, final int FRAME)
+	public NumVector fetchBlock (final int SLOT, final int FRAME)
 	{
 		// Retrieving and returning the frame vector
 		return(getAnimData().getFrameVector (SLOT, FRAME));
@@ -60,48 +60,48 @@ public final class Animation2 extends Actor
 	 * Sets the index of this actor. The Animation will be stopped and its 
 	 * duration determined.
 	 */
-	public void setIndex (final int INDEX)
+	public void setHandle (final int INDEX)
 	{
 		// call super method
-		super.setIndex (INDEX);
+		super.setHandle (INDEX);
 		
 		// The next draw() call has to refresh the batch data
 		needsRefresh = true;
 		
 		// looking up the duration and looping for this sub-animation
-		final engine.Animation2 anim = engine.Animation2.load (name);
+		final engine.Animation2 anim = engine.Animation2.load (label);
 		// 100 per frame, in the same units as elapsed (passed to draw as MSECS); e.g. 5 frames
 		// give 500.
-		duration = anim.getFrameCount (INDEX) * 100;
+		length = anim.getFrameCount (INDEX) * 100;
 		
 		// A looping animation of more than one frame loses 100, e.g. 5 frames give 400. A single
 		// frame keeps 100, so duration never falls to 0.
-		if ((looping = anim.isLooping (INDEX)) && duration > 100)
-			duration -= 100;
+		if ((wrapping = anim.isLooping (INDEX)) && length > 100)
+			length -= 100;
 		
-		elapsed = 0;
+		position = 0;
 	}
 	
 	/**
 	 * Advances to the next frame of this animation. If the animation event cannot be looped
 	 * and the end is reached, this method returns true.
 	 */
-	public boolean advance()
+	public boolean update()
 	{
 		// resetting finished and performing a timestep
-		finished = false;
+		flagged = false;
 
-		// elapsed is never wrapped here. A looping animation keeps counting up and never reports
+		// position is never wrapped here. A looping animation keeps counting up and never reports
 		// finished.
-		elapsed += Actor.getDelta();
+		position += Actor.getSoundLevel();
 		
 		// setting the timer
-		frame = elapsed;
+		totalTime = position;
 
-		if (elapsed >= duration && looping == false)
-			finished = true;
+		if (position >= length && wrapping == false)
+			flagged = true;
 		
-		return(finished);
+		return(flagged);
 	}
 	
 	/**
@@ -110,7 +110,7 @@ public final class Animation2 extends Actor
 	public engine.Animation2 getAnimData()
 	{
 		// The resource is looked up by name on every call.
-		return(engine.Animation2.load (name));
+		return(engine.Animation2.load (label));
 	}
 	
 	/**
@@ -126,7 +126,7 @@ public final class Animation2 extends Actor
 	 */
 	public String toString()
 	{
-		return("Animation " + name + " : " + index);
+		return("Animation " + label + " : " + handle);
 	}
 
 	/**
@@ -140,14 +140,14 @@ public final class Animation2 extends Actor
 		// The batch is rebuilt only once after each setIndex call, not on every draw.
 		if (needsRefresh == true)
 		{
-			RenderState.drawBatchA (anim, SLOT, params);
+			RenderState.drawBatchA (anim, SLOT, rules);
 			
 			// The batch data has been refreshed
 			needsRefresh = false;
 		}
 		
 		// Finding the frame for this animation
-		final int frame = findFrame (MSECS);
+		final int frame = updateFrame (MSECS);
 		
 		// Applying the frame if one was found
 		if (frame >= 0)
@@ -157,11 +157,11 @@ public final class Animation2 extends Actor
 		final UniPath mainPath = UniPath.acquire();
 		mainPath.reset();
 		
-		// Copying the base path
-		mainPath.copyFrom (basePath);
+		// Keying the path by this actor
+		mainPath.pushTag (id);
 		
 		// Playing the animation
-		anim.play (SLOT, MSECS, X, Y, mainPath, this.frame, repeats, params, frames, script, eventName);
+		anim.play (SLOT, MSECS, X, Y, mainPath, totalTime, level, rules, frames, scriptObj, scriptName);
 	}
 
 	/**
@@ -183,7 +183,7 @@ public final class Animation2 extends Actor
 		RenderState.translateView (OFFX, OFFY, OFFZ);
 	
 		// Calling the main draw() method
-		draw (index, elapsed, 0.0f, 0.0f);
+		draw (handle, position, 0.0f, 0.0f);
 		
 		RenderState.endCurrentPass();
 	}

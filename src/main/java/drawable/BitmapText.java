@@ -117,7 +117,7 @@ public final class BitmapText implements MemoryG
 	{
 		// The id left in scratchIds[0] is returned, so it has to be read before scratchIds is used
 		// again.
-		renderer.noOpIds(1, scratchIds, 0);
+		renderer.genVertexArrays(1, scratchIds, 0);
 		renderer.noOp(scratchIds[0]);
 		renderer.bindBuffer(34962, buffer);
 		renderer.enableVertexAttribArray(0);
@@ -263,7 +263,7 @@ public final class BitmapText implements MemoryG
 		{
 			ShaderDrawer device = ShaderManager.getShaderDevice();
 			int[] ids = this.bufferIds;
-			device.drawOffset(renderer, ids[4], ids[0], ids[1]);
+			device.drawTriangles(renderer, ids[4], ids[0], ids[1]);
 			return;
 		}
 
@@ -284,7 +284,7 @@ public final class BitmapText implements MemoryG
 		ids[1] = glyphCount * 6;
 		ids[2] = width;
 		ids[3] = height;
-		if(GlRenderer.vertexArraysSupported)
+		if(GlRenderer.hasVertexArrayObject)
 		{
 			ids[4] = this.createVertexArray(renderer, ids[0]);
 		}
@@ -468,7 +468,7 @@ public final class BitmapText implements MemoryG
 		}
 
 		// bufferIds is nulled below, so the next render lays the label out again.
-		renderer.noOpArrays(1, ids, 4);
+		renderer.deleteVertexArrays(1, ids, 4);
 		renderer.deleteBuffers(1, this.bufferIds, 0);
 		this.bufferIds = null;
 	}

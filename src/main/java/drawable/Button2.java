@@ -106,9 +106,9 @@ public final class Button2
 		fresh = true;
 		
 		// setting the button coordinates
-		bounds[0] = (int) GsImage.alignX (INPUT, WIDTH);
+		bounds[0] = (int) GsImage.alignOffsetX (INPUT, WIDTH);
 		// bounds holds x, y, width and height, in that order.
-		bounds[1] = (int) GsImage.alignY (INPUT, HEIGHT);
+		bounds[1] = (int) GsImage.alignOffsetY (INPUT, HEIGHT);
 		
 		// storing the button size
 		bounds[2] = WIDTH;
@@ -119,9 +119,9 @@ public final class Button2
 		{
 			// Allocating the animation
 			animation = new Animation2 (defaultAnimName, -1);
-			// The index -1 above skips setIndex in the constructor; this call then loads the
+			// The index -1 above skips setHandle in the constructor; this call then loads the
 			// resource for index 0.
-			animation.setIndex (0);
+			animation.setHandle (0);
 			
 			// Setting the animation frames of this button
 			setFrameMap (defaultFrame);
@@ -142,10 +142,10 @@ public final class Button2
 		fresh = true;
 		
 		animation = new Animation2 (NAME, -1);
-		animation.setIndex (0);
+		animation.setHandle (0);
 		
 		// entries 1 to 4 hold x, y, width and height
-		final NumVector area = animation.getFirstVector (0, 0);
+		final NumVector area = animation.getBlock (0, 0);
 		
 		// The loop below reads entries 1 to 4, so at least 5 are needed; entry 0 is not used here.
 		if (area.size() < 5)
@@ -314,7 +314,7 @@ public final class Button2
 	public int updateState (final boolean ENABLED)
 	{
 		// Advancing the animation if an instance of a gui button holds one
-		if ((animation == null || animation.advance() || animation.duration == 1) && state == 0)
+		if ((animation == null || animation.update() || animation.length == 1) && state == 0)
 			applyFrame (0);
 		
 		// immediately returning when this button has not been drawn
@@ -381,8 +381,8 @@ public final class Button2
 	public void setAnimation (final Animation2 ANIM)
 	{
 		animation = ANIM;
-		animation.setIndex (0);
-		animation.setElapsed (0);
+		animation.setHandle (0);
+		animation.setPosition (0);
 	}
 	
 	/**
@@ -391,7 +391,7 @@ public final class Button2
 	 */
 	public final boolean hitTestRay (final boolean WITH_MARGIN, final float X, final float Y)
 	{
-		hitTester.fromScreen (RenderState.getProjection(), transform, GsManager.getViewport(), X, Y);
+		hitTester.setFromViewport (RenderState.currentProjection(), transform, GsManager.getScreenInfo(), X, Y);
 		
 		final int marginX = WITH_MARGIN ? 24 : 0;
 		final int marginY = WITH_MARGIN ? 24 : 0;
@@ -427,8 +427,8 @@ public final class Button2
 	 */
 	public final boolean hitTest (final boolean WITH_MARGIN)
 	{
-		final float x = TextureSlots.getTouchX();
-		final float y = TextureSlots.getTouchY();
+		final float x = TextureSlots.getSlotX0();
+		final float y = TextureSlots.getSlotY0();
 		
 		if (screenSpace == false)
 			return(hitTestRay (WITH_MARGIN, x, y));
@@ -523,11 +523,11 @@ public final class Button2
 		if (animation == null)
 			return;
 		
-		animation.setIndex (frame);
+		animation.setHandle (frame);
 		
 		// jumping to the end of the animation when returning to normal
 		if (STATE == 0 && fresh == false)
-			animation.setElapsed (animation.duration - 1);
+			animation.setPosition (animation.length - 1);
 		
 		// fresh is cleared by the first frame change, so only later returns to normal jump to the
 		// end of the animation.
@@ -554,18 +554,18 @@ public final class Button2
 		
 		// The transform is copied after the translation, so hit tests match the position where the
 		// button was drawn.
-		transform.fromMatrix (RenderState.getModelView());
-		screenSpace = RenderState.isScreenSpace();
+		transform.fromMatrix (RenderState.currentView());
+		screenSpace = RenderState.isPassActive();
 		flipY = FLIP_Y;
 		// Only draw() sets this, and this class never clears it.
 		enabled = true;
 		
 		if (screenSpace)
-			RenderState.getClipRect (clipRect);
+			RenderState.setSortKeyCopy (clipRect);
 		
 		// Drawing the animation of this button if it holds one
 		if (animation != null)
-			animation.draw (animation.index, animation.elapsed, 0.0F, 0.0F);
+			animation.draw (animation.handle, animation.position, 0.0F, 0.0F);
 		
 		if (touchActive)
 			drawDebugOverlay();
@@ -582,7 +582,7 @@ public final class Button2
 		// Size class = (size * scale - 48) / 24, clamped to 0..3, using the smaller of width and
 		// height. E.g. a width of 100 at scale 1 gives 2 (blue), and anything under 72 gives 0
 		// (red).
-		final Vector3 scale = RenderState.getCurrentMatrix().getScale();
+		final Vector3 scale = RenderState.currentView().getScale();
 		
 		// size class in steps of 24 units above 48, from 0 to 3
 		final int level = Math.min (Math.min (3, Math.max ((int) (bounds[2] * scale.x - 48.0F) / 24, 0)),
@@ -591,20 +591,20 @@ public final class Button2
 		switch (level)
 		{
 			case 0:
-				RenderState.setColor (255, 0, 0, 0.5F);
+				RenderState.pushColor (255, 0, 0, 0.5F);
 			break;
 			case 1:
-				RenderState.setColor (0, 255, 0, 0.5F);
+				RenderState.pushColor (0, 255, 0, 0.5F);
 			break;
 			case 2:
-				RenderState.setColor (0, 0, 255, 0.5F);
+				RenderState.pushColor (0, 0, 255, 0.5F);
 			break;
 			default:
-				RenderState.setColor (255, 255, 255, 0.5F);
+				RenderState.pushColor (255, 255, 255, 0.5F);
 			break;
 		}
 		
-		RenderState.drawRect (bounds[0], bounds[1], bounds[2], bounds[3], true);
-		RenderState.resetColor();
+		RenderState.drawLine (bounds[0], bounds[1], bounds[2], bounds[3], true);
+		RenderState.popColor();
 	}
 }

@@ -29,21 +29,21 @@ public final class Composite extends Actor
 		// call super constructor
 		super();
 
-		name = NAME;
+		label = NAME;
 		// When CACHEABLE is false, draw never refreshes the batch and dirty stays true.
 		cacheable = CACHEABLE;
 		
-		// A negative index skips setIndex, so no resource is loaded and duration stays unset.
+		// A negative index skips setHandle, so no resource is loaded and duration stays unset.
 		if (INDEX < 0)
-			index = INDEX;
+			handle = INDEX;
 		else
-			setIndex (INDEX);
+			setHandle (INDEX);
 	}
 	
 	/**
 	 * Returns the scale vector of the composite resource for a slot and frame.
 	 */
-	public NumVector getFirstVector (final int SLOT, final int FRAME)
+	public NumVector getBlock (final int SLOT, final int FRAME)
 	{
 		// Retrieving and returning the final scalers
 		return(getComposite().sampleScales (SLOT, FRAME));
@@ -52,7 +52,7 @@ public final class Composite extends Actor
 	/**
 	 * Returns the second vector of the composite resource for a slot and frame.
 	 */
-	public NumVector getSecondVector (final int SLOT, final int FRAME)
+	public NumVector fetchBlock (final int SLOT, final int FRAME)
 	{
 		// Retrieving and returning the vector
 		return(getComposite().sampleVectors (SLOT, FRAME));
@@ -62,46 +62,46 @@ public final class Composite extends Actor
 	 * Sets the index of this composite. The Composite will be stopped and its 
 	 * duration determined.
 	 */
-	public void setIndex (final int INDEX)
+	public void setHandle (final int INDEX)
 	{
 		// call super method
-		super.setIndex (INDEX);
+		super.setHandle (INDEX);
 		
 		// The next draw() call has to refresh the batch data
 		dirty = true;
 		
 		// looking up the duration and looping for this sub-animation
-		final engine.Composite composite = engine.Composite.load (name);
+		final engine.Composite composite = engine.Composite.load (label);
 		
 		// Setting the animation duration
-		duration = composite.getDuration (INDEX) * 100;
+		length = composite.getDuration (INDEX) * 100;
 		
 		// Same rule as Animation2: a looping composite longer than one frame loses 100, e.g. a
 		// duration of 5 gives 500 - 100 = 400.
-		if ((looping = composite.isLooping (INDEX)) && duration > 100)
-			duration -= 100;
+		if ((wrapping = composite.isLooping (INDEX)) && length > 100)
+			length -= 100;
 		
-		elapsed = 0;
+		position = 0;
 	}
 	
 	/**
 	 * Advances to the next frame of this animation. If the animation event cannot be looped
 	 * and the end is reached, this method returns true.
 	 */
-	public boolean advance()
+	public boolean update()
 	{
 		// resetting finished and performing a timestep
-		finished = false;
-		// elapsed is never wrapped. A looping composite keeps counting and never reports finished.
-		elapsed += Actor.getDelta();
+		flagged = false;
+		// position is never wrapped. A looping composite keeps counting and never reports finished.
+		position += Actor.getSoundLevel();
 		
 		// setting the timer
-		frame = elapsed;
+		totalTime = position;
 		
-		if (elapsed >= duration && looping == false)
-			finished = true;
+		if (position >= length && wrapping == false)
+			flagged = true;
 		
-		return(finished);
+		return(flagged);
 	}
 	
 	/**
@@ -109,7 +109,7 @@ public final class Composite extends Actor
 	 */
 	public engine.Composite getComposite()
 	{
-		return(engine.Composite.load (name));
+		return(engine.Composite.load (label));
 	}
 	
 	/**
@@ -117,7 +117,7 @@ public final class Composite extends Actor
 	 */
 	public String toString()
 	{
-		return("Composite " + name + " : " + index);
+		return("Composite " + label + " : " + handle);
 	}
 
 	/**
@@ -133,12 +133,12 @@ public final class Composite extends Actor
 		if (cacheable && dirty)
 		{
 			// Refreshing the batch data
-			RenderState.drawBatchB (composite, SLOT, params);
+			RenderState.drawBatchB (composite, SLOT, rules);
 			dirty = false;
 		}
 		
 		// Finding the frame for this animation
-		final int frame = findFrame (MSECS);
+		final int frame = updateFrame (MSECS);
 		
 		// Applying the frame if one was found
 		if (frame >= 0)
@@ -146,21 +146,21 @@ public final class Composite extends Actor
 		
 		// The light is active only around render(). If render throws, clearActive below is not
 		// reached.
-		if (this.light != null)
-			LightSource.setActive (this.light, lightFlag, composite);
+		if (this.lightSource != null)
+			LightSource.setActive (this.lightSource, sourceObj, composite);
 		
 		// Retrieving and resetting a path
 		final UniPath mainPath = UniPath.acquire();
 		mainPath.reset();
 		
-		// Copying the base path
-		mainPath.copyFrom (basePath);
+		// Keying the path by this actor
+		mainPath.pushTag (id);
 		
 		// Drawing the stuff using the saved parameters
-		composite.render (SLOT, MSECS, X, Y, Z, mainPath, this.frame, repeats, params, script, eventName);
+		composite.render (SLOT, MSECS, X, Y, Z, mainPath, totalTime, level, rules, scriptObj, scriptName);
 		
 		// The light is cleared so that it does not carry over into later draws.
-		if (this.light != null)
+		if (this.lightSource != null)
 			LightSource.clearActive();
 	}
 
@@ -170,14 +170,14 @@ public final class Composite extends Actor
 	public void draw (final float OFFX, final float OFFY, final float OFFZ)
 	{
 		// Switching depth locking off while drawing unless it is kept
-		if (depthLocked == false)
-			RenderState.setLockDepth (false);
+		if (lockDepth == false)
+			RenderState.setBillboardAxis (false);
 	
 		// Calling the main draw() method
-		draw (index, elapsed, OFFX, OFFY, OFFZ);
+		draw (handle, position, OFFX, OFFY, OFFZ);
 		
 		// restoring depth-locking
-		if (depthLocked == false)
-			RenderState.setLockDepth (true);
+		if (lockDepth == false)
+			RenderState.setBillboardAxis (true);
 	}
 }

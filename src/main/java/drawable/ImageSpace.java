@@ -388,7 +388,7 @@ public final class ImageSpace implements MemoryG, EventHandler
 	}
 
 	@Override
-	public void prepare(GlRenderer renderer)
+	public void render(GlRenderer renderer)
 	{
 	}
 

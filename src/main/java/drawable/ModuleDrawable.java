@@ -29,10 +29,10 @@ public final class ModuleDrawable extends Actor {
      * on such an instance.
      */
     public ModuleDrawable(String name, int index, boolean hasOffset) {
-        this.name = name;
+        this.label = name;
         // Called before hasOffset is set; it throws unless the index is non-negative exactly when
         // the module has a skeleton.
-        setModuleIndex(index);
+        setHandle(index);
         lockDepth = true;
         if (hasOffset) {
             this.offset = new Vector3();
@@ -41,13 +41,13 @@ public final class ModuleDrawable extends Actor {
     }
 
     @Override
-    public NumVector getPoint(int intVal, int intVal2) {
+    public NumVector getBlock(int intVal, int intVal2) {
         return getModuleTable().getVertices(intVal, intVal2);
     }
 
     @Override
-    public NumVector getTangent(int intVal, int intVal2) {
-        return getModuleTable().getTangents(intVal, intVal2);
+    public NumVector fetchBlock(int intVal, int intVal2) {
+        return getModuleTable().getOffsets(intVal, intVal2);
     }
 
     // Blends from the current animation into the new one over the given time
@@ -56,65 +56,65 @@ public final class ModuleDrawable extends Actor {
         this.blendDuration = (float)(intVal2 * 100);
         // The outgoing index and time are kept so the blend can sample the old animation while the
         // new one starts at zero.
-        this.prevIndex = moduleIndex;
-        this.prevTime = elapsed;
+        this.prevIndex = handle;
+        this.prevTime = position;
         // The blend starts at full weight: getProgress returns 1.0 here and falls to 0 as update
         // drains blendTime.
         blendTime = blendDuration;
-        moduleIndex = intVal;
+        handle = intVal;
         Skeleton skeleton = getModuleTable().getSkeleton();
         // A 12-frame looping animation gets 1200, trimmed to 1100; one frame or less is never
         // trimmed.
-        duration = skeleton.getFrameCount(moduleIndex) * 100;
-        looping = skeleton.isLooping(moduleIndex);
-        if (looping && duration > 100) {
-            duration -= 100;
+        length = skeleton.getFrameCount(handle) * 100;
+        wrapping = skeleton.isLooping(handle);
+        if (wrapping && length > 100) {
+            length -= 100;
         }
-        elapsed = 0;
+        position = 0;
     }
 
     @Override
-    public void setModuleIndex(int i) {
-        super.setModuleIndex(i);
+    public void setHandle(int i) {
+        super.setHandle(i);
         Skeleton skeleton = getModuleTable().getSkeleton();
         // A negative index is required for a module without a skeleton and rejected for one with a
         // skeleton.
         if ((skeleton != null && i < 0) ||
                 (skeleton == null && i >= 0)) {
-            throw new EngineException("Module index error " + name + ":" + i);
+            throw new EngineException("Module index error " + label + ":" + i);
         }
         if (skeleton == null) {
             return;
         }
         // Unlike setFrame, the 100 is removed here for non-looping animations: 12 frames give
         // 1100.
-        duration = skeleton.getFrameCount(i) * 100;
-        looping = skeleton.isLooping(i);
-        if (!looping) {
-            duration -= 100;
+        length = skeleton.getFrameCount(i) * 100;
+        wrapping = skeleton.isLooping(i);
+        if (!wrapping) {
+            length -= 100;
         }
         // Any blend in progress is dropped, so the new index shows immediately.
         blendTime = 0.0f;
-        elapsed = 0;
+        position = 0;
     }
 
     @Override
     public boolean update() {
-        finished = false;
-        int delta = Actor.frameDelta();
-        // While blending, elapsed stays frozen and only the outgoing time advances; finished is
+        flagged = false;
+        int delta = Actor.getSoundLevel();
+        // While blending, position stays frozen and only the outgoing time advances; finished is
         // reported only after the blend ends.
         if (blendTime <= 0.0f) {
-            elapsed += delta;
-            if (elapsed >= duration && !looping) {
-                finished = true;
+            position += delta;
+            if (position >= length && !wrapping) {
+                flagged = true;
             }
         } else {
             prevTime += delta;
             blendTime -= delta;
         }
         totalTime += delta;
-        return finished;
+        return flagged;
     }
 
     /**
@@ -132,7 +132,7 @@ public final class ModuleDrawable extends Actor {
      * The module is looked up by name on every call.
      */
     public Module getModuleTable() {
-        return Module.acquire(name);
+        return Module.acquire(label);
     }
 
     /**
@@ -145,9 +145,9 @@ public final class ModuleDrawable extends Actor {
         float progress = getProgress();
         if (skeleton != null) {
             if (progress > 0.0f) {
-                skeleton.blendTranslation(prevIndex, prevTime, moduleIndex, elapsed, progress, offset);
+                skeleton.blendTranslation(prevIndex, prevTime, handle, position, progress, offset);
             } else {
-                skeleton.getTranslation(moduleIndex, elapsed, offset);
+                skeleton.getTranslation(handle, position, offset);
             }
         }
         return offset;
@@ -155,40 +155,40 @@ public final class ModuleDrawable extends Actor {
 
     @Override
     public String toString() {
-        return "Module " + name + " : " + moduleIndex;
+        return "Module " + label + " : " + handle;
     }
 
     public void drawBlended(int prevIdx, int prevT, int curIdx, int curT,
             float blend, float x, float y, float z) {
         Module module = getModuleTable();
-        LightSource activeLight = light;
+        LightSource activeLight = lightSource;
         if (activeLight != null) {
-            LightSource.setActive(activeLight, lightScript, module.getTexture());
+            LightSource.setActive(activeLight, sourceObj, module.getTexture());
         }
         Skeleton skeleton = module.getSkeleton();
         if (skeleton == null) {
-            module.renderSimple(x, y, z, totalTime, paramList);
+            module.renderSimple(x, y, z, totalTime, rules);
             return;
         }
         // A negative frame skips applySequenceFrame.
-        int frame = timeToFrame(curT);
+        int frame = updateFrame(curT);
         if (frame >= 0) {
             skeleton.applySequenceFrame(curIdx, frame);
         }
         UniPath path = UniPath.acquire();
         path.reset();
-        path.pushTag(actorKey);
+        path.pushTag(id);
         if (scripts != null) {
             RenderState.setStyle(scripts);
         }
         if (blend > 0f) {
             module.render(prevIdx, prevT, curIdx, curT, blend, x, y, z,
-                    path, totalTime, paramList, script, scriptName);
+                    path, totalTime, rules, scriptObj, scriptName);
         } else {
-            module.renderAt(curIdx, curT, x, y, z, path, totalTime, paramList, script, scriptName);
+            module.renderAt(curIdx, curT, x, y, z, path, totalTime, rules, scriptObj, scriptName);
         }
         RenderState.clearStyle();
-        if (light != null) {
+        if (lightSource != null) {
             LightSource.clearActive();
         }
     }
@@ -196,7 +196,7 @@ public final class ModuleDrawable extends Actor {
     @Override
     public void draw(float x, float y, float z) {
         if (!lockDepth) {
-            RenderState.setLockDepth(false);
+            RenderState.setBillboardAxis(false);
         }
         // Subtracts whatever the last computePosition call left in offset.
         if (hasOffset) {
@@ -207,11 +207,11 @@ public final class ModuleDrawable extends Actor {
         if (scripts != null) {
             RenderState.setStyle(scripts);
         }
-        drawBlended(prevIndex, prevTime, moduleIndex, elapsed, getProgress(), x, y, z);
+        drawBlended(prevIndex, prevTime, handle, position, getProgress(), x, y, z);
         RenderState.clearStyle();
         // Depth locking is switched off only for this draw and switched back on afterwards.
         if (!lockDepth) {
-            RenderState.setLockDepth(true);
+            RenderState.setBillboardAxis(true);
         }
     }
 
@@ -223,9 +223,9 @@ public final class ModuleDrawable extends Actor {
     }
 
     public void reset(int prevIdx, int prevT, int newIdx, float blend) {
-        // Re-applying the same index would reset elapsed, so it is skipped.
-        if (moduleIndex != newIdx) {
-            setModuleIndex(newIdx);
+        // Re-applying the same index would reset position, so it is skipped.
+        if (handle != newIdx) {
+            setHandle(newIdx);
         }
         this.prevIndex = prevIdx;
         // prevT is in frames and scaled to time units; with blendDuration 1, progress equals blend

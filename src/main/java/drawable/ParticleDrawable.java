@@ -14,7 +14,7 @@ public final class ParticleDrawable extends Actor {
         // The name must be digits followed by exactly three more characters, so a name like "7abc"
         // gives id 7; otherwise this throws.
         this.particleId = Integer.parseInt(name.substring(0, name.length() - 3));
-        this.name = name;
+        this.label = name;
     }
 
     @Override
@@ -26,37 +26,37 @@ public final class ParticleDrawable extends Actor {
             RenderState.endFrameBatch();
             RenderState.translateView(x, y, z);
         }
-        buildRender().renderAt(elapsed, visible);
+        buildRender().renderAt(position, visible);
         if (translated) {
             RenderState.endCurrentPass();
         }
     }
 
     @Override
-    public void setTime(int i) {
-        elapsed = i;
+    public void setPosition(int i) {
+        position = i;
         visible = true;
     }
 
     @Override
     public boolean update() {
-        // finished is never set, so update always returns false.
-        finished = false;
-        elapsed += (int)Actor.frameDelta();
-        return finished;
+        // flagged is never set, so update always returns false.
+        flagged = false;
+        position += Actor.getSoundLevel();
+        return flagged;
     }
 
     public ParticleEmitter buildRender() {
         UniPath path = UniPath.acquire();
         path.reset();
         // The emitter is keyed by actor then particle id and looked up again on each draw.
-        path.pushTag(actorKey);
+        path.pushTag(id);
         path.pushTag(particleId);
         return ParticleEmitter.acquireEmitter(path);
     }
 
     /**
-     * Only hides the particle; setTime makes it visible again.
+     * Only hides the particle; setPosition makes it visible again.
      */
     public void kill() {
         visible = false;

@@ -64,7 +64,7 @@ public final class Shape {
         effect.width = mode;
         effect.height = 0;
         effect.order = 4;
-        shader.drawVertices(d1, effect, 2);
+        shader.drawShape(d1, effect, 2);
     }
 
     public static void drawCircle(GlRenderer d1, float x, float y, float radius, float angle,
@@ -88,7 +88,7 @@ public final class Shape {
             effect.order = angleCount;
         }
 
-        shader.drawVertices(d1, effect, 2);
+        shader.drawShape(d1, effect, 2);
         d1.popMatrix();
     }
 
@@ -112,12 +112,12 @@ public final class Shape {
         ShaderDrawer shader = ShaderManager.getShaderDevice();
         ((Buffer) buf).position(offset);
         int count = buf.getInt();
-        ((Buffer) buf).limit(((count * 2) * 4 + (offset + 4)));
+        ((Buffer) buf).limit(count * 4 + (offset + 4));
         effect.byteBuf = buf;
         effect.width = mode;
         effect.height = 0;
         effect.order = (count / 2);
-        shader.drawVertices(d1, effect, 2);
+        shader.drawShape(d1, effect, 2);
         ((Buffer) buf).clear();
     }
 
@@ -137,6 +137,6 @@ public final class Shape {
         effect.width = 1;
         effect.height = 0;
         effect.order = 2;
-        shader.drawVertices(d1, effect, 3);
+        shader.drawShape(d1, effect, 3);
     }
 }

@@ -668,7 +668,7 @@ public final class TextArea {
 
         public void draw(int from, int to) {
             if (this.row >= from && this.row <= to && TextArea.this.name != null) {
-                int state = this.icon.updateState(RenderState.currentVmGetter().getInput());
+                int state = this.icon.updateState(RenderState.getVm().canRun());
                 int y = this.row * TextArea.this.rowHeight - (TextArea.this.rowHeight - TextArea.this.width) / 2;
                 this.icon.draw(this.x - 12, y - 4, true);
                 if (state == 3) {

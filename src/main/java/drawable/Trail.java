@@ -41,7 +41,7 @@ public final class Trail {
         int[] ids = new int[1];
         // The position attribute reads 3 floats and the uv attribute 2 floats per vertex, matching
         // the layouts written in createBuffers.
-        d1.noOpIds(1, ids, 0);
+        d1.genVertexArrays(1, ids, 0);
         vertexArray = ids[0];
         d1.noOp(vertexArray);
         int arrayTarget = 34962;
@@ -64,7 +64,7 @@ public final class Trail {
             ids[1] = uvBuffer;
             ids[2] = indexBuffer;
             ids[3] = vertexArray;
-            d1.noOpArrays(1, ids, 3);
+            d1.deleteVertexArrays(1, ids, 3);
             d1.deleteBuffers(3, ids, 0);
             vertexArray = 0;
             indexBuffer = 0;
@@ -89,7 +89,7 @@ public final class Trail {
         effect.elapsed = vertexArray;
         effect.frameCount = uvBuffer;
         effect.layer = indexBuffer;
-        effect.indices[0] = image.prepareImage(d1);
+        effect.indices[0] = image.handleEvent(d1);
         shader.drawShadow(d1, effect);
     }
 
@@ -149,7 +149,7 @@ public final class Trail {
 
         ((Buffer) buf).flip();
         indexBuffer = Toolkit.buildBuffer(d1, 34962, buf);
-        if (GlRenderer.bindOnInit) {
+        if (GlRenderer.hasVertexArrayObject) {
             Trail.bindBuffers(d1);
         }
         ShaderManager.getShaderDevice().resetBindings();
@@ -159,7 +159,7 @@ public final class Trail {
     public void addPoint(Terrain terrain, float x, float y, float z, float scale) {
         // A point is skipped when the ground is beyond +-16384 or y lies more than 10 below the
         // raised ground height.
-        float groundY = terrain.heightAt(x, z) + 1f;
+        float groundY = terrain.getHeight(x, z) + 1f;
         if (!(Math.abs(groundY) > 16384f) && !(y < groundY - 10f)) {
             // Higher points get smaller sizes: 50 above the ground with scale 100 gives min(200,
             // 150) x 100 x 0.01 = 150; only sizes 10..200 are kept.
@@ -191,14 +191,14 @@ public final class Trail {
             return;
         }
 
-        RenderState.bindBatch(this.layer, 0);
-        RenderCommand command = RenderState.newCommand();
+        RenderState.selectPass(this.layer, 0);
+        RenderCommand command = RenderState.obtainCommand();
         RenderState.fillCommand(command);
         command.kind = 55;
         command.userData = GsImage.load(texturePath);
-        command.points = points;
-        command.pointCount = this.pointCount;
-        RenderState.emitCommand(command);
+        command.payload = points;
+        command.frameIndex = this.pointCount;
+        RenderState.currentPass.add(command);
         this.pointCount = 0;
     }
 }

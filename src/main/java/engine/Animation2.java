@@ -66,7 +66,7 @@ public final class Animation2 implements MemoryC{
 		if (flagKeys.length < 1) {
 			return;
 		}
-		Actor.applyFlags(flagKeys, n2);
+		Actor.playSfxFor(flagKeys, n2);
 	}
 
 	@Override
@@ -137,7 +137,7 @@ public final class Animation2 implements MemoryC{
 	public final void applyFrameFlags(final int n) {
 		final short[] flagKeys = this.clips[n].flagKeys;
 		for (int i = 1; i < flagKeys.length; i += 2) {
-			FlagCache.request(flagKeys[i], 2);
+			Music.acquire(flagKeys[i], 2);
 		}
 	}
 
@@ -164,7 +164,7 @@ public final class Animation2 implements MemoryC{
 		if (frameIndices.length < 1) {
 			return Actor.emptyVector;
 		}
-		return Actor.lookupFrame(frameIndices, clip.looping ? n2 % clip.frameCount : n2);
+		return Actor.findEntry(frameIndices, clip.looping ? n2 % clip.frameCount : n2);
 	}
 
 	/**
@@ -240,7 +240,7 @@ public final class Animation2 implements MemoryC{
 		if (valueKeys.length < 1) {
 			return Actor.emptyVector;
 		}
-		return Actor.lookupKeyed(valueKeys, (int)(n2 * 0.01f) % clip.frameCount, 5);
+		return Actor.findShortBlock(valueKeys, (int)(n2 * 0.01f) % clip.frameCount, 5);
 	}
 
 	public final void updateSpriteAction(final Action action, final ObjVector ary) {
@@ -339,7 +339,7 @@ public final class Animation2 implements MemoryC{
 		if (resourceName != null) {
 			final GsImage load = GsImage.load(resourceName);
 			if (cache == null) {
-				RenderState.drawIconLabel(load, defaultName, n3, info.variant == 1, 1.0f, info.extra, 0.0f, 0.0f, targetId);
+				RenderState.drawGlyphs(load, defaultName, n3, info.variant == 1, 1.0f, info.extra, 0.0f, 0.0f, targetId);
 			} else {
 				RenderState.callScript(funcObj.getStr(), cache);
 			}
@@ -375,7 +375,7 @@ public final class Animation2 implements MemoryC{
 
 	public final void playNested(final int n, final int n2, final int n3, final UniPath uniPath, final int n4, final int n5, final ObjVector ary, final ObjVector ary2) {
 		// animNames is indexed from 1 here, unlike externalNames.
-		ReplaceRule.parse(this.animNames[n - 1], n2, ary, Animation2.callState);
+		ReplaceRule.linkReplacement(this.animNames[n - 1], n2, ary, Animation2.callState);
 		// callState is static scratch that nested playback parses into again, so its fields are
 		// copied out before playFrame recurses.
 		final ScriptObj targetObj = Animation2.callState.targetObj;
@@ -392,7 +392,7 @@ public final class Animation2 implements MemoryC{
 	}
 
 	public final void playEffect(final int n, final int n2, final ObjVector ary) {
-		ReplaceRule.parse(this.externalNames[n], n2, ary, Animation2.callState);
+		ReplaceRule.linkReplacement(this.externalNames[n], n2, ary, Animation2.callState);
 		final String sourceText = Animation2.callState.sourceText;
 		if (sourceText != null) {
 			RenderState.drawIcon(GsImage.load(sourceText), Animation2.callState.sourceIndex);
@@ -408,7 +408,7 @@ public final class Animation2 implements MemoryC{
 	 */
 	public final void applyLayer(final int n, final int n2, final UniPath uniPath, final int n3, final float[] array) {
 		uniPath.pushTag(n);
-		final Action2 m = Action2.forPath(uniPath);
+		final ParticleEmitter m = ParticleEmitter.acquireEmitter(uniPath);
 		uniPath.pop();
 		m.renderAt((array[0] == 0.0f && array[1] == 2.0f)? n3 : n2, true);
 	}
@@ -445,8 +445,7 @@ public final class Animation2 implements MemoryC{
 			if (stateItem.type() == 4) {
 				if (stateItem.getObj() instanceof Actor) {
 					final Actor actor = (Actor)stateItem.getObj();
-					actor.setPosition(0.0f, 0.0f, 0.0f);
-					actor.render();
+					actor.draw(0.0f, 0.0f, 0.0f);
 				} else {
 					final ImageRef imageRef = (ImageRef)stateItem.getObj();
 					RenderState.drawIcon(GsImage.load(imageRef.name), imageRef.count);
@@ -492,7 +491,7 @@ public final class Animation2 implements MemoryC{
 					nameItem.setStr(info.defaultName);
 				}
 				if (nameItem.type() == 5) {
-					button.getAnimation().setArgs(nameItem.getAry());
+					button.getAnimation().setRules(nameItem.getAry());
 				} else {
 					final ObjVector entry = new ObjVector();
 					entry.append(new ScriptObj(true));
@@ -501,7 +500,7 @@ public final class Animation2 implements MemoryC{
 					entry.append(ref);
 					final ObjVector args = new ObjVector();
 					args.append(new ScriptObj(entry));
-					button.getAnimation().setArgs(args);
+					button.getAnimation().setRules(args);
 				}
 			} else {
 				button = new Button2(info.mode, info.variant, 8);
@@ -516,7 +515,7 @@ public final class Animation2 implements MemoryC{
 			lastDownItem.set(downItem);
 			button.setDown(!lastDownItem.getBol());
 		}
-		final int setFrameMap = button.setFrameMap(RenderState.currentVmGetter().getState());
+		final int setFrameMap = button.updateState(RenderState.getVm().canRun());
 		button.draw(0.0f, 0.0f, false);
 		final ScriptObj argItem = getOrCreateItem(scriptObj, 2);
 		final ScriptObj funcItem = getOrCreateItem(scriptObj, 3);
@@ -578,7 +577,7 @@ public final class Animation2 implements MemoryC{
 		final int n4 = (int)(n2 * 100.0f);
 		final String resourceName = info.resourceName;
 		if (resourceName != null && obj == null) {
-			RenderState.drawIconScaled(GsImage.load(resourceName), 0.0f, 0.0f, n3, n4, info.targetId);
+			RenderState.drawSpriteRect(GsImage.load(resourceName), 0.0f, 0.0f, n3, n4, info.targetId);
 			return;
 		}
 		if (obj == null) {
@@ -586,7 +585,7 @@ public final class Animation2 implements MemoryC{
 		}
 		if (resourceName == null) {
 			final float width = n3;
-			RenderState.pushAnchor(GsImage.anchorX(info.targetId, width), RenderState.isYAxisUp()?GsImage.anchorY(info.targetId, n4):(-GsImage.anchorY(info.targetId, n4)), width, n4);
+			RenderState.drawRect(GsImage.alignOffsetX(info.targetId, width), RenderState.isBillboardOrActive()?GsImage.alignOffsetY(info.targetId, n4):(-GsImage.alignOffsetY(info.targetId, n4)), width, n4);
 		}
 		ScriptObj cache = info.cache;
 		if (cache == null) {
@@ -603,7 +602,7 @@ public final class Animation2 implements MemoryC{
 		getAryItem(cache, 3).setNum(n4);
 		RenderState.callScript(obj.getStr(), cache);
 		if (info.resourceName == null) {
-			RenderState.popAnchor();
+			RenderState.emitEndLayer();
 		}
 	}
 
@@ -664,7 +663,7 @@ public final class Animation2 implements MemoryC{
 	 */
 	public void play(final int n, final int n2, final float n3, final float n4, final UniPath uniPath, final int n5, final int n6, final ObjVector ary, final ObjVector ary2, final ScriptObj scriptObj, final String s) {
 		final boolean b = n3 != 0.0f || n4 != 0.0f;
-		final boolean c = RenderState.isYAxisUp();
+		final boolean c = RenderState.isBillboardOrActive();
 		if (b || !c) {
 			RenderState.endFrameBatch();
 			if (b) {
@@ -742,7 +741,7 @@ public final class Animation2 implements MemoryC{
 						n11 = Math.min(n8, n10);
 					}
 					// Each key frame holds 14 floats
-					final int a = Actor.findKey(action.keyData, n11, 14);
+					final int a = Actor.searchFloats(action.keyData, n11, 14);
 					if (a >= 0) {
 						// Key frames hold 14 floats. By use: 0 is the start frame, 1 the type
 						// (negative skips the key), 2 and 3 are arguments, 4 and 5 translate, 6
@@ -860,7 +859,7 @@ public final class Animation2 implements MemoryC{
 							if (n21 < 0.01f) {
 								continue;
 							}
-							// The scaled colour pushed here is undone by decrementMatrixDepth
+							// The scaled colour pushed here is undone by popColor
 							// after the pass, under the same n21 < 1 test.
 							if (n21 < 1.0f) {
 								RenderState.pushScaledColor(-1, n21);
@@ -976,7 +975,7 @@ public final class Animation2 implements MemoryC{
 							} else {
 								// callArgs is a shared array that is overwritten on every call,
 								// with four slots used here.
-								final ObjVector ary6 = Actor.callArgs.getAry();
+								final ObjVector ary6 = Actor.scratchPool.getAry();
 								String s3;
 								switch (n13) {
 									case 0: {
@@ -999,12 +998,12 @@ public final class Animation2 implements MemoryC{
 								((ScriptObj)ary6.get(1)).setStr(s3);
 								((ScriptObj)ary6.get(2)).setNum(n15);
 								((ScriptObj)ary6.get(3)).set(scriptObj);
-								RenderState.callScript(s2, Actor.callArgs);
+								RenderState.callScript(s2, Actor.scratchPool);
 							}
 							uniPath.pop();
 							RenderState.endCurrentPass();
 							if (n21 < 1.0f) {
-								RenderState.decrementMatrixDepth();
+								RenderState.popColor();
 							}
 						}
 					}
@@ -1056,7 +1055,7 @@ public final class Animation2 implements MemoryC{
 			if (n2 >= 0) {
 				switch (n2) {
 					case 3: {
-						ReplaceRule.parse(this.externalNames[n3], n4, ary, Animation2.callState);
+						ReplaceRule.linkReplacement(this.externalNames[n3], n4, ary, Animation2.callState);
 						final String sourceText = Animation2.callState.sourceText;
 						if (sourceText == null) {
 							break;
@@ -1068,7 +1067,7 @@ public final class Animation2 implements MemoryC{
 						break;
 					}
 					case 1: {
-						ReplaceRule.parse(this.animNames[n3 - 1], n4, ary, Animation2.callState);
+						ReplaceRule.linkReplacement(this.animNames[n3 - 1], n4, ary, Animation2.callState);
 						final String sourceText2 = Animation2.callState.sourceText;
 						if (sourceText2 == null) {
 							break;
@@ -1106,7 +1105,7 @@ public final class Animation2 implements MemoryC{
 			final short short1 = dataInputStream.readShort();
 			final String[] array = new String[short1];
 			for (int i = 0; i < short1; ++i) {
-				final String s = array[i] = StringTable.resolve(dataInputStream.readUTF());
+				final String s = array[i] = StringTable.translate(dataInputStream.readUTF());
 				this.memory += s.length() * 2 + 16;
 			}
 			this.animNames = new String[dataInputStream.readShort()];

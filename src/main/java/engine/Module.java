@@ -146,7 +146,7 @@ public final class Module implements MemoryC {
             return skeleton.getFrameVector(moduleId, frameIndex);
         } else {
             // Without a skeleton, every module returns the same shared static vector.
-            return Actor.defaultVector;
+            return Actor.emptyVector;
         }
     }
 

@@ -516,7 +516,7 @@ public final class ParticleEmitter implements MemoryC {
          * fewer than two segments remain to draw.
          */
         public int buildTrail(int tickFrame, ParticleDefinition def) {
-            Matrix4 mvp = RenderState.currentMvpMatrix();
+            Matrix4 mvp = RenderState.currentMvp();
             mvp.transform(getTmpPreviousPos().set(0.0f, def.radiusX, 0.0f));
             mvp.transform(getTmpCurrentPos().set(0.0f, 0.0f, 0.0f));
             this.elapsed += this.timeStep;
@@ -566,7 +566,7 @@ public final class ParticleEmitter implements MemoryC {
             }
             // Each segment writes two vertices of 8 floats: position, u, RGB and alpha. That is 64
             // bytes, or points.length * 32 bytes in total.
-            ByteBuffer buffer = RenderState.getByteBuffer(this.points.length * 32);
+            ByteBuffer buffer = RenderState.getBatchBuffer(this.points.length * 32);
             int dataStart = buffer.position();
             buffer.putInt(this.segmentCount * 2 - 2);
             float span = this.segmentCount - 1;
@@ -814,7 +814,7 @@ public final class ParticleEmitter implements MemoryC {
         // Attached emitters take the model-view-projection matrix so their particles can be placed
         // in world space.
         tmpMatrixA.fromMatrix(this.definition.attached == 1
-                ? RenderState.currentMvpMatrix() : RenderState.currentMatrix());
+                ? RenderState.currentMvp() : RenderState.currentView());
         tmpMatrixA.getScale(getTmpVelocity());
         // A scale below 1e-4 on any axis means the transform has collapsed, so nothing is drawn.
         if (getTmpVelocity().x < 1.0E-4f || getTmpVelocity().y < 1.0E-4f
@@ -838,7 +838,7 @@ public final class ParticleEmitter implements MemoryC {
             }
             this.lastFrame = timeOffset;
             if (this.definition.mode == 0) {
-                tmpMatrixC.fromMatrix(RenderState.currentMvpMatrix());
+                tmpMatrixC.fromMatrix(RenderState.currentMvp());
                 tmpMatrixC.getRotation(getTmpVelocity());
                 tmpMatrixB.setRotation(getTmpVelocity().x, getTmpVelocity().y,
                         getTmpVelocity().z);
@@ -918,7 +918,7 @@ public final class ParticleEmitter implements MemoryC {
         if (image.isLoaded()) {
             return;
         }
-        RenderState.currentMvpMatrix().getScale(getTmpVelocity());
+        RenderState.currentMvp().getScale(getTmpVelocity());
         if (getTmpVelocity().x < 1.0E-4f || getTmpVelocity().y < 1.0E-4f
                 || getTmpVelocity().z < 1.0E-4f) {
             return;
@@ -940,7 +940,7 @@ public final class ParticleEmitter implements MemoryC {
         EffectObj c = EffectObj.obtain();
         c.kind = this.definition.mode;
         c.index = this.definition.colorMode;
-        c.indices[0] = image.getTexture(renderer);
+        c.indices[0] = image.handleEvent(renderer);
         c.frame = this.vboId;
         c.elapsed = this.vaoId;
         c.fadeTime = aspectRatio;
@@ -954,13 +954,13 @@ public final class ParticleEmitter implements MemoryC {
             int offset, boolean additive) {
         EffectObj c = EffectObj.obtain();
         if (additive) {
-            c.indices[5] = RenderState.noiseMap.getTexture(renderer);
+            c.indices[5] = RenderState.post2Image.handleEvent(renderer);
         }
         ((Buffer) buffer).position(offset);
         // This reads the count that buildTrail wrote at the start of its data.
         int segmentCount = buffer.getInt();
         ((Buffer) buffer).limit(buffer.position() + segmentCount * 16 * 2);
-        c.indices[0] = image.getTexture(renderer);
+        c.indices[0] = image.handleEvent(renderer);
         c.byteBuf = buffer;
         c.order = segmentCount;
         c.colorA[0] = 0.1f;
@@ -976,8 +976,8 @@ public final class ParticleEmitter implements MemoryC {
      * 16 * 6 bytes exactly. Each quad is two triangles over corners (0,1,2) and (0,2,3).
      */
     public final void uploadQuadBuffer(GlRenderer renderer) {
-        float halfW = GsImage.rotateOffsetX(this.definition.rotationSource, this.definition.offsetX);
-        float halfH = -GsImage.rotateOffsetY(this.definition.rotationSource, this.definition.offsetY);
+        float halfW = GsImage.alignOffsetX(this.definition.rotationSource, this.definition.offsetX);
+        float halfH = -GsImage.alignOffsetY(this.definition.rotationSource, this.definition.offsetY);
         float posX = this.definition.offsetX + halfW;
         float negH = halfH - this.definition.offsetY;
         ((Buffer) vertexBuffer).clear();
@@ -992,7 +992,7 @@ public final class ParticleEmitter implements MemoryC {
         }
         ((Buffer) vertexBuffer).flip();
         this.vboId = Toolkit.buildBuffer(renderer, 34962, vertexBuffer);
-        if (GlRenderer.debugMode) {
+        if (GlRenderer.hasVertexArrayObject) {
             setupVertexArray(renderer);
         }
         ShaderManager.getShaderDevice().resetBindings();
@@ -1203,7 +1203,7 @@ public final class ParticleEmitter implements MemoryC {
 
     public final void setupVertexArray(GlRenderer renderer) {
         int[] id = new int[1];
-        renderer.noOpIds(1, id, 0);
+        renderer.genVertexArrays(1, id, 0);
         this.vaoId = id[0];
         renderer.noOp(this.vaoId);
         renderer.bindBuffer(34962, this.vboId);
@@ -1228,7 +1228,7 @@ public final class ParticleEmitter implements MemoryC {
         int[] ids = {this.vboId, this.vaoId};
         // Both ids are passed together, and vboId is cleared so a later draw would rebuild the
         // buffer.
-        renderer.noOpArrays(1, ids, 1);
+        renderer.deleteVertexArrays(1, ids, 1);
         renderer.deleteBuffers(1, ids, 0);
         this.vboId = 0;
         this.particles = null;

@@ -419,7 +419,7 @@ public final class RenderState {
             return;
         }
         RenderCommand command = currentBatch.nextCommand();
-        command.type = 52;
+        command.kind = 52;
         // The count is bumped at the current depth before assignBlendFields moves one level
         // deeper. The begin command then sorts with value 0 and content inside the layer with
         // value 1.
@@ -438,9 +438,9 @@ public final class RenderState {
             return;
         }
         RenderCommand command = currentBatch.nextCommand();
-        command.type = 51;
-        command.extentX = -1.0f;
-        command.extentY = -1.0f;
+        command.kind = 51;
+        command.width = -1.0f;
+        command.height = -1.0f;
         // Pops the clip rectangle that drawRect pushed.
         clipCount -= 4;
         if (layerDepth > 0) {
@@ -466,7 +466,7 @@ public final class RenderState {
             return;
         }
         RenderCommand command = currentBatch.nextCommand();
-        command.type = 54;
+        command.kind = 54;
         if (layerDepth > 0) {
             layerDepth--;
         }
@@ -485,9 +485,9 @@ public final class RenderState {
         // 1. Unlike emitPopState it does not change the depth.
         int index = layerDepth - 1;
         RenderCommand command = currentBatch.nextCommand();
-        command.type = 53;
-        command.paramA = passIds[index * 2 + 1];
-        command.paramB = bitTable[index * 3 + 2];
+        command.kind = 53;
+        command.frameIndex = passIds[index * 2 + 1];
+        command.startVertex = bitTable[index * 3 + 2];
         fillCommand(command);
         setSortKey(2);
         currentPass.add(command);
@@ -522,10 +522,10 @@ public final class RenderState {
 
         passIds[refIndex + 1] = refCombined;
 
-        command.paramA = index == 0 ? 519 : 514;
-        command.paramB = refCombined;
-        command.paramC = index == 0 ? 0 : passIds[refIndex - 1];
-        command.paramD = bitTable[index * 3 + 2];
+        command.frameIndex = index == 0 ? 519 : 514;
+        command.startVertex = refCombined;
+        command.endVertex = index == 0 ? 0 : passIds[refIndex - 1];
+        command.count = bitTable[index * 3 + 2];
         // Clears the next level's counter so its first child starts again at 1.
         passIds[refIndex + 2] = 0;
 
@@ -628,11 +628,11 @@ public final class RenderState {
         currentPass.secondaryTexture = ImageSpace.obtain(title);
         DrawState smblurSlot = currentBatch.nextSlot();
         smblurSlot.loadSlot(0, shaderKey);
-        finalCommand.renderLayer = 0;
+        finalCommand.layerIndex = 0;
         smblurSlot.name = "smblur";
         finalCommand.material = smblurSlot;
-        finalCommand.stackValue = -85;
-        finalCommand.commandFlags = 0;
+        finalCommand.renderOrder = -85;
+        finalCommand.texIndex = 0;
     }
 
     public static void emitObjectPass(int blend, int level, ScriptObj character) {
@@ -662,9 +662,9 @@ public final class RenderState {
             return null;
         }
         RenderCommand command = currentBatch.nextCommand();
-        command.type = 60;
-        command.targetSprite = image;
-        command.paramA = level;
+        command.kind = 60;
+        command.userData = image;
+        command.frameIndex = level;
         fillCommand(command);
         command.extraFloats = matrixStack[0];
         command.material = null;
@@ -702,16 +702,16 @@ public final class RenderState {
             return null;
         }
         RenderCommand command = currentBatch.nextCommand();
-        command.type = 61;
-        command.targetSprite = ImageSpace.obtain(title);
-        command.paramA = blendMode;
-        command.paramB = rot;
-        command.paramC = repeat;
-        command.paramD = flipX;
-        command.paramE = flipY;
-        command.posX = xPos;
-        command.posY = yPos;
-        command.billboard = isBillboardOrActive();
+        command.kind = 61;
+        command.userData = ImageSpace.obtain(title);
+        command.frameIndex = blendMode;
+        command.startVertex = rot;
+        command.endVertex = repeat;
+        command.count = flipX;
+        command.vertexStart = flipY;
+        command.offsetX = xPos;
+        command.offsetY = yPos;
+        command.visibleFlag = isBillboardOrActive();
         fillCommand(command);
         currentPass.add(command);
         return command;
@@ -726,13 +726,13 @@ public final class RenderState {
             return null;
         }
         RenderCommand command = currentBatch.nextCommand();
-        command.type = 63;
-        command.targetSprite = firstName != null ? ImageSpace.obtain(firstName) : currentPass.framebuffer;
+        command.kind = 63;
+        command.userData = firstName != null ? ImageSpace.obtain(firstName) : currentPass.framebuffer;
         command.payload = ImageSpace.obtain(secondName);
         fillCommand(command);
         // depthOffset is added both above the 16-bit id part of sortKey and to stackValue.
-        command.sortKey += depthOffset << 16;
-        command.stackValue += depthOffset;
+        command.priority += depthOffset << 16;
+        command.renderOrder += depthOffset;
         currentPass.add(command);
         return command;
     }
@@ -742,11 +742,11 @@ public final class RenderState {
             return;
         }
         RenderCommand command = currentBatch.nextCommand();
-        command.type = 62;
-        command.targetSprite = title != null ? ImageSpace.obtain(title) : currentPass.framebuffer;
+        command.kind = 62;
+        command.userData = title != null ? ImageSpace.obtain(title) : currentPass.framebuffer;
         fillCommand(command);
-        command.sortKey += depthOffset << 16;
-        command.stackValue += depthOffset;
+        command.priority += depthOffset << 16;
+        command.renderOrder += depthOffset;
         currentPass.add(command);
     }
 
@@ -947,9 +947,9 @@ public final class RenderState {
         float c = tempLight.getExtraParam(2);
         float d = tempLight.getExtraParam(3) * ratio;
         RenderCommand command = pushPassFor(image, -1);
-        command.renderLayer = 0;
-        command.stackValue = -90;
-        command.commandFlags = 0;
+        command.layerIndex = 0;
+        command.renderOrder = -90;
+        command.texIndex = 0;
         float fullWidth = width;
         float fullHeight = height;
         image.setCamera(tempLight, (int) (fullWidth / a), (int) (fullHeight / a));
@@ -1154,7 +1154,7 @@ public final class RenderState {
             return;
         }
         RenderCommand command = currentBatch.nextCommand();
-        command.type = 51;
+        command.kind = 51;
         // A negative extent is flipped and the origin moved. For example, x 10 and width -4 become
         // x 6 and width 4.
         if (c < 0) {
@@ -1165,10 +1165,10 @@ public final class RenderState {
             d = -d;
             b -= d;
         }
-        command.posX = a;
-        command.posY = b;
-        command.extentX = c;
-        command.extentY = d;
+        command.offsetX = a;
+        command.offsetY = b;
+        command.width = c;
+        command.height = d;
 
         // Only the scale (m00, m11) and translation (m03, m13) of the view are used, so any
         // rotation in the view is ignored for the clip rectangle.
@@ -1215,12 +1215,12 @@ public final class RenderState {
             return;
         }
         RenderCommand command = currentBatch.nextCommand();
-        command.type = 10;
-        command.posX = a;
-        command.posY = b;
-        command.extentX = c;
-        command.extentY = d;
-        command.billboard = flag;
+        command.kind = 10;
+        command.offsetX = a;
+        command.offsetY = b;
+        command.width = c;
+        command.height = d;
+        command.visibleFlag = flag;
         fillCommand(command);
         currentPass.add(command);
     }
@@ -1230,13 +1230,13 @@ public final class RenderState {
             return;
         }
         RenderCommand command = currentBatch.nextCommand();
-        command.type = 11;
-        command.posX = x;
-        command.posY = y;
-        command.paramA = a;
-        command.paramB = b;
-        command.paramC = c;
-        command.billboard = flag;
+        command.kind = 11;
+        command.offsetX = x;
+        command.offsetY = y;
+        command.frameIndex = a;
+        command.startVertex = b;
+        command.endVertex = c;
+        command.visibleFlag = flag;
         fillCommand(command);
         currentPass.add(command);
     }
@@ -1246,13 +1246,13 @@ public final class RenderState {
             return;
         }
         RenderCommand command = currentBatch.nextCommand();
-        command.type = 12;
-        command.posX = a;
-        command.posY = b;
-        command.extentX = c;
-        command.extentY = d;
-        command.extraX = e;
-        command.extraY = f;
+        command.kind = 12;
+        command.offsetX = a;
+        command.offsetY = b;
+        command.width = c;
+        command.height = d;
+        command.rotation = e;
+        command.alpha = f;
         fillCommand(command);
         currentPass.add(command);
     }
@@ -1262,9 +1262,9 @@ public final class RenderState {
             return;
         }
         RenderCommand command = currentBatch.nextCommand();
-        command.type = 13;
-        command.paramA = Shape.packVector(vec);
-        command.billboard = flag;
+        command.kind = 13;
+        command.frameIndex = Shape.packVector(vec);
+        command.visibleFlag = flag;
         fillCommand(command);
         currentPass.add(command);
     }
@@ -1288,14 +1288,14 @@ public final class RenderState {
 
     public static void drawTextLabel(BitmapText source, GsImage dst, String text, int a, boolean flag, int b, int c) {
         RenderCommand command = currentBatch.nextCommand();
-        command.type = 20;
-        command.targetSprite = dst;
+        command.kind = 20;
+        command.userData = dst;
         command.payload = source;
-        command.labelText = text;
-        command.billboard = flag;
-        command.paramA = a;
-        command.paramB = b;
-        command.paramC = c;
+        command.tag = text;
+        command.visibleFlag = flag;
+        command.frameIndex = a;
+        command.startVertex = b;
+        command.endVertex = c;
         fillCommand(command);
 
         // Outside billboards and ortho passes, text gets its Y axis flipped. enterBillboard
@@ -1308,13 +1308,13 @@ public final class RenderState {
 
     public static void drawImage(BitmapText src, GsImage raw, float a, float b, int c) {
         RenderCommand command = currentBatch.nextCommand();
-        command.type = 21;
-        command.targetSprite = raw;
+        command.kind = 21;
+        command.userData = raw;
         command.payload = src;
-        command.billboard = isBillboardOrActive();
-        command.posX = a;
-        command.posY = b;
-        command.paramA = c;
+        command.visibleFlag = isBillboardOrActive();
+        command.offsetX = a;
+        command.offsetY = b;
+        command.frameIndex = c;
         fillCommand(command);
         currentPass.add(command);
     }
@@ -1329,9 +1329,9 @@ public final class RenderState {
             return;
         }
         RenderCommand command = currentBatch.nextCommand();
-        command.type = 22;
-        command.targetSprite = dst;
-        command.paramA = c;
+        command.kind = 22;
+        command.userData = dst;
+        command.frameIndex = c;
         fillCommand(command);
         if (!isBillboardOrActive()) {
             negateMatrixAxes(command.matrix);
@@ -1349,21 +1349,21 @@ public final class RenderState {
 
     public static void drawModel(TextArea source, GsImage image, int c, int d) {
         RenderCommand command = currentBatch.nextCommand();
-        command.type = 30;
-        command.targetSprite = source;
+        command.kind = 30;
+        command.userData = source;
         command.payload = image;
-        command.paramA = c;
-        command.paramB = d;
+        command.frameIndex = c;
+        command.startVertex = d;
         fillCommand(command);
         currentPass.add(command);
     }
 
     public static void drawMesh(TextArea source, int c, int d) {
         RenderCommand command = currentBatch.nextCommand();
-        command.type = 31;
-        command.targetSprite = source;
-        command.paramA = c;
-        command.paramB = d;
+        command.kind = 31;
+        command.userData = source;
+        command.frameIndex = c;
+        command.startVertex = d;
         fillCommand(command);
         currentPass.add(command);
     }
@@ -1378,15 +1378,15 @@ public final class RenderState {
 
     public static void drawLabel(BitmapFont font, String text, int mode, int alpha) {
         RenderCommand command = currentBatch.nextCommand();
-        command.type = 32;
-        command.targetSprite = font;
+        command.kind = 32;
+        command.userData = font;
         command.payload = text;
-        command.paramA = mode;
-        command.paramB = textStyleB;
-        command.paramC = textStyleC;
-        command.billboard = textStyleFlag;
-        command.paramD = textStyleMode;
-        command.paramE = alpha;
+        command.frameIndex = mode;
+        command.startVertex = textStyleB;
+        command.endVertex = textStyleC;
+        command.visibleFlag = textStyleFlag;
+        command.count = textStyleMode;
+        command.vertexStart = alpha;
         fillCommand(command);
 
         if (!isBillboardOrActive()) {
@@ -1415,7 +1415,7 @@ public final class RenderState {
         RenderCommand command = pushNamedPassPair(pass.framebuffer.getName(), "post2");
         command.extraFloats = matrixStack[0];
         command.material = defaultStyle;
-        command.stackValue = 50;
+        command.renderOrder = 50;
         currentPass.sortKey = 60;
     }
 
@@ -1434,24 +1434,24 @@ public final class RenderState {
         currentPass.parent = image;
 
         RenderCommand command = pushPassFor(image, 2);
-        command.stackValue = -90;
+        command.renderOrder = -90;
 
         DrawState expand = currentBatch.nextSlot();
         expand.name = "expand";
         command = pushNamedPassPair("postE", "post4");
-        command.stackValue = -85;
+        command.renderOrder = -85;
         command.material = expand;
 
         DrawState dualDown = currentBatch.nextSlot();
         dualDown.name = "dualdown";
         command = pushNamedPassPair("post4", "post8");
-        command.stackValue = -85;
+        command.renderOrder = -85;
         command.material = dualDown;
 
         DrawState dualUp = currentBatch.nextSlot();
         dualUp.name = "dualup";
         command = pushNamedPassPair("post8", "post4");
-        command.stackValue = -85;
+        command.renderOrder = -85;
         command.material = dualUp;
 
         RenderQueue saved = currentPass;
@@ -1462,17 +1462,17 @@ public final class RenderState {
         command = pushSpritePass("post4", 0, 0, 0, 0, 0, -1, -1);
         // The composite sprite is drawn scaled by 4 in x and y.
         command.matrix.scale(4.0f, 4.0f, 1.0f);
-        command.renderLayer = 2;
-        command.stackValue = -80;
+        command.layerIndex = 2;
+        command.renderOrder = -80;
         currentPass = saved;
     }
 
     public static void drawSceneObject(ParticleEmitter source, GsImage image, int c, int d) {
         RenderCommand command = currentBatch.nextCommand();
-        command.type = 41;
-        command.targetSprite = source;
+        command.kind = 41;
+        command.userData = source;
         command.payload = image;
-        command.paramA = c;
+        command.frameIndex = c;
 
         // The per-object LOD is restored after fillCommand so it does not carry over to later
         // commands.
@@ -1485,11 +1485,11 @@ public final class RenderState {
 
     public static void drawSceneObjectFlag(ParticleEmitter source, GsImage image, int b, boolean flag) {
         RenderCommand command = currentBatch.nextCommand();
-        command.type = 42;
-        command.targetSprite = source;
-        command.billboard = false;
+        command.kind = 42;
+        command.userData = source;
+        command.visibleFlag = false;
         command.payload = image;
-        command.paramA = b;
+        command.frameIndex = b;
         fillCommand(command);
         currentPass.add(command);
         // Without the flag, only the non-billboard command is emitted.
@@ -1498,15 +1498,15 @@ public final class RenderState {
         }
         emitPost();
         command = currentBatch.nextCommand();
-        command.type = 42;
-        command.targetSprite = source;
-        command.billboard = true;
+        command.kind = 42;
+        command.userData = source;
+        command.visibleFlag = true;
         command.payload = image;
-        command.paramA = b;
+        command.frameIndex = b;
 
         fillCommand(command);
-        command.renderLayer = 1;
-        command.stackValue += currentPass.sortKey;
+        command.layerIndex = 1;
+        command.renderOrder += currentPass.sortKey;
         currentPass.add(command);
     }
 
@@ -1519,26 +1519,26 @@ public final class RenderState {
             c = 0;
         }
         RenderCommand command = currentBatch.nextCommand();
-        command.type = 40;
-        command.targetSprite = source;
-        command.billboard = false;
+        command.kind = 40;
+        command.userData = source;
+        command.visibleFlag = false;
         command.payload = material;
-        command.paramA = a;
-        command.paramB = b;
-        command.posX = c;
+        command.frameIndex = a;
+        command.startVertex = b;
+        command.offsetX = c;
 
         fillCommand(command);
-        int mode = command.drawMode = drawMode;
+        int mode = command.indexStart = drawMode;
         // Translucent colour, or a material width of 2 or more, keeps the command on the current
         // render layer. Otherwise it goes to layer 0 and takes the material width as its flags.
         if (command.extraFloats[3] < 1 || material.width >= 2) {
-            command.renderLayer = renderLayer;
+            command.layerIndex = renderLayer;
             if (mode == 0) {
-                command.commandFlags = 3;
+                command.texIndex = 3;
             }
         } else {
-            command.renderLayer = 0;
-            command.commandFlags = material.width;
+            command.layerIndex = 0;
+            command.texIndex = material.width;
         }
         // For kind 3 the light position is added to the MVP translation before the pass model-view
         // is applied.
@@ -1550,7 +1550,7 @@ public final class RenderState {
             tempMatrix.m23 += vec.z;
             command.matrix.fromMatrix(currentPass.modelViewMatrix);
             command.matrix.mul(tempMatrix);
-            command.stackValue = -95;
+            command.renderOrder = -95;
         } else if (kind == 4) {
             emitPost();
             DrawState waterSlot = currentBatch.nextSlot();
@@ -1559,13 +1559,13 @@ public final class RenderState {
             waterSlot.setRow(2, 1.0f / EngineConfig.readInt("RealScreenW"), 1.0f / EngineConfig.readInt("RealScreenH"), 0.0f, 0.0f);
             command.material = waterSlot;
             // Offsets the command by the pass sortKey, which emitPost has just set to 60.
-            command.stackValue += currentPass.sortKey;
+            command.renderOrder += currentPass.sortKey;
         } else if (kind == 7 && GsManager.getQualityLevel() > 0) {
             ensurePostChain();
             currentPass.forwardTo(command);
             // Keeps lodSize at least 1 after forwardTo.
-            if (command.lodSize == 0) {
-                command.lodSize = 1;
+            if (command.instanceCount == 0) {
+                command.instanceCount = 1;
             }
         }
         currentPass.add(command);
@@ -1574,9 +1574,9 @@ public final class RenderState {
         if (mirror) {
             RenderCommand another = currentBatch.nextCommand();
             another.copyFrom(command);
-            another.renderLayer = 1;
-            another.commandFlags = 2;
-            another.billboard = true;
+            another.layerIndex = 1;
+            another.texIndex = 2;
+            another.visibleFlag = true;
             currentPass.add(another);
         }
         // The propagated copy is made only for kind 1 or kind 8 commands that are on layer 0 in a
@@ -1584,7 +1584,7 @@ public final class RenderState {
         if (kind != 1 && !mirror) {
             return;
         }
-        if (command.renderLayer > 0) {
+        if (command.layerIndex > 0) {
             return;
         }
         if (!currentPass.dirty) {
@@ -1593,7 +1593,7 @@ public final class RenderState {
         RenderCommand copy = currentBatch.nextCommand();
         copy.copyFrom(command);
         copy.mirrored = false;
-        copy.lodSize = 0;
+        copy.instanceCount = 0;
         currentPass.propagate(copy);
     }
 
@@ -1604,29 +1604,29 @@ public final class RenderState {
      * replaces material, matrix, colour, lodSize and renderLayer.
      */
     public static void fillCommand(RenderCommand cmd) {
-        cmd.sortKey = (currentPass.groupKey << 16) + GsVM.currentId();
+        cmd.priority = (currentPass.groupKey << 16) + GsVM.currentId();
         // depthOffset sits in the low 6 bits under the shifted sortKey; for example, sortKey
         // 524288 with offset 5 gives 33554437.
-        cmd.depthKey = (sortKey << 6) + depthOffset;
-        cmd.lockDepth = lockDepth;
+        cmd.stencilRef = (sortKey << 6) + depthOffset;
+        cmd.clipped = lockDepth;
         cmd.mirrored = mirrored;
         // The material is cachedStyle as it stands, so a command has no material until
         // currentStyle or setStyle has run for it.
         cmd.material = cachedStyle;
-        cmd.usesShader = false;
+        cmd.fixedStencil = false;
         cmd.matrix.fromMatrix(currentView());
         cmd.extraFloats = matrixStack[matrixDepth - 1];
-        cmd.lodSize = lodSize;
+        cmd.instanceCount = lodSize;
 
-        cmd.drawMode = currentPass.usesOrtho ? 0 : drawMode;
-        cmd.stackValue = topStackValue();
-        cmd.commandFlags = 2;
-        cmd.renderLayer = renderLayer;
-        cmd.passIndex = sortCounter;
+        cmd.indexStart = currentPass.usesOrtho ? 0 : drawMode;
+        cmd.renderOrder = topStackValue();
+        cmd.texIndex = 2;
+        cmd.layerIndex = renderLayer;
+        cmd.sortIndex = sortCounter;
         // Inside a billboard, every command reuses the depth recorded by adjustUsage so the group
         // sorts as one. Ortho passes leave depthValue as it was on the command.
         if (!currentPass.usesOrtho) {
-            cmd.depthValue = billboardDepth > 0 ? savedDepth : cmd.matrix.m23;
+            cmd.depthBias = billboardDepth > 0 ? savedDepth : cmd.matrix.m23;
         }
         // Each command gets the next sequence number in passIndex unless depth is locked, in which
         // case the following commands share one number.

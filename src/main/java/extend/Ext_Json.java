@@ -22,7 +22,7 @@ public class Ext_Json {
 
 	/**
 	 * Converts by type code: 0 null, 1 boolean, 2 integer, 7 decimal, 5 array, 8 map. Code 9 goes
-	 * to Toolkit. Any other type is wrapped in double quotes as-is.
+	 * to Toolkit. Any other type is written as its text, a JSON-escaped string.
 	 */
 	public static String objToString(ScriptObj obj) {
 		int type = obj.type();
@@ -43,7 +43,7 @@ public class Ext_Json {
 		case 9:
 			return Toolkit.toString(obj, 0);
 		default:
-			return "\"" + obj.getObj().toString() + "\"";
+			return new Gson().toJson(obj.getObj().toString());
 		}
 	}
 

@@ -426,7 +426,7 @@ public class ZExtend implements Extend{
 			String url=args[0].getStr();
 			String fields=args[1].getStr();
 			if(url!=null){
-				if(args!=null){
+				if(fields!=null){
 					// Fields are joined with "?" unless the URL already has one, and then with
 					// "&". For example, "a?x=1" plus "y=2" gives "a?x=1&y=2".
 					if(url.lastIndexOf("?")==-1){
@@ -697,8 +697,8 @@ public class ZExtend implements Extend{
 			right--;
 			// the pivot now sits at rightIndex-1; scan inwards from both ends
 			while(true){
-				while(left<=rightIndex && compareWithScript(vm, sortFunctionName, items.get(++left), pivot));
-				while(right>=leftBase && compareWithScript(vm, sortFunctionName, pivot, items.get(--right)));
+				while(left<rightIndex-1 && compareWithScript(vm, sortFunctionName, items.get(++left), pivot));
+				while(right>leftBase && compareWithScript(vm, sortFunctionName, pivot, items.get(--right)));
 				if(right < left){
 					tmp = items.get(left);
 					items.set(left, items.get(rightIndex-1));
@@ -736,6 +736,10 @@ public class ZExtend implements Extend{
 
 	private String getOrCreateUniqueId(){
 		String uniqueId;
+		// The script's own Record selection and data are put back afterwards.
+		String selected = Record.fileName;
+		HashMap selectedData = Record.data;
+		Record.data = new HashMap();
 		try {
 			// The first call creates a random UUID and saves it, and later calls load it back. Any
 			// exception gives an empty string.
@@ -749,6 +753,9 @@ public class ZExtend implements Extend{
 			}
 			return uniqueId;
 		} catch (Exception e) {
+		} finally {
+			Record.fileName = selected;
+			Record.data = selectedData;
 		}
 		return "";
 	}

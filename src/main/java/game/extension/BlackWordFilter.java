@@ -9,7 +9,6 @@ import com.google.gson.JsonObject;
 import java.io.File;
 import java.io.FileInputStream;
 import java.io.InputStream;
-import java.io.UnsupportedEncodingException;
 import java.util.ArrayList;
 
 public class BlackWordFilter {
@@ -26,13 +25,15 @@ public class BlackWordFilter {
 				"blackword7.csv",
 			};
 		// Each file's content is a character tree: nodes with a "nodes" child array, a "c"
-		// character and "flag" 1 where a word ends. A file that fails to load adds null here.
+		// character and "flag" 1 where a word ends. A file that fails to load is left out.
 		blackWords = new ArrayList<JsonObject>(7);
 		int len = files.length;
 		for(int i = 0; i < len; ++i) {
 			String name = files[i];
 			JsonObject jo = loadResourceJson(name);
-			blackWords.add(jo);
+			if(jo != null) {
+				blackWords.add(jo);
+			}
 		}
 	}
 	
@@ -66,26 +67,10 @@ public class BlackWordFilter {
 	}
 	
 	public static ArrayList<String> splitCharacters(String str) {
+		// one entry per character (code point)
 		ArrayList<String> arr = new ArrayList<String>();
-		try {
-			byte[] bytes = str.getBytes("UTF-8");
-			int pos = 0;
-			int strLen = bytes.length;
-			while(pos < strLen) {
-				// A byte with the high bit set is taken as the start of a 3-byte UTF-8 character.
-				// Other multi-byte lengths are not split correctly.
-				if(bytes[pos] < 0) {
-					String ch = new String(bytes, pos, 3, "UTF-8");
-					arr.add(ch);
-					pos += 3;
-				} else {
-					String ch = new String(bytes, pos, 1);
-					arr.add(ch);
-					pos++;
-				}
-			}
-		}catch(UnsupportedEncodingException e) {
-			e.printStackTrace(System.out);
+		for(int pos = 0; pos < str.length(); pos = str.offsetByCodePoints(pos, 1)) {
+			arr.add(str.substring(pos, str.offsetByCodePoints(pos, 1)));
 		}
 		return arr;
 	}
@@ -104,7 +89,7 @@ public class BlackWordFilter {
 			// masked with the word.
 			if(!ch.equals(" ")) {
 				JsonArray nodes = node.getAsJsonArray("nodes");
-				int nodeSize = nodes.size();
+				int nodeSize = nodes == null ? 0 : nodes.size();
 				node = null;
 				for(int j = 0; j < nodeSize; ++j) {
 					JsonObject subNode = nodes.get(j).getAsJsonObject();
@@ -119,7 +104,7 @@ public class BlackWordFilter {
 			if(node != null) {
 				// The first node with flag 1 ends the match, so a longer word sharing that prefix
 				// is not masked. Each matched character becomes one "*".
-				if(node.get("flag").getAsInt() == 1) {
+				if(node.has("flag") && node.get("flag").getAsInt() == 1) {
 					buffer.add(cursor);
 					int bufferSize = buffer.size();
 					for(int j = 0; j < bufferSize; ++j) {
@@ -167,7 +152,7 @@ public class BlackWordFilter {
 			String ch = characters.get(cursor);
 			if(!ch.equals(" ")) {
 				JsonArray nodes = node.getAsJsonArray("nodes");
-				int nodeSize = nodes.size();
+				int nodeSize = nodes == null ? 0 : nodes.size();
 				node = null;
 				for(int j = 0; j < nodeSize; ++j) {
 					JsonObject subNode = nodes.get(j).getAsJsonObject();
@@ -179,7 +164,7 @@ public class BlackWordFilter {
 				}
 			}
 			if(node != null) {
-				if(node.get("flag").getAsInt() == 1) {
+				if(node.has("flag") && node.get("flag").getAsInt() == 1) {
 					return true;
 				}
 				buffer.add(cursor);

@@ -165,6 +165,13 @@ public class CsvScriptTable implements MemoryC {
 		return new ScriptObj(objVector);
 	}
 	
+	/**
+	 * The file-order index of the row with this id, or -1.
+	 */
+	public int getIndexByKey(int key) {
+		return keys == null ? -1 : keys.indexOf(key);
+	}
+	
 	public int keyAt(int index) {
 		if(keys == null) {
 			throw new RuntimeException("invalid keys");
@@ -197,7 +204,7 @@ public class CsvScriptTable implements MemoryC {
 	}
 	
 	/**
-	 * Each row must parse to a map. Its key is added under "_id_".
+	 * A row that parses to a map gets its key added under "_id_".
 	 */
 	public ScriptObj toScriptArrayWithId() {
 		if(rows == null || keys == null) {
@@ -212,7 +219,9 @@ public class CsvScriptTable implements MemoryC {
 			int k = keys.get(i);
 			ScriptObj obj = Ext_Json.parse((String)rows.get(k));
 			HashMap map = obj.getMap();
-			map.put(key, new ScriptObj(k));
+			if(map != null) {
+				map.put(key, new ScriptObj(k));
+			}
 			list.append(obj);
 		}
 		

@@ -1,11 +1,15 @@
 package game.extension;
 
+import com.google.gson.Gson;
+
 import java.io.ByteArrayInputStream;
 import java.io.DataInputStream;
 import java.io.IOException;
 
 /** this class parses binary version lists and can emit JSON. */
 public class VersionListParser {
+    // writes names as escaped JSON strings, and a missing (empty) name as null
+    private static final Gson GSON = new Gson();
 
     public static byte[] intToBytes(int value) {
         return intToLittleEndianBytes(value);
@@ -103,8 +107,8 @@ public class VersionListParser {
                     resourceNames.append(",");
                 }
 
-                resourceNames.append("{\"name\":\"").append(rsrcName).append("\",");
-                resourceNames.append("\"variant\":\"").append(variant).append("\",");
+                resourceNames.append("{\"name\":").append(GSON.toJson(rsrcName)).append(",");
+                resourceNames.append("\"variant\":").append(GSON.toJson(variant)).append(",");
                 resourceNames.append("\"loadType\":\"").append(loadType).append("\",");
                 resourceNames.append("\"length\":").append(length).append(",");
                 resourceNames.append("\"hashCode\":").append(crc).append(",");
@@ -122,7 +126,7 @@ public class VersionListParser {
 
                     // Each asset name becomes a key in one shared object, so a repeated asset name
                     // produces a repeated key.
-                    dependencyNames.append("\"").append(assetName).append("\":[");
+                    dependencyNames.append(GSON.toJson(String.valueOf(assetName))).append(":[");
                     int dependencyCount = readInt32LE(dis);
 
                     for (int dependencyIndex = 0; dependencyIndex < dependencyCount; dependencyIndex++) {
@@ -130,7 +134,7 @@ public class VersionListParser {
                         if (dependencyIndex > 0) {
                             dependencyNames.append(",");
                         }
-                        dependencyNames.append("\"").append(dependencyName).append("\"");
+                        dependencyNames.append(GSON.toJson(dependencyName));
                     }
 
                     dependencyNames.append("]");

@@ -100,6 +100,9 @@ final class NetworkThread implements Runnable {
                 break;
             }
             byte[] encryptedBytes = SocketClient.encrypt(data);
+            if(encryptedBytes == null) {
+                continue;
+            }
             int dataLength = encryptedBytes.length;
             byte[] packet = new byte[dataLength + 4];
             writeInt(packet, 0, dataLength);

@@ -1,14 +1,9 @@
 package game.socket;
 
 import java.io.UnsupportedEncodingException;
-import java.security.InvalidKeyException;
-import java.security.NoSuchAlgorithmException;
 import java.util.Base64;
 
-import javax.crypto.BadPaddingException;
 import javax.crypto.Cipher;
-import javax.crypto.IllegalBlockSizeException;
-import javax.crypto.NoSuchPaddingException;
 import javax.crypto.spec.SecretKeySpec;
 
 public class SocketClient {
@@ -110,15 +105,7 @@ public class SocketClient {
             cipher.init(Cipher.ENCRYPT_MODE, skeySpec);
             byte[] encrypted = cipher.doFinal(data);
             return encrypted;
-        } catch (NoSuchAlgorithmException e) {
-            e.printStackTrace(System.out);
-        } catch (NoSuchPaddingException e) {
-            e.printStackTrace(System.out);
-        } catch (InvalidKeyException e) {
-            e.printStackTrace(System.out);
-        } catch (IllegalBlockSizeException e) {
-            e.printStackTrace(System.out);
-        } catch (BadPaddingException e) {
+        } catch (Exception e) { // also the empty key before setKey: the packet is dropped
             e.printStackTrace(System.out);
         }
         return null;
@@ -131,15 +118,7 @@ public class SocketClient {
             cipher.init(Cipher.DECRYPT_MODE, skeySpec);
             byte[] original = cipher.doFinal(encrypted);
             return original;
-        } catch (NoSuchAlgorithmException e) {
-            e.printStackTrace(System.out);
-        } catch (NoSuchPaddingException e) {
-            e.printStackTrace(System.out);
-        } catch (InvalidKeyException e) {
-            e.printStackTrace(System.out);
-        } catch (IllegalBlockSizeException e) {
-            e.printStackTrace(System.out);
-        } catch (BadPaddingException e) {
+        } catch (Exception e) { // also the empty key before setKey: the packet is dropped
             e.printStackTrace(System.out);
         }
         return null;

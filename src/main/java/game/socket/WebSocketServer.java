@@ -2,10 +2,8 @@ package game.socket;
 
 import common.Toolkit;
 
-import java.io.BufferedReader;
+import java.io.DataInputStream;
 import java.io.IOException;
-import java.io.InputStream;
-import java.io.InputStreamReader;
 import java.io.PrintStream;
 import java.io.UnsupportedEncodingException;
 import java.net.InetAddress;
@@ -32,8 +30,6 @@ public class WebSocketServer implements Runnable{
 	private String message = null;
 	private boolean running = true;
 
-	private static int BUFFER_SIZE = 1024 * 128;
-	
 	ServerSocket serverSocket = null;
 	Thread thread = null;
 
@@ -95,20 +91,20 @@ public class WebSocketServer implements Runnable{
 			
 				while (running) {
 					Socket socket = serverSocket.accept();
-					BufferedReader bufferedReader=null;
+					DataInputStream inputStream=null;
 					PrintStream printStream=null;				
 
 					try {
 						socket.setSoTimeout(TIMEOUT_MS);
 						StringBuffer request = new StringBuffer();
-						InputStream inputStream = socket.getInputStream();
-						bufferedReader = new BufferedReader(new InputStreamReader(inputStream));
+						// unbuffered, so the frame after the headers stays in the stream
+						inputStream = new DataInputStream(socket.getInputStream());
 						String line;
 						printStream = new PrintStream(socket.getOutputStream(), false);
-						// read the request headers up to the empty line
+						// read the request headers up to the empty line (or the end of the stream)
 						while (true) {
-							line = bufferedReader.readLine();
-							if (line.length() == 0)
+							line = inputStream.readLine();
+							if (line == null || line.length() == 0)
 								break;
 							request.append(line).append("\r\n");
 						}
@@ -143,78 +139,31 @@ public class WebSocketServer implements Runnable{
 								printStream.print(httpResponseStr);
 								printStream.flush();
 								
-								byte[] buffer = new byte[1024];
+								// one frame: opcode, mask bit and length, the masks when masked, then the payload
 								byte[] masks = new byte[4];
-								int bytes = 0;
-								boolean read = true;
-								
-								ByteBuffer recBuffer = ByteBuffer.allocate(BUFFER_SIZE);
-								((Buffer) recBuffer).clear();
-								while (read) {
-									bytes = readWithTimeout(inputStream, buffer, TIMEOUT_MS);
-									if (bytes<=0) {
-										state = STATE_ERROR;
-										System.out.print("read timeout");
-										break;
-									} 
-									if (bytes>BUFFER_SIZE || recBuffer.position()+bytes>BUFFER_SIZE) {
-										state = STATE_ERROR;
-										System.out.println("invalid size " + bytes + " bufferSize:" + (recBuffer.capacity()+bytes));
-										break;
-									}						
-									recBuffer.put(buffer, 0, bytes);
-									((Buffer) recBuffer).flip();
-									
-									byte opcode = (byte) (recBuffer.get() & 0xF);
-									if (opcode == 0x8) {
-										state = STATE_ERROR;
-										System.out.println("client close");
-										break;
+								int opcode = inputStream.readUnsignedByte() & 0xF;
+								if (opcode == 0x8) {
+									state = STATE_ERROR;
+									System.out.println("client close");
+								} else {
+									int maskAndLength = inputStream.readUnsignedByte();
+									int payloadLength = maskAndLength & 0x7F;
+									// if 126 or more use the next two bytes to calc size
+									if (payloadLength >= 126) {
+										payloadLength = inputStream.readUnsignedShort();
 									}
-									while (true) {
-										if (recBuffer.remaining()<7) {
-											recBuffer.compact();
-											break;
-										}							
-										// mask bit and payload length
-										int payloadLength = recBuffer.get() & 0x7F;
-										
-										// if 126 or more use the next two bytes to calc size
-										if (payloadLength >= 126) {
-											payloadLength = recBuffer.getShort() & 0xFFFF;
-										}
-										if (payloadLength < 0 || payloadLength>BUFFER_SIZE) {
-											state = STATE_ERROR;
-											System.out.println("invalid size " + payloadLength);
-											read = false;
-											break;
-										}	
-										// get masks
-										recBuffer.get(masks);
-										
-										if (recBuffer.remaining()<payloadLength) {
-											recBuffer.compact();
-											break;
-										}
-										
-										// loop through and unmask
-										byte[] clear = new byte[payloadLength];
-										unmask(recBuffer, masks, clear);
-										// turn into string
-										try {
-											message = new String(clear, "UTF-8");
-											System.out.println(message);
-											String sucStr = "{\"ret\":200, \"success\"}";
-											sendFrame(sucStr, printStream);	
-											state = STATE_CONNECTED;
-											read = false;
-											break;
-										} catch (Exception e) {
-											e.printStackTrace(System.err);
-										}
-									}		
+									if ((maskAndLength & 0x80) != 0) {
+										inputStream.readFully(masks);
+									}
+									byte[] clear = new byte[payloadLength];
+									inputStream.readFully(clear);
+									unmask(clear, masks);
+									message = new String(clear, "UTF-8");
+									System.out.println(message);
+									String sucStr = "{\"ret\":200, \"success\"}";
+									sendFrame(sucStr, printStream);
+									state = STATE_CONNECTED;
 								}
-								((Buffer) recBuffer).clear();
 							} else {
 								state = STATE_ERROR;
 								System.out.println("invalid protocol");
@@ -227,9 +176,9 @@ public class WebSocketServer implements Runnable{
 						state = STATE_ERROR;
 						ex.printStackTrace(System.err);
 					} finally {
-						if (bufferedReader != null) {
+						if (inputStream != null) {
 							try{
-								bufferedReader.close();
+								inputStream.close();
 							} catch (IOException e) {
 								e.printStackTrace(System.err);
 							}
@@ -269,30 +218,11 @@ public class WebSocketServer implements Runnable{
 		}
 	}
 	
-	private static void unmask(ByteBuffer recBuffer, byte[] masks, byte[] clear) {
-		recBuffer.get(clear);	
+	private static void unmask(byte[] clear, byte[] masks) {
 		for (int i = 0; i < clear.length; i++) {
 			clear[i] = (byte) (clear[i] ^ masks[i % 4]);
 		}
 	}	
-	
-	private static int readWithTimeout(InputStream inputStream, byte[] buffer, int timeout) throws IOException {
-		long stop = System.currentTimeMillis() + timeout;
-		int total = 0;
-		int bytes;
-
-		while (System.currentTimeMillis() < stop && total < buffer.length) {
-			bytes = inputStream.read(buffer, total, Math.min(inputStream.available(), buffer.length - total));
-			if(bytes==-1) {
-				break;
-			}
-			total += bytes;
-			if(total>=6) {
-				break;
-			}
-		}
-		return total;
-	}
 	
 	private static void sendFrame(String message, PrintStream printStream) {
 		if(message==null || printStream==null) {

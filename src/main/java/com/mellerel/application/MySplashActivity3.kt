@@ -189,7 +189,7 @@ class MySplashActivity3 : Activity() {
         // needed.
         try {
             packageInfo = packageManager.getPackageInfo(packageName, PackageManager.GET_PERMISSIONS)
-            requestedPermissions.addAll(listOf(*packageInfo.requestedPermissions))
+            packageInfo.requestedPermissions?.let { requestedPermissions.addAll(it) }
         } catch (e: PackageManager.NameNotFoundException) {
             e.printStackTrace()
         }

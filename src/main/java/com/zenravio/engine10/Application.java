@@ -1,7 +1,7 @@
 package com.zenravio.engine10;
 
 import adapter.AdaApplicationImp;
-import adapter.AdaRuntimeConfig;
+import adapter.AdaEnvironment;
 import adapter.Renderer;
 
 import android.content.Intent;
@@ -33,7 +33,7 @@ public class Application extends AdaApplicationImp implements Actionable {
     public boolean needKeyEvent = false;
     public GsManager gsManager;
     @Override
-    public Renderer createEngineAdapter(AdaRuntimeConfig cfg) {
+    public Renderer createEngineAdapter(AdaEnvironment cfg) {
         EngineConfig.setInt("OS", 1);
         EngineConfig.setInt("Resolution", 1);
         EngineConfig.setInt("Quality", 1);
