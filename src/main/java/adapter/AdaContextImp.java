@@ -39,7 +39,7 @@ public class AdaContextImp extends SurfaceView implements SurfaceHolder.Callback
 	public Sensor mSensor = null;
 
 	public AdaApplicationImp app;
-	public AdaEngine engine;
+	public Renderer engine;
 	public volatile boolean alive = true;
 
 	public GlRenderer viewport;
@@ -78,7 +78,7 @@ public class AdaContextImp extends SurfaceView implements SurfaceHolder.Callback
 	 */
 	public AdaContextImp(AdaApplicationImp app) {
 		super(app);
-		AdaEngine engine = app.createEngineAdapter(this);
+		Renderer engine = app.createEngineAdapter(this);
 
 		this.app = app;
 		this.engine = engine;
@@ -93,7 +93,7 @@ public class AdaContextImp extends SurfaceView implements SurfaceHolder.Callback
 		return engine.app;
 	}
 
-	public static AdaEngine getEngine(AdaContextImp engine) {
+	public static Renderer getEngine(AdaContextImp engine) {
 		return engine.engine;
 	}
 
@@ -161,7 +161,7 @@ public class AdaContextImp extends SurfaceView implements SurfaceHolder.Callback
 		// Held under updateLock so the viewport is not released while engine.update runs.
 		synchronized (getUpdateLock()) {
 			if (this.engine != null) {
-				this.engine.releaseViewport(this.viewport);
+				this.engine.setTexture(this.viewport);
 			}
 		}
 
@@ -181,7 +181,7 @@ public class AdaContextImp extends SurfaceView implements SurfaceHolder.Callback
 	}
 
 	public void pause() {
-		this.engine.pause();
+		this.engine.end();
 		this.renderActive = false;
 	}
 
@@ -253,7 +253,7 @@ public class AdaContextImp extends SurfaceView implements SurfaceHolder.Callback
 				// while still alive, EGL is only torn down here on x86
 				synchronized (getUpdateLock()) {
 					if (this.engine != null) {
-						this.engine.releaseViewport(this.viewport);
+						this.engine.setTexture(this.viewport);
 					}
 				}
 
@@ -279,7 +279,7 @@ public class AdaContextImp extends SurfaceView implements SurfaceHolder.Callback
 
 		synchronized (getUpdateLock()) {
 			if (this.engine != null) {
-				this.engine.releaseViewport(this.viewport);
+				this.engine.setTexture(this.viewport);
 			}
 		}
 
@@ -315,11 +315,11 @@ public class AdaContextImp extends SurfaceView implements SurfaceHolder.Callback
 
 		long start = System.currentTimeMillis();
 		if (this.surfaceReady && this.renderActive) {
-			boolean dirty = this.engine.needsRedraw();
+			boolean dirty = this.engine.isReady();
 			if (dirty) {
 				// Only paint runs under paintLock; flush and swap happen outside it.
 				synchronized (getPaintLocker()) {
-					this.engine.paint(this.viewport);
+					this.engine.setFont(this.viewport);
 				}
 				this.viewport.flush();
 				// Measured before swapBuffers, so the time spent in the swap is not counted.
@@ -350,7 +350,7 @@ public class AdaContextImp extends SurfaceView implements SurfaceHolder.Callback
 	}
 
 	public void resume() {
-		this.engine.resume();
+		this.engine.flush();
 		this.renderActive = true;
 	}
 
@@ -358,10 +358,10 @@ public class AdaContextImp extends SurfaceView implements SurfaceHolder.Callback
 		long updateStart = System.currentTimeMillis();
 		// Frame budget from the engine rate. For example, at 30 fps the budget is 1000 / 30 = 33
 		// ms; if update took 10 ms, the loop sleeps the remaining 23.
-		double targetTime = updateStart + 1000 / this.engine.getFps();
+		double targetTime = updateStart + 1000 / this.engine.getCount();
 
 		synchronized (getUpdateLock()) {
-			this.engine.update();
+			this.engine.begin();
 		}
 		long updateEnd = System.currentTimeMillis();
 		this.updateTime = (int) (updateEnd - updateStart);
@@ -392,26 +392,26 @@ public class AdaContextImp extends SurfaceView implements SurfaceHolder.Callback
 			case 6:
 				index = evt.getActionIndex();
 				if (this.engine != null) {
-					this.engine.touchUp(evt.getPointerId(index), evt.getX(index), evt.getY(index));
+					this.engine.drawAt(evt.getPointerId(index), evt.getX(index), evt.getY(index));
 				}
 				break;
 			case 2: // MotionEvent.ACTION_MOVE
 				// A move event carries every active pointer, so each one is reported.
 				index = evt.getPointerCount();
 				for (int i = 0; i < index; i++) {
-					if(this.engine!=null)	this.engine.touchMove(evt.getPointerId(i), evt.getX(i), evt.getY(i));
+					if(this.engine!=null)	this.engine.moveTo(evt.getPointerId(i), evt.getX(i), evt.getY(i));
 				}
 				break;
 			case 0:
 				index = evt.getActionIndex();
 				if (this.engine != null) {
-					this.engine.touchDown(evt.getPointerId(index), evt.getX(index), evt.getY(index));
+					this.engine.drawGlyph(evt.getPointerId(index), evt.getX(index), evt.getY(index));
 				}
 				break;
 			case 5:
 				index = evt.getActionIndex();
 				if (this.engine != null) {
-					this.engine.touchDown(evt.getPointerId(index), evt.getX(index), evt.getY(index));
+					this.engine.drawGlyph(evt.getPointerId(index), evt.getX(index), evt.getY(index));
 				}
 			case 3:
 			case 4:
@@ -460,7 +460,7 @@ public class AdaContextImp extends SurfaceView implements SurfaceHolder.Callback
 						@Override
 						public boolean handleMessage(Message msg) {
 							if(getEngine(AdaContextImp.this) != null) {
-								getEngine(AdaContextImp.this).keyUp(msg.arg1);
+								getEngine(AdaContextImp.this).setState(msg.arg1);
 							}
 							return true;
 						}
@@ -469,7 +469,7 @@ public class AdaContextImp extends SurfaceView implements SurfaceHolder.Callback
 				eventHandler.sendMessageDelayed(eventHandler.obtainMessage(0, type, 0), 50);
 			} else {
 				if (this.engine != null) {
-				    this.engine.keyUp(type);
+				    this.engine.setState(type);
 				}
 			}
 		} else {
@@ -477,7 +477,7 @@ public class AdaContextImp extends SurfaceView implements SurfaceHolder.Callback
 			lastEventTime = curTime;
 
 			if (this.engine != null) {
-				this.engine.keyDown(type);
+				this.engine.setMode(type);
 			}
 		}
 	}
@@ -489,7 +489,7 @@ public class AdaContextImp extends SurfaceView implements SurfaceHolder.Callback
 			@Override
 			public void onSensorChanged(SensorEvent event) {
 				if (getEngine(AdaContextImp.this) != null) {
-					getEngine(AdaContextImp.this).onAcceleration(event.values[0], event.values[1], event.values[2]);
+					getEngine(AdaContextImp.this).setColor(event.values[0], event.values[1], event.values[2]);
 				}
 			}
 

@@ -22,6 +22,8 @@ public final class AdaHTTP implements HttpCallback {
     private int state = -3;
     private byte[] content;
     private Downloader downloader;
+    // Connect and read timeout of later requests, in seconds
+    public static int timeout = 10;
     public static final int State_Success = 0;
 
     public static final int State_Fail = -1;
@@ -172,8 +174,8 @@ public final class AdaHTTP implements HttpCallback {
           connection.setRequestProperty("ContentType", "multipart/form-data");
           // Keeps the body uncompressed so getContentLength matches the bytes read below.
           connection.setRequestProperty("Accept-Encoding", "identity");
-          connection.setConnectTimeout(10*1000);
-          connection.setReadTimeout(10*1000);
+          connection.setConnectTimeout(timeout*1000);
+          connection.setReadTimeout(timeout*1000);
           connection.setUseCaches(false);
           connection.setDoInput(true);
           // A POST with neither args nor data is sent as a GET.

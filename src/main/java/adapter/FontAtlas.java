@@ -171,7 +171,7 @@ public final class FontAtlas {
 	public final void releaseTextCache(GlRenderer renderer) {
 		Collection<int[]> collection = textCache.values();
 		for (int[] item : collection) {
-			renderer.noOpArrays(1, item, 5);
+			renderer.deleteVertexArrays(1, item, 5);
 			renderer.deleteBuffers(1, item, 1);
 		}
 		textCache.clear();

@@ -73,14 +73,15 @@ public final class SocketClient implements Runnable {
 				if (headerRead && input.available() >= bodyLength) {
 					byte[] bytes = new byte[bodyLength + 8];
 					writeInt(bytes, 0, packetLength);
-					int recv = input.read(bytes, 4, bodyLength);
+					writeInt(bytes, 4, bodyLength);
+					int recv = input.read(bytes, 8, bodyLength);
 					if (recv <= -1) {
 						headerRead = false;
 						System.out.println("warnning:reach eof");
 						return;
 					}
 					while (recv < bodyLength) {
-						int ret = input.read(bytes, 4 + recv, bodyLength - recv);
+						int ret = input.read(bytes, 8 + recv, bodyLength - recv);
 						if (ret <= -1) {
 							System.out.println("warnning:reach eof again");
 							break;

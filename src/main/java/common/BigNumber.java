@@ -22,7 +22,7 @@ public final class BigNumber{
 	
 	public float toFloat(){
 		return (float)(value>0?Math.min(Float.MAX_VALUE,value)
-					:Math.min(Float.MIN_VALUE,value));
+					:Math.max(-Float.MAX_VALUE,value));
 	}
 	
 	/**

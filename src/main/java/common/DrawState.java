@@ -94,7 +94,7 @@ public final class DrawState{
 					break;
 				case PARAM_TEX+0:
 				case PARAM_TEX+1:
-					loadSlot(i,param.getStr());
+					loadSlot(i-PARAM_TEX,param.getStr());
 					break;
 				case PARAM_NAME:
 					setName(param.getStr());

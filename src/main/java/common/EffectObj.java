@@ -11,7 +11,7 @@ public final class EffectObj{
 	
 	public float[] posA;
 	public float[] colorA=new float[4],colorB=new float[4];
-	public EffectTarget target;
+	public MaterialDef target;
 	public int blendMode;
 	public float fadeTime;
 	public int patternId;

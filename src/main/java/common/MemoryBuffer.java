@@ -89,14 +89,15 @@ public final class MemoryBuffer {
 	}
 
 	/**
-	 * Sums discardable sizes from the back, stopping before the entry whose removal would take
-	 * usage below lowWater. Returns 0 when lowWater equals capacity.
+	 * Sums discardable sizes from the back toward index 1, as freeMemory evicts, stopping before
+	 * the entry whose removal would take usage below lowWater. Returns 0 when lowWater equals
+	 * capacity.
 	 */
 	public int getDiscardableMemory() {
 		if (lowWater == capacity)
 			return 0;
 		int memSize = 0;
-		for (int index = queue.size() - 1; index >= 0; index--) {
+		for (int index = queue.size() - 1; index > 0; index--) {
 			MemoryC memory = (MemoryC) queue.get(index);
 			if (memory.isDiscardable()) {
 				int size = memory.getMemory();

@@ -478,8 +478,8 @@ public final class MeshData implements MemoryG, RenderCallback {
 				return;
 			}
 		}
-		RenderState.currentVmGetter().getBounds()
-				.extend((float) Math.max(idx[5], idx[7]));
+		// A ground shadow sized by the larger horizontal half extent of the first box.
+		RenderState.getVm().getContext().applyScale((float) Math.max(idx[5], idx[7]));
 	}
 
 	public boolean isVisible(float[] mtx, int jointIdx) {

@@ -11,36 +11,36 @@ public final class RenderCommand
 	public Matrix4 matrix;
 	public DrawState material;
 	public float[] extraFloats;
-	public int kind;
-	public boolean visibleFlag;
+	public int kind; // 10-13 shapes, 20-32 images and text, 40-42 3D, 51-63 clips and passes
+	public boolean visibleFlag; // fill (shapes), y sign (text), additive (trails), billboard
 	public boolean blended;
-	public int layerIndex;
+	public int layerIndex; // render layer, the second sort key of 3D passes
 	public boolean depthWrite;
-	public int instanceCount;
-	public int priority;
-	public Object userData;
-	public int stencilRef;
-	public boolean fixedStencil;
-	public boolean clipped;
-	public Object tag;
-	public Object payload;
-	public float offsetX;
+	public int instanceCount; // soft factor; non-zero draws with depth mode 0
+	public int priority; // (pass group << 16) + VM id, the first sort key of 2D passes
+	public Object userData; // what draws: image, text source, mesh, emitter, queue or target
+	public int stencilRef; // (clip sort key << 6) + depth offset
+	public boolean fixedStencil; // same state as the command before: reuse the program
+	public boolean clipped; // depth locked: 2D passes sort it by stencilRef
+	public Object tag; // text of bitmap text
+	public Object payload; // second object: material, text, image or points
+	public float offsetX; // x; a 3D line keeps its six floats in offsetX to alpha
 	public float offsetY;
 	public float rotation;
 	public float alpha;
 	public float width;
 	public float height;
-	public int texIndex;
-	public int frameIndex;
+	public int texIndex; // blend mode: 0 none, 2 default, 3
+	public int frameIndex; // first int argument; startVertex to vertexStart hold the others
 	public int startVertex;
 	public int endVertex;
 	public int count;
-	public boolean mirrored;
-	public int renderOrder;
-	public int sortIndex;
-	public float depthBias;
+	public boolean mirrored; // grey shader variant
+	public int renderOrder; // pass order (-95 to 60), the first sort key of 3D passes
+	public int sortIndex; // sequence number in the pass
+	public float depthBias; // view depth, the last sort key of blended 3D commands
 	public int vertexStart;
-	public int indexStart;
+	public int indexStart; // depth mode
 
 	public RenderCommand()
 	{

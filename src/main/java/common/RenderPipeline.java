@@ -280,13 +280,13 @@ public final class RenderPipeline
 				( (RenderCallback) it.next() ).render( renderer );
 		}
 
-		engine.ShaderManager.getShaderDevice().prepare();
+		engine.ShaderManager.getShaderDevice().resetState();
 		renderer.applyState();
 
 		// Only the six screen layers draw here, each with clear mode 0.
 		for ( int i = 0; i < 6; i++ )
 			this.drawLayer( renderer, this.layers[ i ], 0 );
 
-		engine.RenderState.clearLockDepth();
+		engine.RenderState.clearPaused2();
 	}
 }

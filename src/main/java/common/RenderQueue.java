@@ -58,9 +58,10 @@ public final class RenderQueue
   public static Matrix4 scratchMatrix = new Matrix4();
 
   /**
-   * Returns true when a ranks after b. Keys are compared in this order: pass, then order. For
-   * blended commands (decided by a's blendMode), flagged commands rank before unflagged ones, then
-   * depth decides. Otherwise the userData hash decides, then slot.
+   * Returns true when a ranks after b. Keys are compared in this order: renderOrder, then
+   * layerIndex. For blended commands (decided by a's blend mode), flagged (soft) commands rank
+   * before unflagged ones, then depthBias decides. Otherwise the userData hash decides, then
+   * frameIndex.
    */
   public static core.Comparable depthComparator = new core.Comparable()
   {
@@ -141,8 +142,8 @@ public final class RenderQueue
   };
 
   /**
-   * A differing shaderId returns false, as does an index in a different 64-entry group, so neither
-   * of those keys reorders a pair. For example, indices 70 and 100 share group 1 and are compared
+   * A differing sortIndex returns false, as does a stencilRef in a different 64-entry group, so
+   * neither of those keys reorders a pair. For example, 70 and 100 share group 1 and are compared
    * further, while 63 and 64 are not.
    */
   public static core.Comparable clipComparator = new core.Comparable()
@@ -388,7 +389,7 @@ public final class RenderQueue
 
   /**
    * Compares each command only with its predecessor, so the result depends on the current order.
-   * Kinds 30 and 31 keep whatever batchable value they already had.
+   * Kinds 30 and 31 keep whatever fixedStencil value they already had.
    */
   public void markRedundant()
   {
@@ -516,7 +517,7 @@ public final class RenderQueue
       // Leaving a run of flagged commands: attach the framebuffer and flush once the depth mode changes
       if( flg != 0 && cmd.instanceCount == 0 )
       {
-        ShaderManager.getShaderDevice().bind(r, 6);
+        ShaderManager.getShaderDevice().unbindTexture(r, 6);
         framebuffer.attach(r);
         flush = true;
       }
@@ -536,7 +537,7 @@ public final class RenderQueue
         cur = cmd.extraFloats;
       }
       ShaderManager.setConfig(cmd.material);
-      ShaderManager.loadShaderTable(cmd.mirrored);
+      ShaderManager.setShadersEnabled(cmd.mirrored);
       r.setBlendMode(cmd.texIndex);
       r.setDepthMode(cmd.indexStart);
       switch( cmd.kind )
@@ -551,7 +552,7 @@ public final class RenderQueue
           Shape.drawCircle(r, cmd.offsetX, cmd.offsetY, cmd.frameIndex, cmd.startVertex, cmd.endVertex, cmd.visibleFlag ? 6 : 3);
           break;
         case 12:
-          Shape.drawRoundRect(r, cmd.offsetX, cmd.offsetY, cmd.width, cmd.height, cmd.rotation, cmd.alpha);
+          Shape.drawLine(r, cmd.offsetX, cmd.offsetY, cmd.width, cmd.height, cmd.rotation, cmd.alpha);
           break;
         case 22:
           ((GsImage) cmd.userData).drawSequence(r, cmd.frameIndex, cmd.instanceCount);
@@ -679,10 +680,10 @@ public final class RenderQueue
     // Projected texturing applies only on layer 0 with a texture, and projection mode 2 also needs
     // secondaryTexture.
     boolean p = texture != null && layer == 0;
-    ModelParams img = (ModelParams) cmd.payload;
+    MaterialDef img = (MaterialDef) cmd.payload;
     if( p )
     {
-      if( secondaryTexture == null && img.projection == 2 )
+      if( secondaryTexture == null && img.type == 2 )
       {
         p = false;
       }
@@ -697,7 +698,7 @@ public final class RenderQueue
     {
       flip = true;
     }
-    ((Model) cmd.userData).render(r, pipeline.floatBuffer, cmd.frameIndex, cmd.startVertex, img, cmd.offsetX, cmd.instanceCount, p, layer, flip ? 1 : 0);
+    ((MeshData) cmd.userData).render(r, pipeline.floatBuffer, cmd.frameIndex, cmd.startVertex, img, cmd.offsetX, cmd.instanceCount, p, layer, flip ? 1 : 0);
     r.setCullMode(0);
   }
 

@@ -87,6 +87,7 @@ public final class ScriptBridge {
      * Holds the four viewport values; it is overwritten on each query.
      */
     public ScriptObj rectValue = new ScriptObj();
+    public float[] viewportValues = new float[4];
     /**
      * Scratch matrix in sampleTile: first the inverted view, then the saved layer matrix.
      */
@@ -645,7 +646,7 @@ public final class ScriptBridge {
             }
             case -1508212279: {
                 Actor actor = (Actor) args[0].getObj();
-                returnValue.setStr(((drawable.ModuleDrawable) actor).getModuleTable().getName());
+                returnValue.setStr(((drawable.ModuleDrawable) actor).getModuleTable().getEffectName());
                 return returnValue;
             }
             case -1478424481: {
@@ -2003,7 +2004,8 @@ public final class ScriptBridge {
                 return null;
             }
             case 1986406942: {
-                float[] values = RenderState.getViewport();
+                float[] values = viewportValues;
+                RenderState.setSortKeyCopy(values);
                 // The viewport always has four values, written into the shared rectValue that is
                 // returned.
                 for (int i = 0; i < 4; i++) {
@@ -2114,9 +2116,9 @@ public final class ScriptBridge {
     }
 
     /**
-     * mode 0 and mode 1 read points through the two getPoints overloads. Any other mode just
-     * clears returnValue. A negative frame means the actor's current frame, and a negative time
-     * means its defaultTime. Otherwise script time is multiplied by 100, so 3 becomes 300. The
+     * mode 0 reads points through getBlock and mode 1 through cachedBlock. Any other mode just
+     * clears returnValue. A negative frame means the actor's current handle, and a negative time
+     * means its current position. Otherwise script time is multiplied by 100, so 3 becomes 300. The
      * result lives in pointVector, which the next query overwrites.
      */
     public final void queryPoints(int mode, Actor actor, int frame, int time) {
@@ -2129,7 +2131,7 @@ public final class ScriptBridge {
                 returnValue.clear();
                 return;
             }
-            // The flag tells getPoints whether the caller passed an explicit time.
+            // The flag tells cachedBlock whether the caller passed an explicit time.
             result = actor.cachedBlock(frame < 0 ? actor.handle : frame, time < 0 ? actor.getPosition() : time * 100, time >= 0);
         } else {
             result = actor.getBlock(frame < 0 ? actor.handle : frame, time < 0 ? actor.getPosition() : time * 100);

@@ -106,6 +106,10 @@ public final class ScriptObj{
 		this.value=os;
 	}
 	public void setMap(HashMap hs){
+		if(hs==null){
+			this.clear();
+			return;
+		}
 		if(type!=8){type=8;num=0;}
 		this.value=hs;
 	}

@@ -185,7 +185,13 @@ public final class ScriptStack {
 
          // Every stack renders, bottom first, whatever its visibility.
          for(int i = 0; i <= last; ++i) {
-            ((ScriptStack)stacks.get(i)).renderFrames();
+            ScriptStack stack = (ScriptStack)stacks.get(i);
+            stack.renderFrames();
+            // A stack whose last page was popped has left stacks; the next one took its index.
+            if (stacks.indexOf(stack) < 0) {
+               --i;
+               --last;
+            }
          }
 
          if (refreshCount > 0) {

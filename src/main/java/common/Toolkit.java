@@ -19,6 +19,20 @@ import java.net.URLDecoder;
 import java.net.URLEncoder;
 import java.util.Locale;
 
+import adapter.GlRenderer;
+import core.Matrix4;
+import core.NumVector;
+import core.ObjVector;
+import core.Vector3;
+import core.Vector4;
+import engine.GsManager;
+import engine.RenderState;
+import math.Camera;
+import math.Ray;
+
+import java.nio.ByteBuffer;
+import java.nio.ByteOrder;
+
 /**
  * Static helpers of the engine and its natives: resource downloads, the script files' keyed
  * transform, seeded random, clocks, text codecs, conversions and HTTP content handling.
@@ -65,7 +79,8 @@ public final class Toolkit {
 
 	/**
 	 * Starts the next queued download when none runs. The data is saved where AdaIO looks for
-	 * the cached copy, then the full version is loaded in place of the outline.
+	 * the cached copy, then the full version is loaded in place of the outline, by the cache that
+	 * holds it.
 	 */
 	public static void checkDownload() {
 		final String[] item;
@@ -76,6 +91,8 @@ public final class Toolkit {
 			downloading = true;
 		}
 		final String cached = AdaIO.cachedPath(item[0]);
+		final Object outline = item[1] != null ? null : VideoMemory.touch(item[0]);
+		final boolean animation = item[1] == null && outline == null && Animation2.animationBuffer.get(item[0]) != null;
 		AdaHTTP.httpDownload(EngineConfig.resourceUrl + cached, new HttpCallback() {
 			public void onProgress(int received, int total) {
 			}
@@ -87,30 +104,22 @@ public final class Toolkit {
 			public void onSuccess(byte[] data) {
 				try {
 					AdaIO.setFileContent(cached, data);
-					preload(item[0], item[1]);
+					if (item[1] != null)
+						Music.addPending(item[0], item[1]);
+					else if (outline instanceof GsImage)
+						GsImage.preload(item[0]);
+					else if (outline instanceof MeshData)
+						MeshData.preload(item[0]);
+					else if (animation)
+						Animation2.preload(item[0]);
+					else
+						Skeleton.preload(item[0]);
 				} catch (Exception e) {
 					e.printStackTrace(System.out);
 				}
 				downloading = false;
 			}
 		});
-	}
-
-	// Hands the path to the cache that holds its outline.
-	public static void preload(String path, String tag) {
-		if (tag != null) {
-			Music.addPending(path, tag);
-			return;
-		}
-		Object outline = VideoMemory.touch(path);
-		if (outline instanceof GsImage)
-			GsImage.preload(path);
-		else if (outline instanceof MeshData)
-			MeshData.preload(path);
-		else if (Animation2.animationBuffer.get(path) != null)
-			Animation2.preload(path);
-		else
-			Skeleton.preload(path);
 	}
 
 	// File names of numbered resources: 12 and ".we" give "0012.we".
@@ -285,6 +294,137 @@ public final class Toolkit {
 		if (data == null)
 			return false;
 		AdaIO.setFileContent(path, data);
+		return true;
+	}
+
+	public static Vector3 tempVector = new Vector3();
+	public static Matrix4 tempMatrix = new Matrix4();
+	public static Vector4 tempPoint = new Vector4();
+	public static Ray tempRay = new Ray();
+
+	public static ByteBuffer getNativeBuffer(int bytes) {
+		return ByteBuffer.allocateDirect(bytes).order(ByteOrder.nativeOrder());
+	}
+
+	/**
+	 * Uploads the remaining bytes into a new GL buffer (GL_STATIC_DRAW) and returns its id; the
+	 * buffer stays bound to target.
+	 */
+	public static int buildBuffer(GlRenderer gl, int target, ByteBuffer data) {
+		int[] id = new int[1];
+		gl.genBuffers(1, id, 0);
+		gl.bindBuffer(target, id[0]);
+		gl.bufferData(target, data.remaining(), data, 35044);
+		return id[0];
+	}
+
+	/**
+	 * Turns the view to face the screen, keeping its scale: col sets the x and z axes, row the y
+	 * axis.
+	 */
+	public static void billboard(Camera camera, Matrix4 view, boolean col, boolean row) {
+		Vector3 s = view.getScale(tempVector);
+		if (col) {
+			view.m00 = s.x;
+			view.m10 = 0;
+			view.m20 = 0;
+			view.m02 = 0;
+			view.m12 = 0;
+			view.m22 = s.z;
+		}
+		if (row) {
+			view.m01 = 0;
+			view.m11 = s.y;
+			view.m21 = 0;
+		}
+	}
+
+	/**
+	 * Maps a point through matrix (to clip space) to screen pixels; z is the depth from -1 (near)
+	 * to 1 (far).
+	 */
+	public static Vector3 toScreen(Matrix4 matrix, float x, float y, float z) {
+		int[] screen = GsManager.getScreenInfo();
+		Vector4 p = matrix.mul(tempPoint.set(x, y, z, 1)).scalar();
+		return tempVector.set((p.x + 1) / 2 * screen[2], (1 - p.y) / 2 * screen[3], p.z);
+	}
+
+	/**
+	 * The inverse of toScreen: screen pixels and depth back through matrix.
+	 */
+	public static Vector3 fromScreen(Matrix4 matrix, float x, float y, float z) {
+		int[] screen = GsManager.getScreenInfo();
+		matrix.invert(tempMatrix);
+		Vector4 p = tempMatrix.mul(tempPoint.set(x * 2 / screen[2] - 1, 1 - y * 2 / screen[3], z, 1)).scalar();
+		return tempVector.set(p.x, p.y, p.z);
+	}
+
+	/**
+	 * A world point to screen pixels through the current pass's camera.
+	 */
+	public static Vector3 worldToUI(float x, float y, float z) {
+		return toScreen(RenderState.currentProjection().mul(RenderState.currentPass.modelViewMatrix, tempMatrix), x, y, z);
+	}
+
+	/**
+	 * Screen pixels at depth z (-1 near to 1 far) to a world point.
+	 */
+	public static Vector3 uiToWorld(float x, float y, float z) {
+		return fromScreen(RenderState.currentProjection().mul(RenderState.currentPass.modelViewMatrix, tempMatrix), x, y, z);
+	}
+
+	/**
+	 * The world point on the ground plane at the given height under screen pixels.
+	 */
+	public static Vector3 UIToWorld(float x, float y, float height) {
+		Ray ray = tempRay;
+		ray.setFromViewport(RenderState.currentProjection(), RenderState.currentPass.modelViewMatrix, GsManager.getScreenInfo(), x, y);
+		float t = (height - ray.origin.y) / ray.direction.y;
+		return tempVector.set(ray.direction).mul(t).add(ray.origin);
+	}
+
+	/**
+	 * A point of the current (2D) transform to screen pixels.
+	 */
+	public static Vector3 partToUI(float x, float y) {
+		return toScreen(RenderState.currentProjection().mul(RenderState.currentView(), tempMatrix), x, y, 0);
+	}
+
+	public static Vector3 UIToPart(float x, float y) {
+		return fromScreen(RenderState.currentProjection().mul(RenderState.currentView(), tempMatrix), x, y, 0);
+	}
+
+	/**
+	 * Appends the values as script numbers.
+	 */
+	public static void transVector(NumVector src, ObjVector dst) {
+		for (int i = 0; i < src.size(); i++) {
+			dst.append(new ScriptObj(src.get(i)));
+		}
+	}
+
+	/**
+	 * Rectangles as x, y, width, height: tells whether they overlap and, if so, puts the overlap
+	 * into out.
+	 */
+	public static boolean intersect(ObjVector a, ObjVector b, ObjVector out) {
+		float[] r = new float[8];
+		for (int i = 0; i < 4; i++) {
+			r[i] = ((ScriptObj) a.get(i)).getDec();
+			r[i + 4] = ((ScriptObj) b.get(i)).getDec();
+		}
+		float left = Math.max(r[0], r[4]);
+		float top = Math.max(r[1], r[5]);
+		float right = Math.min(r[0] + r[2], r[4] + r[6]);
+		float bottom = Math.min(r[1] + r[3], r[5] + r[7]);
+		if (right <= left || bottom <= top) {
+			return false;
+		}
+		out.clear();
+		out.append(new ScriptObj(left));
+		out.append(new ScriptObj(top));
+		out.append(new ScriptObj(right - left));
+		out.append(new ScriptObj(bottom - top));
 		return true;
 	}
 }

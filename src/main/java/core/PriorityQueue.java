@@ -65,20 +65,20 @@ public final class PriorityQueue extends ObjQueue
 			return(null);
 		
 		// unlinking the node from the old position
-		if (node.l != header)
+		if (node.prev != header)
 		{	
 			// Runs only when the node does not already follow the header, that is, when it is not
 			// already first.
-			node.l.n = node.n;
-			node.n.l = node.l;
+			node.prev.next = node.next;
+			node.next.prev = node.prev;
 			
 			// finally inserting the node at the top of the queue
-			node.n = header.n;
-			// header.n is read into node.n before header.n is overwritten below, so these four
-			// assignments must stay in this order.
-			node.n.l = node;
-			node.l = header;
-			header.n = node;
+			node.next = header.next;
+			// header.next is read into node.next before header.next is overwritten below, so these
+			// four assignments must stay in this order.
+			node.next.prev = node;
+			node.prev = header;
+			header.next = node;
 		}
 		
 		return(node.obj);

@@ -272,7 +272,7 @@ public final class BitmapText implements MemoryG
 		int[] ids = this.bufferIds;
 		effect.frame = ids[0];
 		effect.elapsed = ids[4];
-		effect.indices[0] = image.getTextureId(renderer);
+		effect.indices[0] = image.handleEvent(renderer);
 		effect.order = this.bufferIds[1];
 		device.drawSprite(renderer, effect);
 	}

@@ -115,7 +115,7 @@ public final class BitmapFont {
 		ShaderDrawer shader = ShaderManager.getShaderDevice();		
 		shader.resetBindings();
 		int[] idx = new int[1];
-		r3d.noOpIds(1, idx, 0);
+		r3d.genVertexArrays(1, idx, 0);
 		r3d.noOp(idx[0]);
 		// 34962 = GL_ARRAY_BUFFER, 5126 = GL_FLOAT
 		r3d.bindBuffer(34962, vertexBuffer);
@@ -128,7 +128,7 @@ public final class BitmapFont {
 	
 	public final void drawGlyph(GlRenderer r3d, int[] quadBuffer, int colorA, int colorB, boolean outline, int textMode, int cornerIdx) {
 		// The id at index 5 is created once per quad buffer and cached there.
-		if (r3d.R && quadBuffer[5] == 0) {
+		if (GlRenderer.hasVertexArrayObject && quadBuffer[5] == 0) {
 			quadBuffer[5] = createQuadBuffer(r3d, quadBuffer[1]);
 		}
 		
@@ -141,7 +141,7 @@ public final class BitmapFont {
 		
 		// The software path draws without color parameters.
 		if (ShaderManager.getUseSoftware()) {
-			ShaderManager.getShaderDevice().drawIndexed(r3d, quadBuffer[5], quadBuffer[1], quadBuffer[2]);
+			ShaderManager.getShaderDevice().drawTrianglesWithWhite(r3d, quadBuffer[5], quadBuffer[1], quadBuffer[2]);
 			return;
 		}
 		EffectObj param = EffectObj.obtain();		
@@ -152,7 +152,7 @@ public final class BitmapFont {
 		ColorRgba backColor = EngineConfig.getColor(colorB);
 		
 		if (textMode >= 2) {
-			param.indices[4] = fontData.ensureTexture(r3d);
+			param.indices[4] = fontData.handleEvent(r3d);
 			// Nothing is drawn until the font texture exists.
 			if (param.indices[4] == 0) return;
 			param.colorA[0] = textMode;

@@ -82,7 +82,7 @@ public final class GsImage implements MemoryG, common.EventHandler
 			height = stream.readShort();
 			memoryHandle = stream.readInt();
 			memorySize = stream.readInt();
-			// Marks the outline layout. prepare and getTextureId skip uploading for it, and
+			// Marks the outline layout. render and handleEvent skip uploading for it, and
 			// dispose(renderer) returns at once.
 			loaded = true;
 			stream.close();
@@ -145,7 +145,7 @@ public final class GsImage implements MemoryG, common.EventHandler
 
 	public final void upload(adapter.GlRenderer renderer)
 	{
-		engine.RenderState.setBillboardFlag();
+		engine.RenderState.setPaused2();
 		// Pixels must be in VideoMemory.buffer before createTexture reads it.
 		loadPixels();
 		textureId = createTexture(renderer);
@@ -158,7 +158,7 @@ public final class GsImage implements MemoryG, common.EventHandler
 			return;
 		renderer.deleteTextures(1, new int[] { textureId }, 0);
 		int[] buffers = { vertexBufferId, vertexArrayId };
-		renderer.noOpArrays(1, buffers, 1);
+		renderer.deleteVertexArrays(1, buffers, 1);
 		renderer.deleteBuffers(1, buffers, 0);
 		textureId = 0;
 		vertexBufferId = 0;
@@ -365,7 +365,7 @@ public final class GsImage implements MemoryG, common.EventHandler
 	 */
 	public final int createVao(adapter.GlRenderer renderer, int bufferId)
 	{
-		renderer.noOpIds(1, tempIds, 0);
+		renderer.genVertexArrays(1, tempIds, 0);
 		renderer.noOp(tempIds[0]);
 		renderer.bindBuffer(34962, bufferId);
 		renderer.enableVertexAttribArray(0);
@@ -410,13 +410,13 @@ public final class GsImage implements MemoryG, common.EventHandler
 		}
 		((Buffer)buffer).flip();
 		vertexBufferId = common.Toolkit.buildBuffer(renderer, 34962, buffer);
-		if (adapter.GlRenderer.vaoSupported)
+		if (adapter.GlRenderer.hasVertexArrayObject)
 			vertexArrayId = createVao(renderer, vertexBufferId);
 		engine.ShaderManager.getShaderDevice().resetBindings();
 	}
 
 	@Override
-	public void prepare(adapter.GlRenderer renderer)
+	public void render(adapter.GlRenderer renderer)
 	{
 		// textureId stays 0 until the first upload, so repeated calls do nothing.
 		if (!loaded && textureId == 0)
@@ -605,7 +605,7 @@ public final class GsImage implements MemoryG, common.EventHandler
 	}
 
 	@Override
-	public int getTextureId(adapter.GlRenderer renderer)
+	public int handleEvent(adapter.GlRenderer renderer)
 	{
 		// Full images upload lazily on first request.
 		if (textureId == 0 && !loaded)
@@ -614,7 +614,7 @@ public final class GsImage implements MemoryG, common.EventHandler
 	}
 
 	@Override
-	public boolean isClampEdges()
+	public boolean isEnabled()
 	{
 		return clampEdges;
 	}

@@ -152,7 +152,9 @@ implements Renderer {
       this.startMillis = System.currentTimeMillis();
       this.initPending = true;
       this.firstDraw = true;
-      this.extend.restart();
+      if (this.extend != null) {
+         this.extend.restart();
+      }
       this.remainingUpdates = 4;
    }
 
@@ -396,7 +398,7 @@ implements Renderer {
 
    @Override
    public synchronized void begin() {
-      if (!this.osDefault && !RenderState.isLockDepth()) {
+      if (!this.osDefault && !RenderState.isPaused2()) {
          int[] screenSize = this.host.getScreenSize();
          if (!this.screenReady) {
             int width = screenSize[0];
@@ -491,7 +493,7 @@ implements Renderer {
             BitmapFont.initGlyphWidths();
             LightSource.releaseSlots();
             Button2.updateTouch();
-            Music.clearPlaying();
+            Music.reset();
 
             try {
                RenderState.acquireBatch();
@@ -812,7 +814,7 @@ implements Renderer {
       // happens only when quality changes and forces at least two more updates.
       if (ShaderManager.getActiveShader() != quality) {
          ShaderManager.releaseAll(gl);
-         ShaderManager.setShader(quality==0?new FlowlightShader():new OutlineShader());
+         ShaderManager.setShaderDevice(quality==0?new FlowlightShader():new OutlineShader());
          this.setRemainingUpdates(2);
          ShaderManager.setActiveShader(quality);
       }
@@ -848,6 +850,10 @@ implements Renderer {
 
    public final void drawNumber(GlRenderer gl, int value) {
       BitmapFont.getFont(0).drawText(gl, null, value, 1, 0, false, 1, 0);
+   }
+
+   public void setHttpTimeout(int seconds) {
+      AdaHTTP.timeout = seconds;
    }
 
    public void setSnapshotPath(String path) {

@@ -136,6 +136,9 @@ public final class GsVM implements Platform2.Callback2 {
             sb.append("Editor error");
             return sb.toString();
         }
+        if (currentVm == null) {
+            return "Initialize error";
+        }
         sb = new StringBuffer();
         sb.append("Script function stack\r\n");
         sb.append("\tfrom ");
@@ -249,7 +252,9 @@ public final class GsVM implements Platform2.Callback2 {
         vm.pushArgs(getArgCount(functionName), args);
         try {
             vm.callStack.appendLast(vm.currentFunction);
+            // A pause cannot hold an invocation across frames, so it is dropped at once.
             while (!vm.execute()) {
+                --vm.pauseCount;
             }
             vm.callStack.removeLast();
         } catch (Exception ex) {
@@ -265,6 +270,7 @@ public final class GsVM implements Platform2.Callback2 {
             vm.scriptName = null;
             vm.functions = null;
             vm.locals = null;
+            --vmIndex;
             throw pe;
         }
         // The result is the top value the function left, or a cleared value when the stack is
@@ -1108,7 +1114,7 @@ public final class GsVM implements Platform2.Callback2 {
                 if (args[0].type() == 5) {
                     nativeResult.setNum(args[0].getAry().indexOf(args[1]));
                 } else {
-                    nativeResult.setObj(args[0].getMap().get(args[1]));
+                    nativeResult.set((ScriptObj) args[0].getMap().get(args[1]));
                 }
                 return nativeResult;
             }
@@ -1324,7 +1330,7 @@ public final class GsVM implements Platform2.Callback2 {
     public boolean canRun() {
         if (pooled) {
             // A pooled VM defers to the VM currently set in RenderState.
-            return RenderState.currentVmGetter().canRun();
+            return RenderState.getVm().canRun();
         }
         if (ScriptStack.isRefreshing()) {
             return false;

@@ -364,18 +364,18 @@ public final class Module implements MemoryC {
 
         // 根据骨骼是否存在, 修改顶点缓存对象
         if (frames[0].type == 1) {
-            // Type 1 meshes get their batch rewritten. With a skeleton, the skeleton's table
+            // Type 1 meshes get their bounds updated. With a skeleton, the skeleton's table
             // frames are used; without one, the mesh's own index data is used.
-            layer.writeBatch(vertexPoses, skeleton != null ?
+            layer.updateBounds(vertexPoses, skeleton != null ?
                     skeleton.getTableFrames() : layer.getIndexData());
         }
 
         // 设置当前的渲染参数
         applyFrames(animationRules, nelapse);
-        // applyFrames must run first, because setFrameData reads the activeFrames and frameTime it
+        // applyFrames must run first, because drawBatches reads the activeFrames and frameTime it
         // fills.
         int frameId = findFrameIndex(layer, skeleton, offsetFrame, nextPoseIdx);
-        layer.setFrameData(frameId, vertexPoses, activeFrames, frameTime);
+        layer.drawBatches(frameId, vertexPoses, activeFrames, frameTime);
 
         // The effect is drawn only when both a skeleton and an explicit effect name exist. The
         // skeleton-script fallback from getEffectName is not used here.
@@ -426,13 +426,13 @@ public final class Module implements MemoryC {
             vertices = skeleton.updatePose(moduleId, frameIndex);
         }
         if (frames[0].type == 1) {
-            layer.writeBatch(vertices, skeleton != null ?
+            layer.updateBounds(vertices, skeleton != null ?
                     skeleton.getTableFrames() : layer.getIndexData());
         }
 
         applyFrames(animationRules, nelapse);
         int frameId = findFrameIndex(layer, skeleton, moduleId, frameIndex);
-        layer.setFrameData(frameId, vertices, activeFrames, frameTime);
+        layer.drawBatches(frameId, vertices, activeFrames, frameTime);
         if (skeleton != null && effectName != null) {
             skeleton.renderSkeleton(effectName, moduleId, frameIndex, p0, nelapse, animationRules, scenario, weatherName);
         }
@@ -475,13 +475,13 @@ public final class Module implements MemoryC {
             return;
         }
         if (frames[0].type == 1) {
-            layer.writeBatch(null, layer.getIndexData());
+            layer.updateBounds(null, layer.getIndexData());
         }
 
         applyFrames(animationRules, nelapse);
 
         // Frame id -1 and null vertices mean no skeleton pose is applied.
-        layer.setFrameData(-1, null, activeFrames, frameTime);
+        layer.drawBatches(-1, null, activeFrames, frameTime);
         if (offsets) {
             RenderState.endCurrentPass();
         }

@@ -355,8 +355,8 @@ public final class Music implements MemoryC {
     public static void playSfx(int trackId) {
         // 该音效已在播放列表中, 则不再播放
         for (int i = 0; i < playingCount; i++) {
-            // An effect is not replayed while its id is recorded. The list is emptied only by
-            // reset, and more than 16 ids between resets overrun playingIds.
+            // An effect is not replayed while its id is recorded. reset empties the list each
+            // frame.
             if (playingIds[i] == trackId)
                 return;
         }

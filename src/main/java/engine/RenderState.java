@@ -17,7 +17,6 @@ import core.Vector3;
 
 import drawable.BitmapText;
 import drawable.ImageSpace;
-import drawable.Renderable;
 import drawable.Shape;
 import drawable.TextArea;
 
@@ -129,7 +128,7 @@ public final class RenderState {
      * 同步当前批次的偏移
      */
     public static void syncBatchOffset() {
-        lastBatchId = currentBatch.commandCount;
+        lastBatchId = currentBatch.nodeCursor;
     }
 
     public static void endCurrentPass() {
@@ -192,7 +191,7 @@ public final class RenderState {
      * give 20. At low quality, in ortho and under AutoTest it keeps its previous value.
      */
     public static void setLodScale(int v) {
-        if (GsManager.getQualityLevel() < 1) {
+        if (GsManager.getQuality() < 1) {
             return;
         }
         if (currentPass.usesOrtho) {
@@ -395,6 +394,8 @@ public final class RenderState {
         setSortKey(2);
 
         currentBatch.reset();
+        // Until a script selects a pass, commands go to this batch's first layer.
+        currentPass = currentBatch.layers[0];
         defaultStyle = currentBatch.nextSlot();
         defaultStyle.name = "standard";
 
@@ -494,7 +495,7 @@ public final class RenderState {
     }
 
     public static boolean batchChanged() {
-        return lastBatchId != currentBatch.commandCount;
+        return lastBatchId != currentBatch.nodeCursor;
     }
 
     /**
@@ -643,17 +644,17 @@ public final class RenderState {
         stackValues[stackTop] = level;
 
         // The top stack value is replaced even when the camera setup below is skipped.
-        if (character == null || character.type() == 0 || !currentVm.getContext().getOwner().isRenderable()) {
+        if (character == null || character.type() == 0 || !currentVm.getContext().getStateMachine().isActive()) {
             return;
         }
 
         if (character.type() == 4) {
-            tempLight.applyToRenderable((Renderable) character.getObj(), false);
+            tempLight.applyToRenderable((drawable.Composite) character.getObj(), false);
         } else {
             tempLight.fromScript(character);
         }
 
-        tempLight.setZoom(GsManager.getZoom());
+        tempLight.setZoom(GsManager.getScaleRatio());
         currentPass.setCameraFit(tempLight);
     }
 
@@ -730,7 +731,7 @@ public final class RenderState {
         command.userData = firstName != null ? ImageSpace.obtain(firstName) : currentPass.framebuffer;
         command.payload = ImageSpace.obtain(secondName);
         fillCommand(command);
-        // depthOffset is added both above the 16-bit id part of sortKey and to stackValue.
+        // depthOffset is added both above the 16-bit id part of priority and to renderOrder.
         command.priority += depthOffset << 16;
         command.renderOrder += depthOffset;
         currentPass.add(command);
@@ -767,7 +768,7 @@ public final class RenderState {
         int height = image.framebuffer.getHeight();
         if (cameraObj != null) {
             if (cameraObj.type() == 4) {
-                tempLight.applyToRenderable((Renderable) cameraObj.getObj(), false);
+                tempLight.applyToRenderable((drawable.Composite) cameraObj.getObj(), false);
             } else {
                 tempLight.fromScript(cameraObj);
             }
@@ -794,10 +795,10 @@ public final class RenderState {
         savedStates[passDepth * 6 + 2] = depthOffset;
         savedStates[passDepth * 6 + 3] = stackTop;
 
-        // The viewport size is written into the array returned by getViewport and restored from
+        // The viewport size is written into the array returned by getScreenInfo and restored from
         // savedStates in popMatrix. Returning early between the two calls would leave the
         // offscreen size in place.
-        int[] screenSize = GsManager.getViewport();
+        int[] screenSize = GsManager.getScreenInfo();
         savedStates[passDepth * 6 + 4] = screenSize[2];
         savedStates[passDepth * 6 + 5] = screenSize[3];
 
@@ -828,7 +829,7 @@ public final class RenderState {
             textAlign = 0;
         }
         definitions[0].set(arg);
-        return currentVm.getContext().invoke(title, definitions);
+        return currentVm.getContext().invokeVm(title, definitions);
     }
 
     public static void translateView(float a, float b, float c) {
@@ -860,7 +861,7 @@ public final class RenderState {
         depthOffset = savedStates[passDepth * 6 + 2];
         stackTop = savedStates[passDepth * 6 + 3];
         currentPass = savedPasses[passDepth];
-        int[] screenSize = GsManager.getViewport();
+        int[] screenSize = GsManager.getScreenInfo();
         screenSize[2] = savedStates[passDepth * 6 + 4];
         screenSize[3] = savedStates[passDepth * 6 + 5];
     }
@@ -908,7 +909,7 @@ public final class RenderState {
         if (script.isPooled()) {
             return;
         }
-        enabled = script.getContext().getOwner().isRenderable();
+        enabled = script.getContext().getStateMachine().isActive();
         currentVm = script;
     }
 
@@ -923,11 +924,11 @@ public final class RenderState {
 
     public static void emitLightPass(String title, ScriptObj lightObj) {
         // A pass takes only one light pass; the child set below makes repeat calls return here.
-        if (GsManager.getQualityLevel() == 0 || !isEnabled() || currentPass.child != null) {
+        if (GsManager.getQuality() == 0 || !isEnabled() || currentPass.child != null) {
             return;
         }
         if (lightObj.type() == 4) {
-            tempLight.applyToRenderable((Renderable) lightObj.getObj(), true);
+            tempLight.applyToRenderable((drawable.Composite) lightObj.getObj(), true);
         } else {
             tempLight.fromScript(lightObj);
         }
@@ -1127,7 +1128,7 @@ public final class RenderState {
     }
 
     public static void drawQuad(Terrain quad, float x, float y, float w, float h) {
-        currentPass.stencil.draw(quad, x, y, w, h);
+        currentPass.stencil.addPoint(quad, x, y, w, h);
     }
 
     public static boolean testBoundsVec(Vector3 min, Vector3 max) {
@@ -1396,7 +1397,7 @@ public final class RenderState {
     }
 
     public static void drawBatchA(Animation2 frame, int a, ObjVector vec) {
-        frame.preloadReferences(currentBatch.hooks, a, vec);
+        frame.collectResources(currentBatch.hooks, a, vec);
     }
 
     public static void drawBatchB(Composite batch, int a, ObjVector vec) {
@@ -1405,7 +1406,7 @@ public final class RenderState {
 
     /**
      * Runs at most once per pass: setting the pass sortKey to 60 makes later calls return early.
-     * Callers add that 60 to the stackValue of the commands they emit afterwards.
+     * Callers add that 60 to the renderOrder of the commands they emit afterwards.
      */
     public static void emitPost() {
         RenderQueue pass = currentPass;
@@ -1421,7 +1422,7 @@ public final class RenderState {
 
     /**
      * Builds the post chain once per pass; the parent reference is the guard. The steps are expand
-     * into post4, down to post8 and back up to post4. Their stackValue rises from -90 to -85 to
+     * into post4, down to post8 and back up to post4. Their renderOrder rises from -90 to -85 to
      * -80 in the order they are issued.
      */
     public static void ensurePostChain() {
@@ -1512,7 +1513,7 @@ public final class RenderState {
 
     public static void drawTexturedMesh(MeshData source, int a, int b, MaterialDef material, float c) {
         int kind = material.type;
-        if (kind == 4 && GsManager.getQualityLevel() == 0) {
+        if (kind == 4 && GsManager.getQuality() == 0) {
             return;
         }
         if (autoTest) {
@@ -1560,10 +1561,10 @@ public final class RenderState {
             command.material = waterSlot;
             // Offsets the command by the pass sortKey, which emitPost has just set to 60.
             command.renderOrder += currentPass.sortKey;
-        } else if (kind == 7 && GsManager.getQualityLevel() > 0) {
+        } else if (kind == 7 && GsManager.getQuality() > 0) {
             ensurePostChain();
             currentPass.forwardTo(command);
-            // Keeps lodSize at least 1 after forwardTo.
+            // Keeps the soft factor (instanceCount) at least 1 after forwardTo.
             if (command.instanceCount == 0) {
                 command.instanceCount = 1;
             }
@@ -1580,7 +1581,7 @@ public final class RenderState {
             currentPass.add(another);
         }
         // The propagated copy is made only for kind 1 or kind 8 commands that are on layer 0 in a
-        // dirty pass. It is sent with mirroring and lodSize cleared.
+        // dirty pass. It is sent with mirroring and the soft factor cleared.
         if (kind != 1 && !mirror) {
             return;
         }
@@ -1601,10 +1602,10 @@ public final class RenderState {
     /**
      * Fills the defaults every command shares; callers overwrite single fields after this call.
      * Call it only after the command's own fields are set if those fields must survive, because it
-     * replaces material, matrix, colour, lodSize and renderLayer.
+     * replaces material, matrix, colour, soft factor and layer.
      */
     public static void fillCommand(RenderCommand cmd) {
-        cmd.priority = (currentPass.groupKey << 16) + GsVM.currentId();
+        cmd.priority = (currentPass.groupKey << 16) + GsVM.getCallCounter();
         // depthOffset sits in the low 6 bits under the shifted sortKey; for example, sortKey
         // 524288 with offset 5 gives 33554437.
         cmd.stencilRef = (sortKey << 6) + depthOffset;
@@ -1624,11 +1625,11 @@ public final class RenderState {
         cmd.layerIndex = renderLayer;
         cmd.sortIndex = sortCounter;
         // Inside a billboard, every command reuses the depth recorded by adjustUsage so the group
-        // sorts as one. Ortho passes leave depthValue as it was on the command.
+        // sorts as one. Ortho passes leave depthBias as it was on the command.
         if (!currentPass.usesOrtho) {
             cmd.depthBias = billboardDepth > 0 ? savedDepth : cmd.matrix.m23;
         }
-        // Each command gets the next sequence number in passIndex unless depth is locked, in which
+        // Each command gets the next sequence number in sortIndex unless depth is locked, in which
         // case the following commands share one number.
         if (!lockDepth) {
             sortCounter++;

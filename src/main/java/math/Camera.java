@@ -48,7 +48,7 @@ public final class Camera {
 	 * composite's current sub-animation and frame.
 	 */
 	public void applyToRenderable(drawable.Composite composite, boolean isLight) {
-		applyByName(composite.name, composite.index, composite.findFrame(composite.elapsed), isLight);
+		applyByName(composite.label, composite.handle, (int) (composite.position * 0.01f), isLight);
 	}
 
 	public void applyByName(String name, int index, int frame, boolean isLight) {

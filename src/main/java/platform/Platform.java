@@ -345,7 +345,8 @@ public class Platform {
             return;
         }
         if (args[0].equals("false")) {
-            init_crash_ = false;
+            // Marked as done, so initializeCrash leaves the crash reporter off.
+            init_crash_ = true;
         } else if (args[0].equals("true")) {
             init_crash_ = false;
         }
@@ -856,7 +857,7 @@ public class Platform {
 
     /**
      * When enableHandler is true the Runnable runs later, so an exception from sdk.SelectService
-     * is outside this try.
+     * is outside this try. The sdk reports whether the server may be entered.
      */
     private void SelectService(final String action, final Object[] args) {
         this.setStateDoing();
@@ -865,7 +866,6 @@ public class Platform {
                 @Override
                 public void run() {
                     sdk.SelectService(args);
-                    setStateSuccess();
                 }
             });
         } catch (Exception e) {
@@ -911,6 +911,8 @@ public class Platform {
         if (result) {
             this.Logs("delete File success");
             this.setStateSuccess();
+        } else {
+            this.setStateFail();
         }
     }
 
@@ -1125,7 +1127,7 @@ public class Platform {
 
 
     /**
-     * Leaves the state at Doing; this method sets no final state.
+     * The sdk sets the final state.
      */
     private void SwitchAccount() {
         this.setStateDoing();
@@ -1148,13 +1150,13 @@ public class Platform {
     }
 
     /**
-     * Optional args[0] replaces the default probe URL. The check runs on a new thread; the state
-     * stays Doing until it stores "true" or "false" as result[0].
+     * Optional args[0] replaces the default probe URL, the string resource URL_netCheck. The check
+     * runs on a new thread; the state stays Doing until it stores "true" or "false" as result[0].
      */
     private void isNetAddressable(String action, Object[] args) {
         this.setStateDoing();
         LogUtil.info(TAG, netBroadcastReceiver.NetState(activity));
-        String url = "https://www.baidu.com";
+        String url = getString(activity, "URL_netCheck", "string");
         if (args != null && args.length != 0) {
             url = String.valueOf(args[0]);
         }
@@ -1387,18 +1389,18 @@ public class Platform {
     }
 
     /**
-     * An empty clipboard leaves the state at Doing; an item without text throws and sets Fail.
+     * An empty clipboard sets Fail; an item without text throws and sets Fail.
      */
     public void getCopy(String action, Object[] args) {
         try {
             this.setStateDoing();
             ClipboardManager cmb = (ClipboardManager) activity.getSystemService(Context.CLIPBOARD_SERVICE);
             ClipData cd = cmb.getPrimaryClip();
-            if (null != cd) {
-                if (cd.getItemCount() > 0) {
-                    this.setStateResult(new Object[]{cd.getItemAt(0).getText().toString()});
-                    this.setStateSuccess();
-                }
+            if (null != cd && cd.getItemCount() > 0) {
+                this.setStateResult(new Object[]{cd.getItemAt(0).getText().toString()});
+                this.setStateSuccess();
+            } else {
+                this.setStateFail();
             }
         } catch (Exception e) {
             this.setStateFail();
@@ -1539,7 +1541,8 @@ public class Platform {
     }
 
     /**
-     * When setPayInfo rejects the arguments, sdk.pay is not called.
+     * When setPayInfo rejects the arguments, sdk.pay is not called; otherwise the sdk reports
+     * whether the payment went through.
      */
     public void Pay(final String action, final Object[] args) {
         this.setStateDoing();
@@ -1549,7 +1552,6 @@ public class Platform {
                 @Override
                 public void run() {
                     sdk.pay(npcPayInfo);
-                    Platform.this.setStateSuccess();
                 }
             });
         } else {
@@ -1570,7 +1572,7 @@ public class Platform {
     }
 
     /**
-     * args are [url, pay type]; "jsnull" counts as no URL. The two QR types go to CreateQrCode,
+     * args are [url, pay type, (width, height, title flag)]; "jsnull" counts as no URL. The two QR types go to CreateQrCode,
      * every other type opens the URL in a WebDialog. Success is set once the work is scheduled,
      * not when the dialog appears.
      */
@@ -1622,7 +1624,8 @@ public class Platform {
 
     public void showUrl(Object[] args, String url) {
         try {
-            WebDialog.setDimensions0(args);
+            // args[1] is the pay type; the dialog reads width, height and title flag after it.
+            WebDialog.setDimensions0(Arrays.copyOfRange(args, 1, args.length));
             // The dialog is created on the main looper whatever the calling thread.
             Handler handler1 = new Handler(activity.getMainLooper());
             handler1.post(new Runnable() {
@@ -1888,9 +1891,9 @@ public class Platform {
     };
 
     /**
-     * args[0] is the download base URL, args[1] the target directory under gameBaseDir, and
-     * args[2..4], when all present, the connect, write and read timeouts. The temp directory is
-     * deleted first.
+     * args[0] is the download base URL, args[1] the target directory under gameBaseDir,
+     * args[2..4], when all present, the connect, write and read timeouts (seconds), and args[5..]
+     * the files to download, relative to the base URL. The temp directory is deleted first.
      */
     private void MicroFileUpdate(String action, Object[] args) {
         //微更新文件
@@ -1914,7 +1917,7 @@ public class Platform {
         needRestart = false;
         this.setStateDoing();
         downPatchQueue.clear();
-        for (int i = 0; i < args.length - 1; i++) {
+        for (int i = 5; i < args.length; i++) {
             String path = (String) args[i];
             downPatchQueue.add(path);
         }
@@ -1940,6 +1943,7 @@ public class Platform {
 
         LogUtil.info(TAG, "---------------------------");
         String name = args[0] + "";
+        videoEnd = 1;
         getGcVersion(gameBaseDir, name);
         // Stays at Doing; the video outcome is read through AndroidGetVideoData instead.
         _this.setStateDoing();
@@ -2028,8 +2032,8 @@ public class Platform {
     }
 
     /**
-     * Polled by the engine; 1 means no failure seen, 2 means the video was missing or could not be
-     * copied. This class never sets it back to 1.
+     * Polled by the engine; 1 while the video of the latest playGC plays, 2 once it has ended or
+     * was missing or could not be copied.
      */
     public int AndroidGetVideoData() {
         return videoEnd;

@@ -27,21 +27,16 @@ public final class FlowlightShader extends ShaderDrawer {
         // plain path.
         if (def.name.indexOf("flowlight") > 0) {
             // 暂时清空第1、2张贴图, 绘制后恢复
-            String[] ns = def.textureNames;
-            String n1 = ns[1];
-            String n2 = ns[2];
-
-            // Slots 1 and 2 are hidden only for this draw, so the array needs at least three
-            // entries.
-            ns[1] = null;
-            ns[2] = null;
+            int[] ids = m.indices;
+            int n1 = ids[1];
+            int n2 = ids[2];
+            ids[1] = 0;
+            ids[2] = 0;
 
             super.drawPasses(r, m);
 
-            // Restores into whatever array the material holds after drawing.
-            ns = def.textureNames;
-            ns[1] = n1;
-            ns[2] = n2;
+            ids[1] = n1;
+            ids[2] = n2;
         } else {
             super.drawPasses(r, m);
         }

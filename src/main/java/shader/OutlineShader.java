@@ -36,23 +36,23 @@ public final class OutlineShader extends ShaderDrawer {
         if (m.target.width == 2 || r.getColor()[3] < 1f) {
             return false;
         }
-        if (ShaderManager.getContext().outlineColor.w > 0 && m.target.width < 2 && m.target.type == 1) {  // 光效描边
-            drawPasses(r, loadShaderIdFull(r, "geometry_outline", m));
+        if (ShaderManager.getContext().clipVector.w > 0 && m.target.width < 2 && m.target.type == 1) {  // 光效描边
+            useProgram(r, loadShaderIdFull(r, "geometry_outline", m));
 
             // The outline pass uses cull mode 1 with the outline color in argument 4. The previous
             // cull mode is restored before the material's own pass.
             int cl = r.getCullMode();
             r.setCullMode(1);
-            Vector4 lt = ShaderManager.getContext().outlineColor;
+            Vector4 lt = ShaderManager.getContext().clipVector;
             r.setArg(4, lt.x, lt.y, lt.z, lt.w);
             super.drawMaterial(r, m);
             r.setCullMode(cl);
 
-            drawPasses(r, loadShaderIdFull(r, m.target.name, m));
+            useProgram(r, loadShaderIdFull(r, m.target.name, m));
             super.drawMaterial(r, m);
             return true;
         } else if (m.target.width == 1 && m.target.type != 8) {
-            drawPasses(r, loadShaderIdFull(r, m.target.name, m));
+            useProgram(r, loadShaderIdFull(r, m.target.name, m));
             super.drawMaterial(r, m);
             // Blend mode 1 and patternId 1 stay set after this second draw.
             r.setBlendMode(1);

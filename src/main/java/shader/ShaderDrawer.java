@@ -115,7 +115,7 @@ public class ShaderDrawer {
 		// テクスチャ設定
 		bindTextures(gl, effect);
 
-		if (!GlRenderer.useVertexArrays) {
+		if (!GlRenderer.hasVertexArrayObject) {
 			// 位置
 			bindVertexBuffer(gl, effect.frame, 4);
 		} else {
@@ -139,7 +139,7 @@ public class ShaderDrawer {
 		// テクスチャを設定
 		bindTextures(gl, effect);
 
-		if (!GlRenderer.useVertexArrays) {
+		if (!GlRenderer.hasVertexArrayObject) {
 			// 位置
 			bindVertexBuffer(gl, effect.frame, 3);
 			// テクスチャ座標
@@ -160,7 +160,7 @@ public class ShaderDrawer {
 		MaterialDef material = effect.target;
 		boolean uvWrap = material.index == 0;
 		// テクスチャによってはUVを折り返さない
-		if ((material.speed != 0 || material.alpha != 0) && material.textures[0].isClamped()) {
+		if ((material.speed != 0 || material.alpha != 0) && material.textures[0].isEnabled()) {
 			uvWrap = false;
 		}
 
@@ -201,11 +201,11 @@ public class ShaderDrawer {
 
 		// The attribute check runs only for osType 0 without vertex arrays. It throws if the bound
 		// program expects an attribute whose buffer id is 0.
-		if (EngineConfig.osType == 0 && !GlRenderer.useVertexArrays) {
+		if (EngineConfig.osType == 0 && !GlRenderer.hasVertexArrayObject) {
 			checkVertexData(effect);
 		}
 
-		if (!GlRenderer.useVertexArrays) {
+		if (!GlRenderer.hasVertexArrayObject) {
 			// 位置
 			bindVertexBuffer(gl, effect.frame, 3);
 			// テクスチャ座標
@@ -300,7 +300,7 @@ public class ShaderDrawer {
 		// テクスチャを設定
 		bindTextures(gl, effect);
 
-		if (!GlRenderer.useVertexArrays) {
+		if (!GlRenderer.hasVertexArrayObject) {
 			// 位置
 			bindVertexBuffer(gl, effect.frame, 4);
 		} else {
@@ -329,7 +329,7 @@ public class ShaderDrawer {
 			int progId = loadShaderIdSimple(gl, vsFile, effect);
 			useProgram(gl, progId);
 
-			gl.setMatrix(0, config.matrix[0]);
+			gl.setArgArray(0, config.matrix[0]);
 		} else {
 			int progId = loadShaderIdSimple(gl, "quadrangle", effect);
 			useProgram(gl, progId);
@@ -338,7 +338,7 @@ public class ShaderDrawer {
 		// テクスチャ設定
 		bindTextures(gl, effect);
 
-		if (!GlRenderer.useVertexArrays) {
+		if (!GlRenderer.hasVertexArrayObject) {
 			// 位置
 			bindVertexBuffer(gl, effect.frame, 4);
 		} else {
@@ -374,7 +374,7 @@ public class ShaderDrawer {
 			gl.setArg(2, viewport.x, viewport.y, viewport.z, viewport.w);
 			// This writes unit 6 into effect.indices, so it must run before bindTextures for the
 			// framebuffer texture to be bound.
-			effect.indices[6] = queue.framebuffer.getTextureId(gl);
+			effect.indices[6] = queue.framebuffer.getAttachedTexture(gl);
 		}
 	}
 
@@ -469,7 +469,7 @@ public class ShaderDrawer {
 
 			// Attribute arrays are enabled only once, when a program's locations are first cached,
 			// and only without vertex arrays.
-			if (GlRenderer.useVertexArrays) {
+			if (GlRenderer.hasVertexArrayObject) {
 				return;
 			}
 			// Vertex Array用に
@@ -567,7 +567,7 @@ public class ShaderDrawer {
 		// テクスチャを設定
 		bindTextures(gl, effect);
 
-		if (!GlRenderer.useVertexArrays) {
+		if (!GlRenderer.hasVertexArrayObject) {
 			// 位置
 			bindVertexBuffer(gl, effect.frame, 4);
 		} else {
@@ -598,7 +598,7 @@ public class ShaderDrawer {
 
 	/** 頂点を設定して三角形を描く */
 	public void drawTriangles(GlRenderer gl, int vertexArray, int vertexBuffer, int count) {
-		if (!GlRenderer.useVertexArrays) {
+		if (!GlRenderer.hasVertexArrayObject) {
 			bindVertexBuffer(gl, vertexBuffer, 4);
 		} else {
 			bindVertexArray(gl, vertexArray);
@@ -608,7 +608,7 @@ public class ShaderDrawer {
 
 	/** 頂点を設定して三角形を描く（白フラグ対応） */
 	public void drawTrianglesWithWhite(GlRenderer gl, int vertexArray, int vertexBuffer, int count) {
-		if (!GlRenderer.useVertexArrays) {
+		if (!GlRenderer.hasVertexArrayObject) {
 			bindVertexBuffer(gl, vertexBuffer, 4);
 		} else {
 			bindVertexArray(gl, vertexArray);
@@ -633,7 +633,7 @@ public class ShaderDrawer {
 
 		applyTransform(gl, effect);
 
-		if (GlRenderer.useVertexArrays) {
+		if (GlRenderer.hasVertexArrayObject) {
 			bindVertexArray(gl, 0);
 			if (coordLocation >= 0) {
 				gl.enableVertexAttribArray(coordLocation);
@@ -669,7 +669,7 @@ public class ShaderDrawer {
 		// The trail is drawn as a strip, and coord is disabled again afterwards when vertex arrays
 		// are in use.
 		gl.drawArrays(5, 0, effect.order);
-		if (GlRenderer.useVertexArrays) {
+		if (GlRenderer.hasVertexArrayObject) {
 			if (coordLocation >= 0) {
 				gl.disableVertexAttribArray(coordLocation);
 			}
@@ -693,7 +693,7 @@ public class ShaderDrawer {
 		}
 		applyFrameUniforms(gl, effect);
 
-		if (GlRenderer.useVertexArrays) {
+		if (GlRenderer.hasVertexArrayObject) {
 			// 明示的に頂点配列は有効化
 			bindVertexArray(gl, 0);
 			gl.enableVertexAttribArray(vertexLocation);
@@ -721,10 +721,10 @@ public class ShaderDrawer {
 	public void drawShape(GlRenderer gl, EffectObj effect, int size) {
 		// When another shader is active, its program and buffer state are used as they stand, and
 		// only the pointer and draw are issued here.
-		if (!ShaderManager.isShaderOverridden()) {
+		if (!ShaderManager.getUseSoftware()) {
 			int progId = loadShaderIdSimple(gl, "shape", effect);
 			useProgram(gl, progId);
-			if (GlRenderer.useVertexArrays) {
+			if (GlRenderer.hasVertexArrayObject) {
 				bindVertexArray(gl, 0);
 				gl.enableVertexAttribArray(vertexLocation);
 			}

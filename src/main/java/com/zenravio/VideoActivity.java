@@ -100,7 +100,7 @@ public class VideoActivity extends Activity implements View.OnClickListener {
     }
 
     public void hideNavigationBar() {
-        int uiOptions = ScreenUtils.getFullScrrenState();
+        int uiOptions = platform.datatracking.DeviceInfo.getFullScrrenState();
         getWindow().getDecorView().setSystemUiVisibility(uiOptions);
     }
 

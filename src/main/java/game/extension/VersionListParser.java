@@ -119,6 +119,7 @@ public class VersionListParser {
 
                 for (int assetIndex = 0; assetIndex < assetCount; assetIndex++) {
                     String assetName = readXorString(dis, bundleXorKey);
+                    resourceNames.append(assetIndex > 0 ? "," : "").append(GSON.toJson(assetName));
 
                     if (dependencyNames.length() > 0) {
                         dependencyNames.append(",");
@@ -139,6 +140,7 @@ public class VersionListParser {
 
                     dependencyNames.append("]");
                 }
+                resourceNames.append("]}");
             }
         } catch (Exception error) {
             // Only the message is kept. A truncated input fails here with an EOF from the stream.

@@ -144,15 +144,15 @@ public class DataTracking {
 						String result = tryHttpRequestList(resultStrs, mPath, unicodeStr, 10000);
 						LogUtil.info(TAG, "data_common5:" + result);
 						// No response and a ret other than "0" are both failures. With repeat set,
-						// the body is saved under the request URL for resend.
+						// the body is saved under the URL it was posted to, for resend.
 						if (null == result) {
 							LogUtil.debug(TAG, "data_active common数据上报失败");
 							if (repeat)
-								saveFileRecord(unicodeStr, resultStrs[0] + "/" + mPath);
+								saveFileRecord(unicodeStr, resultStrs[0] + mPath);
 						} else if (!"0".equals(new JSONObject(result).getString("ret"))) {
 							LogUtil.debug(TAG, "data_active common数据上报失败");
 							if (repeat)
-								saveFileRecord(unicodeStr, resultStrs[0] + "/" + mPath);
+								saveFileRecord(unicodeStr, resultStrs[0] + mPath);
 						} else {
 							LogUtil.debug(TAG, "data_active common数据上报成功");
 						}

@@ -210,6 +210,29 @@ class MySplashActivity3 : Activity() {
         return needPermissions
     }
 
+    override fun onResume() {
+        super.onResume()
+
+        uiVisible = true
+        // Until the privacy terms are agreed, the dialog's answer starts the splash instead.
+        if (!preferences!!.getBoolean("privacy_type", false)) return
+        if (firstResume) { // 首次调用 onResume 来展示闪屏
+            firstResume = false
+            if (splashResIds.isEmpty()) { // 没有闪屏资源，结束闪屏，尝试去申请权限
+                splashStop = true
+                checkPermissions()
+            } else { // 否则，展示闪屏
+                showSplash()
+            }
+        } else if (splashStop) { // 闪屏结束后再次调用 onResume 来申请权限
+            if (permissionsReady) { // 所需权限已经申请完毕，结束闪屏
+                onSplashEnd()
+            } else { // 否则，再尝试去申请权限
+                checkPermissions()
+            }
+        }
+    }
+
     override fun onPause() {
         super.onPause()
         uiVisible = false

@@ -58,6 +58,7 @@ public class DownLoadPatch {
     public void downloadFile(String url, String dir, final DownloadListener listener) {
         if (!FileUtil.createOrExistsDir(dir)) {
             LogUtil.info(TAG, url+dir + "  文件路径创建失败");
+            listener.onFailure();
             return;
         }
         String fileName;
@@ -72,8 +73,6 @@ public class DownLoadPatch {
         if (file.exists()) {
             LogUtil.info(TAG, fileName + " 已经存在");
             FileManager4.deleteDirs(destFileDir);
-            listener.onFinish(destFileDir);
-            return;
         }
         LogUtil.info(TAG, "URL:" + url);
         patchApi = createService(PatchInterface.class);

@@ -594,7 +594,7 @@ public class Agent_impl extends SdkInterface implements IThinkinkDataInterface {
 		Object[] rtft = new Object[1];
 		rtft[0] = sdk_uid;
 		platform_2.result = rtft;
-		platform_2.setStateDoing();
+		platform_2.setStateSuccess();
 	}
 
 	//获取当前渠道
@@ -603,13 +603,14 @@ public class Agent_impl extends SdkInterface implements IThinkinkDataInterface {
 		Object[] rtft = new Object[1];
 		rtft[0] = getCurrentChannel();
 		platform_2.result = rtft;
-		platform_2.setStateDoing();
+		platform_2.setStateSuccess();
 	}
 
 	//标记游戏已登录
 	private void GameLogin(String action, Object[] args){
 		platform_2.setStateDoing();
 		isGameLogin = true;
+		platform_2.setStateSuccess();
 	}
 
 
@@ -956,7 +957,7 @@ public class Agent_impl extends SdkInterface implements IThinkinkDataInterface {
 	 * Price arrives in the smallest unit and integer division truncates, so 650 becomes 6 and 99
 	 * becomes 0. The remark joins model, order id and the uid from the last login, e.g.
 	 * "m_123_456". Role and server fields are whatever the last role or server call stored. The
-	 * pay callbacks report no state.
+	 * pay callbacks report Success or Fail.
 	 */
 	@Override
 	public void pay(NPCPayInfo payInfo) {
@@ -973,30 +974,34 @@ public class Agent_impl extends SdkInterface implements IThinkinkDataInterface {
 		pay.setRemark(remark);
 		pay.setRole_id(role_id);
 		pay.setRole_name(role_name);
-		pay.setService_name(server_id);
-		pay.setService_id(server_name);
+		pay.setService_name(server_name);
+		pay.setService_id(server_id);
 
 		pay.setRole_level(role_lev);
 		SuperHelper.geApi().pay(pay, new PayListen() {
 			@Override
 			public void pay_success(String msg) {
-
+				platform_2.setStateSuccess();
 			}
 
 			@Override
 			public void pay_defeat(String msg) {
-
+				platform_2.setStateFail();
 			}
 
 			@Override
 			public void defeat(String msg) {
+				platform_2.setStateFail();
 			}
 		});
 	}
 
+	/**
+	 * The SDK switches accounts by signing out: its logout listener restarts the game to sign in.
+	 */
 	@Override
 	public void switchAccount() {
-		platform_2.setStateDoing();
+		logout();
 	}
 
 	/**
@@ -1106,8 +1111,8 @@ public class Agent_impl extends SdkInterface implements IThinkinkDataInterface {
 	public void CreateRole(Object[] rtft) {
 		// 保存基础信息(角色信息)--(可用于数据上报)
 
+		// The server name stays the one SelectService stored.
 		this.server_id = String.valueOf(rtft[9]);
-		this.server_name = String.valueOf(rtft[9]);
 		this.role_id = String.valueOf(rtft[5]);
 		this.role_name = String.valueOf(rtft[7]);
 		this.role_lev = "1";

@@ -127,7 +127,7 @@ public class Application extends AdaApplicationImp implements Actionable {
         return false;
     }
     @Override
-    public boolean isEnabled(){
+    public boolean isReady(){
         return false;
     }
 

@@ -87,8 +87,8 @@ public class CacheUploader implements Runnable {
 			LogUtil.Info(TAG, "CachUploader us runing");
 		} else {
 			running.set(true);
-			// The period is 3000 microseconds, that is 3 ms.
-			future = scheduler.scheduleAtFixedRate(this, 0, 3000, TimeUnit.MICROSECONDS);
+			// Runs now and every 3 s until a pass finishes it.
+			future = scheduler.scheduleAtFixedRate(this, 0, 3000, TimeUnit.MILLISECONDS);
 		}
 	}
 

@@ -11,6 +11,7 @@ import android.util.Base64;
 import android.util.Log;
 
 import com.sdk.agent.SplashActivity;
+import com.zenravio.game.CrashHandlerActivity;
 
 import java.lang.reflect.Field;
 import java.net.URLEncoder;
@@ -47,7 +48,7 @@ public class CrashExceptionHandler implements Thread.UncaughtExceptionHandler {
 	/* 保存原 UncaughtExceptionHandler，防止覆盖. 在submitCrashInfo()中调用 */
 	private Thread.UncaughtExceptionHandler default_handler_;
 	/* 标记崩溃信息是否已上报 */
-	private boolean crashInfpoReported = false;
+	private volatile boolean crashInfpoReported = false;
 	/* 标记异常情况的上报状态 */
 	private boolean exceptionInfpoReported = false;
 
@@ -90,32 +91,38 @@ public class CrashExceptionHandler implements Thread.UncaughtExceptionHandler {
 	public void submitCrashInfo(final int errorCode, final String data, final String roleId,final Thread t, final Throwable e) {
 		if (context_ != null) {
 			CrashUtil.addThreadMonitor(null);
-			// The report runs on a new thread while this thread waits below. getUploadType must
-			// return 0 or 1, since only those branches set crashInfpoReported.
+			// The report runs on a new thread while this thread waits below; however the report
+			// ends, the finally wakes the waiting thread.
 			new Thread() {
 				@Override
 				public void run() {
-					LogUtil.Log("*******************************************");
-					// Tag 10 is the value that reportRecord and CacheUploader send as "submit".
-					Record record = CommitUtil.makeRecord(context_, errorCode, 10, "", data,
-							roleId);
-					int up_type = ParamPref.getUploadType(context_);
-					LogUtil.Info(TAG, "upload_type >>>>" + up_type);
-					switch (up_type) {
-					case 0:
-						reportRecord(record);
-						break;
-					case 1:
-						try {
-							CommitUtil.storeSubmit(context_, record);
-						} catch (Exception e) {
-							reportException(e);
-						} finally {
-							crashInfpoReported = true;
+					try {
+						LogUtil.Log("*******************************************");
+						// Tag 10 is the value that reportRecord and CacheUploader send as "submit".
+						Record record = CommitUtil.makeRecord(context_, errorCode, 10, "", data,
+								roleId);
+						int up_type = ParamPref.getUploadType(context_);
+						LogUtil.Info(TAG, "upload_type >>>>" + up_type);
+						switch (up_type) {
+						case 0:
+							reportRecord(record);
+							break;
+						case 1:
+							try {
+								CommitUtil.storeSubmit(context_, record);
+							} catch (Exception e) {
+								reportException(e);
+							} finally {
+								crashInfpoReported = true;
+							}
+							break;
 						}
-						break;
+						super.run();
+					} catch (Exception e) {
+						reportException(e);
+					} finally {
+						crashInfpoReported = true;
 					}
-					super.run();
 				}
 			}.start();
 			// 循环等待，堵塞直至上报成功或失败
@@ -130,7 +137,8 @@ public class CrashExceptionHandler implements Thread.UncaughtExceptionHandler {
 			 * 汇报完数据之后的其他处理操作写到下面
 			 **********************************************/
 			/** 处理完毕报告汇报之后终端工作流程 */
-			if (data.indexOf("engine.e") != -1) {
+			int crashes = 0;
+			if (data.indexOf("engine.e") != -1 && Platform._this != null) {
 				if (Platform._this.isOpenCrashView.equalsIgnoreCase("true")) {
 					// crashNum counts crashes: a missing or empty value writes 1, otherwise the
 					// value is incremented. A parse or write failure deletes the file.
@@ -139,6 +147,7 @@ public class CrashExceptionHandler implements Thread.UncaughtExceptionHandler {
 					Log.i(TAG, "num------------------" + num);
 					if (num == null || num.equalsIgnoreCase("")) {
 						try {
+							crashes = 1;
 							FileRecord2.writeFile(1+"", sAdId);
 							default_handler_.uncaughtException(t, e);
 						} catch (Exception e1) {
@@ -146,7 +155,8 @@ public class CrashExceptionHandler implements Thread.UncaughtExceptionHandler {
 						}
 					} else {
 						try {
-							FileRecord2.writeFile((Integer.parseInt(num) + 1) + "", sAdId);
+							crashes = Integer.parseInt(num) + 1;
+							FileRecord2.writeFile(crashes + "", sAdId);
 							default_handler_.uncaughtException(t, e);
 						} catch (Exception e1) {
 							Log.i(TAG, "re读取失败");
@@ -157,14 +167,18 @@ public class CrashExceptionHandler implements Thread.UncaughtExceptionHandler {
 			}
 			// 如果需要系统崩溃界面可以注释下面一段代码
 			Log.e(TAG, "****************************************************** 重新开始##############################################");
-			// Restart sequence: kill background processes, launch SplashActivity in a fresh task,
-			// finish the activity, then kill the process. Platform.activity must be non-null.
-			ActivityManager am = (ActivityManager) Platform.activity.getSystemService(android.content.Context.ACTIVITY_SERVICE);
-			am.killBackgroundProcesses(Platform.activity.getPackageName());
-			Intent intent = new Intent(Platform.activity.getApplicationContext(), SplashActivity.class);
+			// Restart sequence: kill background processes, launch SplashActivity in a fresh task
+			// (CrashHandlerActivity, which offers to wipe the patches, once the engine crashed
+			// crashNum times), finish the activity if there is one, then kill the process.
+			ActivityManager am = (ActivityManager) context_.getSystemService(android.content.Context.ACTIVITY_SERVICE);
+			am.killBackgroundProcesses(context_.getPackageName());
+			Intent intent = new Intent(context_.getApplicationContext(),
+					crashes > 0 && crashes >= Platform._this.crashNum ? CrashHandlerActivity.class : SplashActivity.class);
 			intent.addFlags(Intent.FLAG_ACTIVITY_CLEAR_TASK | Intent.FLAG_ACTIVITY_NEW_TASK);
-			Platform.activity.startActivity(intent);
-			Platform.activity.finish();
+			context_.startActivity(intent);
+			if (Platform.activity != null) {
+				Platform.activity.finish();
+			}
 			Process.killProcess(Process.myPid());
 			System.exit(1);
 		}

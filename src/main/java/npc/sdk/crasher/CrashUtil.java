@@ -33,13 +33,13 @@ import java.util.Map;
 import java.util.Map.Entry;
 
 import npc.sdk.crasher.conf.ParamPref;
-import npc.sdk.crasher.util.MD5UTil;
 
 import org.json.JSONArray;
 import org.json.JSONException;
 import org.json.JSONObject;
 
 import platform.Platform;
+import platform.datatracking.MD5Util;
 import platform.sdk.FileRecord;
 
 /**
@@ -315,7 +315,7 @@ public class CrashUtil {
         LogUtil.Info(TAG, "Brand/Mode：" + field2);
 
         // The parts are joined with no separator, and only the brand/model part is lowercased.
-        String deviceId = MD5UTil.md5(field0 + field1 + field2.toLowerCase(Locale.getDefault()));
+        String deviceId = MD5Util.MD5(field0 + field1 + field2.toLowerCase(Locale.getDefault()));
         LogUtil.Info(TAG, "设备ID：" + deviceId);
 
         // Persisted so the next call returns early through ParamPref.getDeviceCode.

@@ -38,8 +38,11 @@ public class HttpHandler {
         }
     };
 
+    /**
+     * Posts content as the form field named type ("submore", "sdkcatch" or "register").
+     */
     public static String report(String url, String content, String type, int postTimeout) {
-        return urlPost(url, content, postTimeout);
+        return urlPost(url, type + "=" + content, postTimeout);
     }
 
     public static String urlPost(String path, String params, int postTimeOut) {

@@ -47,6 +47,9 @@ public class ReporterHandler {
 					// those steps are already caught.
 					Thread.setDefaultUncaughtExceptionHandler(CrashExceptionHandler.get(context));
 					initData(context);
+					// Registers this start; a failed registration is stored, and the cache upload
+					// that follows sends it with the stored crashes.
+					register(context);
 					startCacheUploader(context);
 					LogUtil.Log("CrashReporter init Succeed!");
 					super.run();

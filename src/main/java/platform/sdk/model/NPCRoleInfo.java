@@ -63,11 +63,11 @@ public class NPCRoleInfo {
     }
 
     /**
-     * Arrays shorter than 11 are ignored. A parse failure is only printed, so fields assigned
+     * Arrays shorter than 12 are ignored. A parse failure is only printed, so fields assigned
      * before it keep their new values and the rest keep their old ones.
      */
     public void setSubmitRoleInfo(Object arg[]){
-        if (arg.length < 11) {
+        if (arg.length < 12) {
             return;
         }
         try {
@@ -102,9 +102,10 @@ public class NPCRoleInfo {
 
     /**
      * Fills uid, role id, role name and server id from the first four elements, in that order.
+     * Arrays shorter than 4 are ignored.
      */
     public void setCreatRole(Object arg[]){
-        if (arg.length < 1) {
+        if (arg.length < 4) {
             return;
         }
         uid       = String.valueOf(arg[0]);

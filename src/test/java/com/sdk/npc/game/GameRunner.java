@@ -1,0 +1,98 @@
+package com.sdk.npc.game;
+
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Application;
+import android.content.ComponentName;
+import android.content.Intent;
+import android.content.pm.ActivityInfo;
+import android.content.pm.PackageManager;
+import android.graphics.PixelFormat;
+import android.os.Bundle;
+import android.os.Environment;
+import android.os.Looper;
+import android.os.SystemClock;
+import android.view.MotionEvent;
+import android.view.SurfaceHolder;
+
+import java.io.File;
+import java.nio.file.Files;
+import java.nio.file.StandardCopyOption;
+import java.util.ArrayList;
+
+import org.robolectric.Robolectric;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
+import org.robolectric.shadow.api.Shadow;
+import org.robolectric.shadows.ShadowEnvironment;
+import org.robolectric.shadows.ShadowSurfaceView;
+
+import shadows.ShadowGLES20;
+
+/**
+ * Runs a game through GameActivity as the start command does: runtime mode 1, the .cs files of the
+ * given folders in the patch folder of the base directory, the surface created and sized as Android
+ * would, frames counted by the GL stand-in's swaps. Used by StartGame and the host tests.
+ */
+public class GameRunner {
+	public final File base;
+	public final ActivityController<GameActivity> controller;
+	public final GameActivity activity;
+	public final ShadowSurfaceView.FakeSurfaceHolder holder;
+
+	public GameRunner(File base, String... gameFolders) throws Exception {
+		this.base = base;
+		File patch = new File(base, "patch");
+		patch.mkdirs();
+		for (String folder : gameFolders) {
+			for (File f : new File(folder).listFiles()) {
+				if (f.getName().endsWith(".cs")) {
+					Files.copy(f.toPath(), new File(patch, f.getName()).toPath(), StandardCopyOption.REPLACE_EXISTING);
+				}
+			}
+		}
+		ShadowEnvironment.setExternalStorageState(Environment.MEDIA_MOUNTED);
+		Application app = RuntimeEnvironment.getApplication();
+		// Mode 1: the files come from the extras, and onDestroy keeps the JVM (mode 0 exits).
+		ActivityInfo info = app.getPackageManager().getActivityInfo(new ComponentName(app, GameActivity.class), PackageManager.GET_META_DATA);
+		info.metaData = new Bundle();
+		info.metaData.putInt("runtime.mode", 1);
+		shadowOf(app.getPackageManager()).addOrUpdateActivity(info);
+		Intent intent = new Intent(app, GameActivity.class).putExtra("assetPath", "").putExtra("patchDirectory", base.getPath());
+		controller = Robolectric.buildActivity(GameActivity.class, intent).setup();
+		activity = controller.get();
+		holder = ((ShadowSurfaceView) Shadow.extract(activity.getAdaContext())).getFakeSurfaceHolder();
+		for (SurfaceHolder.Callback callback : new ArrayList<>(holder.getCallbacks())) {
+			callback.surfaceCreated(holder);
+		}
+		holder.emitSurfaceChanged(PixelFormat.RGBA_8888, 800, 480);
+	}
+
+	/** Waits for n more drawn frames, running what the engine posts to the UI thread meanwhile. */
+	public void frames(int n) throws InterruptedException {
+		int end = ShadowGLES20.frameCount() + n;
+		long deadline = System.currentTimeMillis() + 20000;
+		while (ShadowGLES20.frameCount() < end) {
+			if (System.currentTimeMillis() > deadline) {
+				throw new AssertionError("no frame drawn in 20 s");
+			}
+			shadowOf(Looper.getMainLooper()).idle();
+			Thread.sleep(2);
+		}
+		shadowOf(Looper.getMainLooper()).idle();
+	}
+
+	public void touch(int action, float x, float y) {
+		long now = SystemClock.uptimeMillis();
+		activity.getAdaContext().dispatchTouchEvent(MotionEvent.obtain(now, now, action, x, y, 0));
+	}
+
+	public void tap(float x, float y) {
+		touch(MotionEvent.ACTION_DOWN, x, y);
+		touch(MotionEvent.ACTION_UP, x, y);
+	}
+
+	public void stop() {
+		controller.pause().stop().destroy();
+	}
+}

@@ -1,0 +1,35 @@
+package platform;
+
+import java.security.Permission;
+
+/**
+ * Test helper: while installed, System.exit throws ExitTrap.Exit instead of ending the JVM.
+ */
+public class ExitTrap extends SecurityManager {
+
+	public static class Exit extends SecurityException {
+		public final int status;
+
+		Exit(int status) {
+			super("System.exit(" + status + ")");
+			this.status = status;
+		}
+	}
+
+	public static void install() {
+		System.setSecurityManager(new ExitTrap());
+	}
+
+	public static void uninstall() {
+		System.setSecurityManager(null);
+	}
+
+	@Override
+	public void checkPermission(Permission perm) {
+	}
+
+	@Override
+	public void checkExit(int status) {
+		throw new Exit(status);
+	}
+}
