@@ -44,7 +44,7 @@ public final class Toolkit {
 	public static long[] savedSeeds = new long[16];
 	// downloads: pairs of (path, tag) waiting, and the one running
 	public static ObjQueue downloads = new ObjQueue();
-	public static boolean downloading;
+	public static volatile boolean downloading;
 	public static char[] numberBuffer = new char[12];
 
 	public static void initialize() {

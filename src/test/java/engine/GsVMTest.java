@@ -53,6 +53,7 @@ public class GsVMTest {
 	@Test
 	public void invokeRunsFunctionsContainersAndOperators() throws Exception {
 		patch("vm.cs");
+		patch("lib.cs");
 		ByteArrayOutputStream table = new ByteArrayOutputStream();
 		DataOutputStream out = new DataOutputStream(table);
 		out.writeInt(1);
@@ -83,6 +84,8 @@ public class GsVMTest {
 		assertEquals(8, GsVM.getVar("mget").getNum());
 		assertEquals(10, GsVM.getVar("mk").getNum());
 		assertEquals(8, GsVM.getVar("loc").getNum());
+		assertEquals(42, GsVM.getVar("twice").getNum());
+		assertTrue(GsVM.getVar("gone").getBol());
 		assertTrue(GsVM.getVar("done").getBol());
 	}
 

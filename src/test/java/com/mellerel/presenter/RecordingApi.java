@@ -17,11 +17,38 @@ public class RecordingApi extends SuperHelper.Api {
 	public boolean paid;
 	public MellerelPay lastPay;
 	public final List<GameInfor> infos = new ArrayList<>();
+	public final StringBuilder lifecycle = new StringBuilder();
 
 	public static RecordingApi install() {
 		RecordingApi api = new RecordingApi();
 		SuperHelper.api = api;
 		return api;
+	}
+
+	@Override
+	public void activity_start() {
+		lifecycle.append("start ");
+	}
+
+	@Override
+	public void activity_resume() {
+		lifecycle.append("resume ");
+	}
+
+	@Override
+	public void activity_pause() {
+		lifecycle.append("pause ");
+	}
+
+	@Override
+	public void activity_stop() {
+		lifecycle.append("stop ");
+	}
+
+	@Override
+	public void activity_destroy() {
+		lifecycle.append("destroy");
+		super.activity_destroy();
 	}
 
 	@Override

@@ -17,6 +17,7 @@ import engine.GsVM;
 import engine.RenderState;
 
 import org.junit.Before;
+import org.junit.BeforeClass;
 import org.junit.Rule;
 import org.junit.Test;
 import org.junit.rules.TemporaryFolder;
@@ -28,10 +29,11 @@ import java.io.IOException;
 import java.nio.file.Files;
 
 /**
- * A one-bone skeleton whose bone moves x 0 to 100 over sequence 0 (frames 0..10), then y 0 to
- * 100 over sequence 1 (frames 10..20); a one-batch mesh skinned to it, and the module joining them.
+ * Actors drawn in a 3D pass. A one-bone skeleton whose bone moves x 0 to 100 over sequence 0
+ * (frames 0..10), then y 0 to 100 over sequence 1 (frames 10..20); a one-batch mesh skinned to it,
+ * and the module joining them. A particle definition and its image; flat ground at height 5.
  */
-public class ModuleDrawableTest {
+public class ActorTest {
 	@Rule public TemporaryFolder dir = new TemporaryFolder();
 
 	private interface Writer {
@@ -48,6 +50,17 @@ public class ModuleDrawableTest {
 		for (float v : values) {
 			out.writeFloat(v);
 		}
+	}
+
+	@BeforeClass
+	public static void memory() {
+		engine.EngineConfig.setInt("OS", 1);
+		engine.EngineConfig.setInt("TotalMemory", 65536);
+		engine.EngineConfig.setInt("VideoMemory", 1024);
+		engine.GsMMC.initialize();
+		engine.VideoMemory.initialize();
+		Skeleton.initMemory();
+		MatrixCache.initBuffer();
 	}
 
 	@Before
@@ -132,8 +145,67 @@ public class ModuleDrawableTest {
 			floats(out, 0, 0, 0, 0, 0, 0, 0, 1, 1, 1, 1);
 			floats(out, 10, 100, 0, 0, 0, 0, 0, 1, 1, 1, 1);
 		});
-		Skeleton.initMemory();
-		MatrixCache.initBuffer();
+		// A 64x64 image with one 16x16 frame.
+		file("p.img", out -> {
+			out.write(new byte[21]);
+			out.writeShort(1);
+			out.writeShort(0);
+			out.writeShort(0);
+			floats(out, 0, 0, 16, 16, 0, 0);
+			out.writeInt(64);
+			out.writeInt(64);
+		});
+		// Two particles a time unit, for one unit in each cycle of one, living 1.5 units: the 4
+		// particles start at 0, 0.5, 1 and 1.5 and repeat every 2 units.
+		file("0007.pe", out -> {
+			out.writeInt(1);
+			out.writeInt(0);
+			out.writeInt(2);
+			floats(out, 0, 0, 2, 0);
+			out.writeBoolean(false);
+			out.writeBoolean(false);
+			floats(out, 0, 1, 1, 1.5f, 0, 0, 0);
+			for (int i = 0; i < 4; i++) {
+				out.writeInt(0);
+			}
+			out.writeUTF("p.img");
+			for (int i : new int[] {0, 0, 0, 1, 1, 0}) {
+				out.writeInt(i);
+			}
+			floats(out, 0, 0);
+			out.writeShort(0);
+			floats(out, 0, 0, 0, 0);
+			out.writeShort(0);
+			floats(out, 0, 0);
+			out.writeShort(0);
+			floats(out, 1, 0);
+			out.writeShort(0);
+			floats(out, 0, 0);
+			out.writeShort(0);
+			out.writeInt(0xffffff);
+			out.writeInt(0xffffff);
+			out.writeInt(0);
+			floats(out, 0, 0);
+			for (int i = 0; i < 3; i++) {
+				out.writeInt(0);
+			}
+		});
+		file("flat.ee", out -> {
+			out.writeShort(6);
+			for (int i = 0; i < 5; i++) {
+				out.writeShort(0);
+			}
+			floats(out, 0, 0, 0, 64, 10, 64);
+			out.writeInt(64);
+			for (int i = 0; i < 64; i++) {
+				out.writeShort(5);
+			}
+			out.writeInt(1);
+			out.writeShort(0);
+			for (int i : new int[] {1, 1, 0, 0}) {
+				out.writeShort(i);
+			}
+		});
 		GsManager.screenInfo = new int[] {0, 0, 800, 600};
 		GsManager.scaleRatio = 1;
 		ImageSpace.initDefaults();
@@ -198,5 +270,50 @@ public class ModuleDrawableTest {
 		assertEquals(50, boneX(alone), 1e-3f);
 		assertEquals(50, boneX(placed), 1e-3f);
 		assertEquals(50, placed.matrix.m03 - alone.matrix.m03, 1e-3f);
+	}
+
+	// The visible particles as (index, time in its cycle) pairs: a particle shows for its 1.5-unit
+	// life, is gone for the rest of its 2-unit cycle, then shows again.
+	@Test
+	public void particlesLiveAndComeBack() {
+		ParticleDrawable actor = new ParticleDrawable("7.pe");
+		int[][] visible = {{0}, {0, 1}, {0, 1, 2}, {1, 2, 3}, {0, 2, 3}};
+		int[] times = {0, 60, 120, 170, 210};
+		for (int t = 0; t < times.length; t++) {
+			actor.setPosition(times[t]);
+			actor.draw(0, 0, 0);
+			RenderQueue pass = RenderState.currentPass;
+			RenderCommand command = (RenderCommand) pass.commands.get(pass.commands.size() - 1);
+			assertEquals(41, command.kind);
+			assertEquals(visible[t].length, RenderState.currentBatch.floatBuffer.get(command.frameIndex + 1), 0);
+			for (int i = 0; i < visible[t].length; i++) {
+				assertEquals(visible[t][i], engine.ParticleEmitter.sampleBuffer[i * 2], 0);
+			}
+		}
+	}
+
+	// Shadow blobs on the ground: one sized by its height over the ground, one below the ground
+	// dropped; the layer hands them on as one command when the frame is flushed.
+	@Test
+	public void shadowBlobsFollowTheGround() {
+		Trail.setTexturePath("p.img");
+		math.Terrain ground = math.Terrain.load("flat.ee");
+		RenderState.drawQuad(ground, 10, 56, 20, 100);
+		RenderState.drawQuad(ground, 30, -10, 20, 100);
+		RenderState.drawLine(0, 0, 1, 1, true);
+		RenderQueue pass = RenderState.currentPass;
+		RenderState.flushBatches();
+		RenderCommand shadow = null;
+		for (int i = 0; i < pass.commands.size(); i++) {
+			if (((RenderCommand) pass.commands.get(i)).kind == 55) {
+				shadow = (RenderCommand) pass.commands.get(i);
+			}
+		}
+		assertEquals(4, shadow.frameIndex);
+		float[] point = (float[]) shadow.payload;
+		assertEquals(10, point[0], 0);
+		assertEquals(6, point[1], 0);
+		assertEquals(20, point[2], 0);
+		assertEquals(150, point[3], 1e-3f);
 	}
 }
