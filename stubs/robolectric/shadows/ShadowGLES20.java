@@ -6,6 +6,9 @@ import java.nio.Buffer;
 import java.nio.ByteBuffer;
 import java.util.ArrayList;
 import java.util.List;
+import java.util.function.Consumer;
+
+import javax.microedition.khronos.egl.EGLContext;
 
 import org.robolectric.annotation.Implementation;
 import org.robolectric.annotation.Implements;
@@ -14,7 +17,8 @@ import org.robolectric.annotation.Implements;
  * GL stand-in (Robolectric shadow of GLES20; there is no GPU): ids for buffers and renderbuffers
  * (Robolectric's own shadow gives shaders, programs, textures, framebuffers), locations for
  * uniforms and attributes, a string for glGetString, glReadPixels filled with the clear colour,
- * and a record of the draw calls (mode, count, program) of each frame, closed by eglSwapBuffers.
+ * and a record of the draw calls (mode, count, program) of each frame, closed by eglSwapBuffers
+ * (the EGL stand-in runs endFrame once listen() has handed it over).
  */
 @Implements(GLES20.class)
 public class ShadowGLES20 extends org.robolectric.shadows.ShadowGLES20 {
@@ -85,6 +89,11 @@ public class ShadowGLES20 extends org.robolectric.shadows.ShadowGLES20 {
 	static synchronized void record(String call, int mode, int count) {
 		if (current.length() > 0) current.append("; ");
 		current.append(call).append(" mode=").append(mode).append(" count=").append(count).append(" program=").append(program);
+	}
+
+	@SuppressWarnings("unchecked")
+	public static void listen() {
+		((Consumer<Runnable>) (Object) EGLContext.getEGL()).accept(ShadowGLES20::endFrame);
 	}
 
 	public static synchronized void endFrame() {

@@ -70,7 +70,7 @@ public final class Animation2 extends Actor
 		
 		// looking up the duration and looping for this sub-animation
 		final engine.Animation2 anim = engine.Animation2.load (label);
-		// 100 per frame, in the same units as elapsed (passed to draw as MSECS); e.g. 5 frames
+		// 100 per frame, in the same units as position (passed to draw as MSECS); e.g. 5 frames
 		// give 500.
 		length = anim.getFrameCount (INDEX) * 100;
 		
@@ -137,7 +137,7 @@ public final class Animation2 extends Actor
 		// Retrieving the animation
 		final engine.Animation2 anim = getAnimData();
 
-		// The batch is rebuilt only once after each setIndex call, not on every draw.
+		// The batch is rebuilt only once after each setHandle call, not on every draw.
 		if (needsRefresh == true)
 		{
 			RenderState.drawBatchA (anim, SLOT, rules);

@@ -128,7 +128,7 @@ public final class Composite extends Actor
 		// Retrieving the composite
 		final engine.Composite composite = getComposite();
 		
-		// The batch is refreshed only for cacheable composites, and only once after each setIndex
+		// The batch is refreshed only for cacheable composites, and only once after each setHandle
 		// call.
 		if (cacheable && dirty)
 		{

@@ -19,6 +19,7 @@ public class Button2Test {
 		GsManager.screenInfo = new int[] {0, 0, 800, 600};
 		GsManager.scale = 1;
 		ImageSpace.initDefaults();
+		RenderState.resetAll();
 		RenderState.setVm(new GsVM(new ScriptBridge(null, new ScriptStack(null, true, true)), 0, 0, 0));
 		RenderState.acquireBatch();
 		RenderState.switchBatch(0, 0);

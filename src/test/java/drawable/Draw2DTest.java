@@ -158,4 +158,88 @@ public class Draw2DTest {
 		assertEquals(184, BitmapText.sharedParams.matrix[0][0], 0);
 		assertEquals(84, BitmapText.sharedParams.matrix[0][1], 0);
 	}
+
+	// Inline image codes: icons wrap at the area's right edge and $N starts a new row. Drawing a
+	// range of rows emits the icon and text commands for those rows.
+	@Test
+	public void textAreaWrapsIconsIntoRows() throws IOException {
+		float[] icon = {0, 0, 1, 1, 30, 16};
+		image("icons.img", 90, 16, icon, icon, icon);
+		TextArea area = new TextArea("$I00$I01$I02$N$I00", "icons.img", new ScriptObj(70), 20, 0, 24, 0, 0, 0);
+		assertEquals(3, area.getRowCount());
+		assertEquals(60, area.getTotalHeight());
+		// Each row holds x, y, -(frame + 1), width per icon; y centres the 16-high icon in 24.
+		int[][] rows = {{0, 4, -1, 30, 30, 4, -2, 30}, {0, 4, -3, 30}, {0, 4, -1, 30}};
+		for (int r = 0; r < rows.length; r++) {
+			core.NumVector row = (core.NumVector) area.rows.get(r);
+			assertEquals(rows[r].length, row.size());
+			for (int i = 0; i < rows[r].length; i++) {
+				assertEquals(rows[r][i], row.get(i));
+			}
+		}
+		area.draw(1, 5, 0, 0);
+		RenderCommand text = last();
+		ObjVector commands = RenderState.currentPass.commands;
+		RenderCommand icons = (RenderCommand) commands.get(commands.size() - 2);
+		assertEquals(30, icons.kind);
+		assertEquals(31, text.kind);
+		assertEquals(1, icons.frameIndex);
+		assertEquals(3, icons.startVertex);
+	}
+
+	// A clip of 10 frames whose one action draws a frame of an image: frame 2 at (10, 20) from key
+	// frame 0, frame 3 at (30, 20) from key frame 5. The actor steps one frame per update.
+	@Test
+	public void frameAnimationDrawsTheKeyOfItsTime() throws IOException {
+		float[] glyph = {0, 0, 1, 1, 10, 20};
+		image("frames.img", 40, 20, glyph, glyph, glyph, glyph);
+		ByteArrayOutputStream bytes = new ByteArrayOutputStream();
+		DataOutputStream out = new DataOutputStream(bytes);
+		out.writeShort(1);
+		out.writeUTF("frames.img");
+		out.writeShort(0);
+		out.writeShort(1);
+		out.writeShort(0);
+		out.writeShort(1);
+		for (int i = 0; i < 3; i++) {
+			out.writeShort(0);
+		}
+		out.writeShort(1);
+		out.writeBoolean(false);
+		out.writeBoolean(false);
+		out.writeShort(0);
+		out.writeShort(-1);
+		out.writeShort(0);
+		out.writeShort(10);
+		out.writeBoolean(false);
+		out.writeShort(0);
+		out.writeShort(2);
+		for (float v : new float[] {0, 3, 0, 2, 10, 20, 1, 1, 0, 1, 0, -1, -1, 0, 5, 3, 0, 3, 30, 20, 1, 1, 0, 1, 0, -1, -1, 0}) {
+			out.writeFloat(v);
+		}
+		for (int i = 0; i < 4; i++) {
+			out.writeShort(0);
+		}
+		out.writeBoolean(false);
+		out.writeShort(10);
+		out.writeBoolean(false);
+		out.writeShort(0);
+		Files.write(new File(dir.getRoot(), "patch/a.an").toPath(), bytes.toByteArray());
+		RenderState.setVm(new engine.GsVM(new common.ScriptBridge(null, new common.ScriptStack(null, true, true)), 0, 0, 0));
+
+		Animation2 actor = new Animation2("a.an", 0);
+		assertEquals(1000, actor.length);
+		int[][] expected = {{2, 10}, {3, 30}};
+		for (int step = 0; step < 2; step++) {
+			for (int i = 0; i < 6 * step; i++) {
+				actor.update();
+			}
+			actor.draw(0, 0, 0);
+			RenderCommand icon = last();
+			assertEquals(22, icon.kind);
+			assertEquals(expected[step][0], icon.frameIndex);
+			assertEquals(expected[step][1], icon.matrix.m03, 0);
+			assertEquals(20, icon.matrix.m13, 0);
+		}
+	}
 }

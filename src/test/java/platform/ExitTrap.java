@@ -16,7 +16,11 @@ public class ExitTrap extends SecurityManager {
 		}
 	}
 
+	/** The status of the last exit tried, on any thread. */
+	public static volatile int lastStatus = -1;
+
 	public static void install() {
+		lastStatus = -1;
 		System.setSecurityManager(new ExitTrap());
 	}
 
@@ -30,6 +34,7 @@ public class ExitTrap extends SecurityManager {
 
 	@Override
 	public void checkExit(int status) {
+		lastStatus = status;
 		throw new Exit(status);
 	}
 }

@@ -66,7 +66,7 @@ public class DownLoadPatch {
         if (pos != -1) {
             fileName = url.substring(pos);
         } else {
-            fileName = url;
+            fileName = "/" + url;
         }
         String destFileDir = dir + fileName;
         final File file = new File(destFileDir);

@@ -29,7 +29,7 @@ public class CrashDB extends SQLiteOpenHelper {
 	public void onUpgrade(SQLiteDatabase db, int oldVersion, int newVersion) {
 	}
 
-	public synchronized void store(Record record) {
+	public void store(Record record) {
 		ContentValues values = new ContentValues();
 		values.put("tag", record.tag);
 		values.put("err", record.errCode);
@@ -39,35 +39,36 @@ public class CrashDB extends SQLiteOpenHelper {
 		values.put("time", record.time);
 		values.put("state", record.state);
 		getWritableDatabase().insert("crash", null, values);
+		close();
 	}
 
 	public List<Record> getAll() {
 		List<Record> list = new ArrayList<Record>();
 		Cursor c = getReadableDatabase().query("crash", new String[] { "tag", "err", "name", "data", "role", "time", "state" },
 				null, null, null, null, "id");
-		try {
-			while (c.moveToNext()) {
-				Record record = new Record();
-				record.tag = c.getString(0);
-				record.errCode = c.getInt(1);
-				record.name = c.getString(2);
-				record.data = c.getString(3);
-				record.roleId = c.getString(4);
-				record.time = c.getLong(5);
-				record.state = c.getString(6);
-				list.add(record);
-			}
-		} finally {
-			c.close();
+		while (c.moveToNext()) {
+			Record record = new Record();
+			record.tag = c.getString(0);
+			record.errCode = c.getInt(1);
+			record.name = c.getString(2);
+			record.data = c.getString(3);
+			record.roleId = c.getString(4);
+			record.time = c.getLong(5);
+			record.state = c.getString(6);
+			list.add(record);
 		}
+		c.close();
+		close();
 		return list;
 	}
 
-	public synchronized void clearAndReset() {
+	public void clearAndReset() {
 		getWritableDatabase().delete("crash", null, null);
+		close();
 	}
 
-	public synchronized void incrUploadNumOfAll() {
+	public void incrUploadNumOfAll() {
 		getWritableDatabase().execSQL("UPDATE crash SET uploads = uploads + 1");
+		close();
 	}
 }

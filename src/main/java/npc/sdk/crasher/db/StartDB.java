@@ -29,25 +29,24 @@ public class StartDB extends SQLiteOpenHelper {
 	public void onUpgrade(SQLiteDatabase db, int oldVersion, int newVersion) {
 	}
 
-	public synchronized void store(String meta) {
+	public void store(String meta) {
 		ContentValues values = new ContentValues();
 		values.put("meta", meta);
 		getWritableDatabase().insert("start", null, values);
+		close();
 	}
 
 	private List<HttpSubmit> query(String order, String limit) {
 		List<HttpSubmit> list = new ArrayList<HttpSubmit>();
 		Cursor c = getReadableDatabase().query("start", new String[] { "meta" }, null, null, null, null, order, limit);
-		try {
-			while (c.moveToNext()) {
-				HttpSubmit submit = new HttpSubmit();
-				submit.setAction("register");
-				submit.setPostData(c.getString(0));
-				list.add(submit);
-			}
-		} finally {
-			c.close();
+		while (c.moveToNext()) {
+			HttpSubmit submit = new HttpSubmit();
+			submit.setAction("register");
+			submit.setPostData(c.getString(0));
+			list.add(submit);
 		}
+		c.close();
+		close();
 		return list;
 	}
 
@@ -62,19 +61,22 @@ public class StartDB extends SQLiteOpenHelper {
 	}
 
 	/** Removes the registration with this id; -1 removes the newest. */
-	public synchronized void remove(int id) {
+	public void remove(int id) {
 		if (id == -1) {
 			getWritableDatabase().execSQL("DELETE FROM start WHERE id = (SELECT MAX(id) FROM start)");
 		} else {
 			getWritableDatabase().delete("start", "id = ?", new String[] { String.valueOf(id) });
 		}
+		close();
 	}
 
-	public synchronized void clearAndReset() {
+	public void clearAndReset() {
 		getWritableDatabase().delete("start", null, null);
+		close();
 	}
 
-	public synchronized void incrUpdloaNumOfAllRecords() {
+	public void incrUpdloaNumOfAllRecords() {
 		getWritableDatabase().execSQL("UPDATE start SET uploads = uploads + 1");
+		close();
 	}
 }

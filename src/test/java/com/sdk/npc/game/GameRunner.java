@@ -52,6 +52,7 @@ public class GameRunner {
 			}
 		}
 		ShadowEnvironment.setExternalStorageState(Environment.MEDIA_MOUNTED);
+		ShadowGLES20.listen();
 		Application app = RuntimeEnvironment.getApplication();
 		// Mode 1: the files come from the extras, and onDestroy keeps the JVM (mode 0 exits).
 		ActivityInfo info = app.getPackageManager().getActivityInfo(new ComponentName(app, GameActivity.class), PackageManager.GET_META_DATA);
