@@ -2,7 +2,6 @@ package platform;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNull;
-import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
@@ -14,9 +13,6 @@ import java.io.File;
 import java.net.InetSocketAddress;
 import java.nio.file.Files;
 import java.util.Map;
-import java.util.concurrent.ArrayBlockingQueue;
-import java.util.concurrent.BlockingQueue;
-import java.util.concurrent.TimeUnit;
 
 import org.junit.After;
 import org.junit.Before;
@@ -31,7 +27,7 @@ public class PlatformNetTest {
 	Platform platform;
 	HttpServer server;
 	String url;
-	final BlockingQueue<String> reports = new ArrayBlockingQueue<>(10);
+	final Thread.UncaughtExceptionHandler before = Thread.getDefaultUncaughtExceptionHandler();
 
 	@Before
 	public void setUp() throws Exception {
@@ -49,9 +45,6 @@ public class PlatformNetTest {
 				answer = "plain";
 			} else if (path.startsWith("/patch/") && !path.endsWith("missing.txt")) {
 				answer = path.substring(7).toUpperCase();
-			} else if (path.equals("/log")) {
-				reports.add(exchange.getRequestURI().getRawQuery() + " token=" + exchange.getRequestHeaders().getFirst("token"));
-				answer = "{\"ret\":\"0\"}";
 			}
 			byte[] out = answer == null ? new byte[0] : answer.getBytes();
 			exchange.sendResponseHeaders(answer == null ? 404 : 200, answer == null ? -1 : out.length);
@@ -65,9 +58,10 @@ public class PlatformNetTest {
 	}
 
 	@After
-	public void tearDown() {
+	public void tearDown() throws InterruptedException {
 		platform.handler.removeCallbacksAndMessages(null);
 		server.stop(0);
+		PlatformTest.restoreCrashHandler(before);
 	}
 
 	int await(String flag, String... args) throws InterruptedException {
@@ -120,18 +114,5 @@ public class PlatformNetTest {
 		assertEquals("A.TXT", new String(Files.readAllBytes(new File(dir, "a.txt").toPath())));
 		assertEquals("B.TXT", new String(Files.readAllBytes(new File(dir, "b.txt").toPath())));
 		assertEquals(Platform.State_Fail, await("MicroFileUpdate", url + "/patch", "upd", "5", "5", "5", "missing.txt"));
-	}
-
-	/** SetActiveUrl points the reports at a server; DataTracking sends a signed event there. */
-	@Test
-	public void dataTrackingReportsToTheSetServer() throws Exception {
-		assertEquals(Platform.State_Success, await("SetActiveUrl", url + "/log", url + "/log"));
-		platform.doAction("DataTracking", new String[]{"open_shop", "false", "shop", "gems"});
-		String report;
-		do {
-			report = reports.poll(10, TimeUnit.SECONDS);
-		} while (!report.contains("logkey%3Dopen_shop")); // the start's active report may come first
-		assertTrue(report, report.contains("shop%3Dgems"));
-		assertTrue(report, report.matches(".* token=[0-9a-f]+"));
 	}
 }

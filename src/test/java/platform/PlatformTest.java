@@ -33,6 +33,8 @@ import java.util.List;
 import java.util.zip.ZipEntry;
 import java.util.zip.ZipOutputStream;
 
+import npc.sdk.crasher.CrashExceptionHandler;
+
 import org.json.JSONObject;
 import org.junit.After;
 import org.junit.Before;
@@ -51,6 +53,7 @@ public class PlatformTest {
 	Platform platform;
 	RecordingApi sdk;
 	final List<Object[]> engine = new ArrayList<>();
+	final Thread.UncaughtExceptionHandler before = Thread.getDefaultUncaughtExceptionHandler();
 
 	@Before
 	public void setUp() {
@@ -60,8 +63,18 @@ public class PlatformTest {
 	}
 
 	@After
-	public void tearDown() {
+	public void tearDown() throws InterruptedException {
 		platform.handler.removeCallbacksAndMessages(null);
+		sdk.paid = false;
+		restoreCrashHandler(before);
+	}
+
+	/** The Platform starts the crash reporter, whose handler would end the test JVM: put it back. */
+	static void restoreCrashHandler(Thread.UncaughtExceptionHandler before) throws InterruptedException {
+		for (int i = 0; i < 500 && !(Thread.getDefaultUncaughtExceptionHandler() instanceof CrashExceptionHandler); i++) {
+			Thread.sleep(10);
+		}
+		Thread.setDefaultUncaughtExceptionHandler(before);
 	}
 
 	int call(String flag, String... args) {

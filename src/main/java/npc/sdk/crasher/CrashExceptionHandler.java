@@ -141,7 +141,9 @@ public class CrashExceptionHandler implements Thread.UncaughtExceptionHandler {
 			if (data.indexOf("engine.e") != -1 && Platform._this != null) {
 				if (Platform._this.isOpenCrashView.equalsIgnoreCase("true")) {
 					// crashNum counts crashes: a missing or empty value writes 1, otherwise the
-					// value is incremented. A parse or write failure deletes the file.
+					// value is incremented. A parse or write failure deletes the file. Below
+					// Platform.crashNum the system's handler shows the crash; from there on the
+					// restart below opens CrashHandlerActivity instead.
 					String sAdId = Platform._this.gameBaseDir+"/crashNum";
 					String num = FileRecord.readFileRecord1(sAdId);
 					Log.i(TAG, "num------------------" + num);
@@ -149,7 +151,9 @@ public class CrashExceptionHandler implements Thread.UncaughtExceptionHandler {
 						try {
 							crashes = 1;
 							FileRecord2.writeFile(1+"", sAdId);
-							default_handler_.uncaughtException(t, e);
+							if (crashes < Platform._this.crashNum) {
+								default_handler_.uncaughtException(t, e);
+							}
 						} catch (Exception e1) {
 							e1.printStackTrace();
 						}
@@ -157,7 +161,9 @@ public class CrashExceptionHandler implements Thread.UncaughtExceptionHandler {
 						try {
 							crashes = Integer.parseInt(num) + 1;
 							FileRecord2.writeFile(crashes + "", sAdId);
-							default_handler_.uncaughtException(t, e);
+							if (crashes < Platform._this.crashNum) {
+								default_handler_.uncaughtException(t, e);
+							}
 						} catch (Exception e1) {
 							Log.i(TAG, "re读取失败");
 							FileManager4.deleteDirs(sAdId);
@@ -167,9 +173,9 @@ public class CrashExceptionHandler implements Thread.UncaughtExceptionHandler {
 			}
 			// 如果需要系统崩溃界面可以注释下面一段代码
 			Log.e(TAG, "****************************************************** 重新开始##############################################");
-			// Restart sequence: kill background processes, launch SplashActivity in a fresh task
-			// (CrashHandlerActivity, which offers to wipe the patches, once the engine crashed
-			// crashNum times), finish the activity if there is one, then kill the process.
+			// Restart sequence: kill background processes, launch SplashActivity (or
+			// CrashHandlerActivity, which offers to wipe the patches) in a fresh task, finish the
+			// activity if there is one, then kill the process.
 			ActivityManager am = (ActivityManager) context_.getSystemService(android.content.Context.ACTIVITY_SERVICE);
 			am.killBackgroundProcesses(context_.getPackageName());
 			Intent intent = new Intent(context_.getApplicationContext(),

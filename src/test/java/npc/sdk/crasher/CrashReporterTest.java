@@ -1,0 +1,155 @@
+package npc.sdk.crasher;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Activity;
+import android.app.Application;
+import android.content.Context;
+import android.content.Intent;
+import android.os.BatteryManager;
+import android.os.Process;
+import android.util.Base64;
+
+import org.json.JSONArray;
+import org.json.JSONObject;
+import org.junit.After;
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowProcess;
+
+import java.lang.reflect.Field;
+import java.net.URLDecoder;
+import java.util.ArrayList;
+import java.util.List;
+
+import npc.sdk.crasher.db.CrashDB;
+import platform.ExitTrap;
+import platform.LoopbackServer;
+import platform.Platform;
+
+@RunWith(RobolectricTestRunner.class)
+public class CrashReporterTest {
+	private final Application app = RuntimeEnvironment.getApplication();
+	private final Thread.UncaughtExceptionHandler before = Thread.getDefaultUncaughtExceptionHandler();
+	private LoopbackServer server;
+
+	@Before
+	public void setUp() throws Exception {
+		server = new LoopbackServer();
+		// A device always holds the battery state.
+		app.sendStickyBroadcast(new Intent(Intent.ACTION_BATTERY_CHANGED)
+				.putExtra(BatteryManager.EXTRA_LEVEL, 50).putExtra(BatteryManager.EXTRA_SCALE, 100));
+	}
+
+	@After
+	public void tearDown() {
+		Thread.setDefaultUncaughtExceptionHandler(before);
+		server.close();
+	}
+
+	private static void awaitHandler() throws InterruptedException {
+		for (int i = 0; i < 500 && !(Thread.getDefaultUncaughtExceptionHandler() instanceof CrashExceptionHandler); i++) {
+			Thread.sleep(10);
+		}
+	}
+
+	/** Starts the reporter as a new process would, and waits until it handles crashes. */
+	private void start() throws Exception {
+		Field handler = CrashExceptionHandler.class.getDeclaredField("handler_");
+		handler.setAccessible(true);
+		handler.set(null, null);
+		GlobalValue.getInstance().setAppInfo(null);
+		CrashReporterApi.init(app, "668", "500", server.url(), true, new String[] { "devid", "d1" });
+		awaitHandler();
+	}
+
+	private void crash() throws Exception {
+		crash("boom", "com.sdk.agent.SplashActivity");
+	}
+
+	/** A thread dies of an uncaught exception; the handler starts restarted and ends the process. */
+	private void crash(String message, String restarted) throws Exception {
+		ExitTrap.install();
+		try {
+			Thread thread = new Thread(() -> {
+				throw new IllegalStateException(message);
+			});
+			thread.start();
+			thread.join(20000);
+		} finally {
+			ExitTrap.uninstall();
+		}
+		assertEquals(1, ExitTrap.lastStatus);
+		assertTrue(ShadowProcess.wasKilled(Process.myPid()));
+		assertEquals(restarted, shadowOf(app).getNextStartedActivity().getComponent().getClassName());
+	}
+
+	/** The crash of an upload's body: URL-encoded Base64 of a JSON array of submits. */
+	private static JSONObject crashIn(String body) throws Exception {
+		JSONObject submit = new JSONArray(new String(Base64.decode(URLDecoder.decode(body, "UTF-8"), Base64.DEFAULT), "UTF-8"))
+				.getJSONObject(0);
+		assertEquals("submit", submit.getString("action"));
+		JSONObject crash = new JSONObject(submit.getString("data"));
+		assertTrue(crash.getString("et").contains("IllegalStateException: boom"));
+		assertEquals("668", crash.getString("appkey"));
+		return crash;
+	}
+
+	/** Upload type 0: the crash goes to the server at once. */
+	@Test
+	public void crashIsUploadedAtOnce() throws Exception {
+		start();
+		crash();
+		JSONObject crash = crashIn(server.take("/cpi/crashlog", "").body);
+		assertEquals("d1", crash.getJSONObject("app").getString("devid"));
+		assertTrue(new CrashDB(app).getAll().isEmpty());
+	}
+
+	/** Upload type 1: the crash is stored, and the next start uploads it and clears the store. */
+	@Test
+	public void crashIsStoredThenUploaded() throws Exception {
+		app.getSharedPreferences("crash_reporter", Context.MODE_PRIVATE).edit().putInt("upload_type", 1).commit();
+		start();
+		crash();
+		start();
+		crashIn(server.take("/cpi/crash", "submore=").body.substring("submore=".length()));
+		for (int i = 0; i < 500 && !new CrashDB(app).getAll().isEmpty(); i++) {
+			Thread.sleep(10);
+		}
+		assertTrue(new CrashDB(app).getAll().isEmpty());
+		for (LoopbackServer.Request r : server.requests) {
+			assertTrue(!r.path.equals("/cpi/crashlog"));
+		}
+	}
+
+	/** Another upload type sends and stores nothing, and the crash still ends in the restart. */
+	@Test
+	public void unknownUploadTypeStillRestarts() throws Exception {
+		app.getSharedPreferences("crash_reporter", Context.MODE_PRIVATE).edit().putInt("upload_type", 2).commit();
+		start();
+		crash();
+		assertTrue(new CrashDB(app).getAll().isEmpty());
+	}
+
+	/** Engine crashes are counted: below openCrashAlertView's number the system shows them, at it the restart opens CrashHandlerActivity. */
+	@Test
+	public void repeatedEngineCrashOpensCrashHandler() throws Exception {
+		Platform platform = new Platform(Robolectric.buildActivity(Activity.class).setup().get(), action -> { });
+		platform.doAction("openCrashAlertView", new Object[] { "true", "2" });
+		awaitHandler();
+		List<Throwable> shownBySystem = new ArrayList<Throwable>();
+		Thread.setDefaultUncaughtExceptionHandler((t, e) -> shownBySystem.add(e));
+		start();
+		crash("boom in engine.e", "com.sdk.agent.SplashActivity");
+		assertEquals(1, shownBySystem.size());
+		start();
+		crash("boom in engine.e", "com.zenravio.game.CrashHandlerActivity");
+		assertEquals(1, shownBySystem.size());
+	}
+}
