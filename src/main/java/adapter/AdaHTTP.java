@@ -47,6 +47,7 @@ public final class AdaHTTP implements HttpCallback {
 
     public void setRequest(String args, boolean post) {
       System.out.println("args="+args+" post="+post);
+      state = State_Prepare;
       downloader.setRequest(args, post);
       AdaTask.appendTask(downloader);
     }
@@ -154,22 +155,23 @@ public final class AdaHTTP implements HttpCallback {
       public void run() {
         // Args go into the query for GET and for POST with a raw body, where data is the body.
         // Example: "h/p" + "a=1" gives "h/p?a=1", and "h/p?x=2" gives "h/p?x=2&a=1".
+        String url = httpURL;
         if(!post || data != null) {
           if((args != null)) {
-            if (httpURL.lastIndexOf("?") == -1){
-              httpURL = httpURL + "?" + args;
+            if (url.lastIndexOf("?") == -1){
+              url = url + "?" + args;
             }else{
-              httpURL = httpURL + "&" + args;
+              url = url + "&" + args;
             }
           }
         }
-        System.out.println(httpURL);
+        System.out.println(url);
 
         try {
           if(proxy !=null) {
-            connection = (HttpURLConnection)new URL(httpURL).openConnection(proxy);
+            connection = (HttpURLConnection)new URL(url).openConnection(proxy);
           } else {
-            connection = (HttpURLConnection)new URL(httpURL).openConnection();
+            connection = (HttpURLConnection)new URL(url).openConnection();
           }
           connection.setRequestProperty("ContentType", "multipart/form-data");
           // Keeps the body uncompressed so getContentLength matches the bytes read below.
@@ -180,16 +182,14 @@ public final class AdaHTTP implements HttpCallback {
           connection.setDoInput(true);
           // A POST with neither args nor data is sent as a GET.
           if(post && (args != null || data != null)) {  //post or get
-            if (data == null){
-              data = args.getBytes("utf-8");
-            }
+            byte[] body = data != null ? data : args.getBytes("utf-8");
 
             connection.setRequestMethod("POST");
             connection.setDoOutput(true);
-            connection.setRequestProperty("Content-Length", String.valueOf(data.length));
+            connection.setRequestProperty("Content-Length", String.valueOf(body.length));
             connection.connect();
             OutputStream os = connection.getOutputStream();
-            os.write(data);
+            os.write(body);
             os.close();
           } else {    //get
             connection.setRequestMethod("GET");

@@ -221,8 +221,8 @@ public final class SoundClip {
 
         public final void writeBuffer() {
             // Sleeping one buffer length gives queued audio time to play before the clip is
-            // detached.
-            if (!decoder.hasMore()) {
+            // detached. A looping clip never ends: its decoder rewinds on the next pair.
+            if (!decoder.hasMore() && !decoder.loop) {
                 try {
                     Thread.sleep(SoundClip.getSampleRate(sound) == 22050 ? bufferMsLow : bufferMsHigh);
                 } catch (Exception x) {

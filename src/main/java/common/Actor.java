@@ -37,7 +37,6 @@ public abstract class Actor
 	public ScriptObj sourceObj;
 	public int level;
 	public int totalTime;
-	public boolean lockDepth;
 
 	static
 	{

@@ -13,12 +13,16 @@ import core.Quaternion;
 import core.Vector3;
 
 import engine.EngineException;
+import engine.Feedback;
+import engine.FrameTimer;
+import engine.GroupNames;
 import engine.BitmapFont;
 import engine.DataTable;
 import engine.GsImage;
 import engine.GsManager;
 import engine.GsVM;
 import engine.Music;
+import engine.ObjectNames;
 import engine.RenderState;
 import engine.TextureSlots;
 

@@ -187,9 +187,8 @@ public final class ScriptObj{
 	public ScriptObj remove(ScriptObj idx){
 		if(this.type==5){
 			ObjVector ary=(ObjVector)this.value;
-			// A number index removes by position. Any other index passes its value through
-			// instead.
-			return (ScriptObj)(idx.type==2?ary.remove(idx.num):ary.remove(idx.value));
+			// A number index removes by position. Any other index removes the first equal element.
+			return (ScriptObj)(idx.type==2?ary.remove(idx.num):ary.remove(idx));
 		}
 		if(this.type==8){
 			HashMap map=(HashMap)this.value;

@@ -828,8 +828,11 @@ public final class Skeleton implements MemoryC {
 		}
 
 		//Binary search by key time: returns the entry offset on an exact match,
-		//otherwise minus the offset of the first later entry.
+		//otherwise minus the offset of the first later entry. A single key holds for every time.
 		public final int findKeyIndex(float[] array, int itemLength, float time) {
+			if (array.length == itemLength) {
+				return 0;
+			}
 			int low = 0;
 			int high = array.length / itemLength - 1;
 			while (high >= low) {

@@ -170,14 +170,14 @@ public final class Composite extends Actor
 	public void draw (final float OFFX, final float OFFY, final float OFFZ)
 	{
 		// Switching depth locking off while drawing unless it is kept
-		if (lockDepth == false)
+		if (active == false)
 			RenderState.setBillboardAxis (false);
 	
 		// Calling the main draw() method
 		draw (handle, position, OFFX, OFFY, OFFZ);
 		
 		// restoring depth-locking
-		if (lockDepth == false)
+		if (active == false)
 			RenderState.setBillboardAxis (true);
 	}
 }

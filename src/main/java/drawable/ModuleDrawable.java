@@ -33,7 +33,7 @@ public final class ModuleDrawable extends Actor {
         // Called before hasOffset is set; it throws unless the index is non-negative exactly when
         // the module has a skeleton.
         setHandle(index);
-        lockDepth = true;
+        active = true;
         if (hasOffset) {
             this.offset = new Vector3();
         }
@@ -195,7 +195,7 @@ public final class ModuleDrawable extends Actor {
 
     @Override
     public void draw(float x, float y, float z) {
-        if (!lockDepth) {
+        if (!active) {
             RenderState.setBillboardAxis(false);
         }
         // Subtracts whatever the last computePosition call left in offset.
@@ -210,7 +210,7 @@ public final class ModuleDrawable extends Actor {
         drawBlended(prevIndex, prevTime, handle, position, getProgress(), x, y, z);
         RenderState.clearStyle();
         // Depth locking is switched off only for this draw and switched back on afterwards.
-        if (!lockDepth) {
+        if (!active) {
             RenderState.setBillboardAxis(true);
         }
     }

@@ -416,6 +416,8 @@ implements Renderer {
             this.screenReady = true;
             this.configureScreen(width, height);
             ShaderDrawer.initAttribNames();
+            // Table 1 (0001.te) lists the shaders that the devices register.
+            ShaderManager.loadShaderSources(1);
             ImageSpace.initDefaults();
          } else {
             int lastWidth = screenInfo[2];

@@ -96,6 +96,8 @@ public final class Music implements MemoryC {
             memorySize = dis.available();
             int rate = dis.readInt();
             byte[] bytes = new byte[dis.available() - 4];
+            // The full file, like the outline form, has its size after the rate; the data follows.
+            dis.readInt();
             dis.readFully(bytes);
             dis.close();
             // The last argument is true only for background music (type 1).

@@ -85,6 +85,8 @@ public class GsVMTest {
 		assertEquals(10, GsVM.getVar("mk").getNum());
 		assertEquals(8, GsVM.getVar("loc").getNum());
 		assertEquals(42, GsVM.getVar("twice").getNum());
+		assertEquals(6000000001.0, GsVM.getVar("big").getBig().value, 0);
+		assertTrue(GsVM.getVar("bigcmp").getBol());
 		assertTrue(GsVM.getVar("gone").getBol());
 		assertTrue(GsVM.getVar("done").getBol());
 	}
@@ -104,5 +106,16 @@ public class GsVMTest {
 		assertEquals(6, GsVM.getVar("ticks").getNum());
 		// Blink_0 ran the 3 frames of Burst_0's call and was destroyed when it returned.
 		assertEquals(3, GsVM.getVar("blinks").getNum());
+
+		// A child spawned by an invoked function (as a broadcast runs it) joins the page VM and
+		// starts on the next frame; it ends with the page VM.
+		GsVM page = ((ScriptBridge) stack.pages.getLast()).getVm();
+		page.invoke("Later_0", null);
+		ScriptStack.update();
+		ScriptStack.update();
+		assertEquals(1, GsVM.getVar("lates").getNum());
+		page.destroy();
+		ScriptStack.update();
+		assertEquals(1, GsVM.getVar("lates").getNum());
 	}
 }

@@ -162,18 +162,19 @@ public class Application extends AdaApplicationImp implements Actionable {
 
     @Override
     public void onDestroy() {
-        // References are dropped before super.onDestroy so that later lifecycle callbacks skip
-        // forwarding.
+        // The platform is dropped before super.onDestroy so that later lifecycle callbacks skip
+        // forwarding; the queue and engine only after it has stopped the update thread that uses
+        // them.
         if(platform != null) {
             platform.doAction("Destroy", null);
             platform = null;
         }
+        super.onDestroy();
         if(actionQueue != null) {
             actionQueue.clear();
             actionQueue = null;
         }
         gsManager = null;
-        super.onDestroy();
         Runtime.getRuntime().gc();
     }
 

@@ -7,7 +7,6 @@ import javax.microedition.khronos.egl.EGLConfig;
 import javax.microedition.khronos.egl.EGLContext;
 import javax.microedition.khronos.egl.EGLDisplay;
 import javax.microedition.khronos.egl.EGLSurface;
-import javax.microedition.khronos.opengles.GL;
 
 /**
  * EGL stand-in: the EGL10 that EGLContext.getEGL() returns, put first on the test class path in place
@@ -41,11 +40,7 @@ public class EGLImpl implements EGL10, Consumer<Runnable> {
 	}
 
 	public EGLContext eglCreateContext(EGLDisplay d, EGLConfig c, EGLContext share, int[] attribs) {
-		return new EGLContext() {
-			public GL getGL() {
-				return null;
-			}
-		};
+		return new EGLContextImpl(1);
 	}
 
 	public EGLSurface eglCreateWindowSurface(EGLDisplay d, EGLConfig c, Object window, int[] attribs) {

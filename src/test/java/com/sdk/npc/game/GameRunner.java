@@ -4,10 +4,13 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Application;
 import android.content.ComponentName;
+import android.content.Context;
 import android.content.Intent;
 import android.content.pm.ActivityInfo;
 import android.content.pm.PackageManager;
 import android.graphics.PixelFormat;
+import android.hardware.Sensor;
+import android.hardware.SensorManager;
 import android.os.Bundle;
 import android.os.Environment;
 import android.os.Looper;
@@ -19,20 +22,22 @@ import java.io.File;
 import java.nio.file.Files;
 import java.nio.file.StandardCopyOption;
 import java.util.ArrayList;
+import java.util.function.BooleanSupplier;
 
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadow.api.Shadow;
 import org.robolectric.shadows.ShadowEnvironment;
+import org.robolectric.shadows.ShadowSensor;
 import org.robolectric.shadows.ShadowSurfaceView;
 
 import shadows.ShadowGLES20;
 
 /**
- * Runs a game through GameActivity as the start command does: runtime mode 1, the .cs files of the
- * given folders in the patch folder of the base directory, the surface created and sized as Android
- * would, frames counted by the GL stand-in's swaps. Used by StartGame and the host tests.
+ * Runs a game through GameActivity as the start command does: runtime mode 1, the files of the
+ * given folders (scripts, data) in the patch folder of the base directory, the surface created and
+ * sized as Android would, frames counted by the GL stand-in's swaps. Used by StartGame and tests.
  */
 public class GameRunner {
 	public final File base;
@@ -42,31 +47,40 @@ public class GameRunner {
 
 	public GameRunner(File base, String... gameFolders) throws Exception {
 		this.base = base;
-		File patch = new File(base, "patch");
-		patch.mkdirs();
-		for (String folder : gameFolders) {
-			for (File f : new File(folder).listFiles()) {
-				if (f.getName().endsWith(".cs")) {
-					Files.copy(f.toPath(), new File(patch, f.getName()).toPath(), StandardCopyOption.REPLACE_EXISTING);
-				}
-			}
-		}
+		install(base, gameFolders);
 		ShadowEnvironment.setExternalStorageState(Environment.MEDIA_MOUNTED);
 		ShadowGLES20.listen();
 		Application app = RuntimeEnvironment.getApplication();
+		SensorManager sensors = (SensorManager) app.getSystemService(Context.SENSOR_SERVICE);
+		if (sensors.getDefaultSensor(Sensor.TYPE_ACCELEROMETER) == null) {
+			shadowOf(sensors).addSensor(ShadowSensor.newInstance(Sensor.TYPE_ACCELEROMETER));
+		}
 		// Mode 1: the files come from the extras, and onDestroy keeps the JVM (mode 0 exits).
 		ActivityInfo info = app.getPackageManager().getActivityInfo(new ComponentName(app, GameActivity.class), PackageManager.GET_META_DATA);
 		info.metaData = new Bundle();
 		info.metaData.putInt("runtime.mode", 1);
 		shadowOf(app.getPackageManager()).addOrUpdateActivity(info);
 		Intent intent = new Intent(app, GameActivity.class).putExtra("assetPath", "").putExtra("patchDirectory", base.getPath());
-		controller = Robolectric.buildActivity(GameActivity.class, intent).setup();
+		controller = Robolectric.buildActivity(GameActivity.class, intent);
 		activity = controller.get();
+		activity.setRequestedOrientation(info.screenOrientation); // as Android takes it from the manifest
+		controller.setup();
 		holder = ((ShadowSurfaceView) Shadow.extract(activity.getAdaContext())).getFakeSurfaceHolder();
 		for (SurfaceHolder.Callback callback : new ArrayList<>(holder.getCallbacks())) {
 			callback.surfaceCreated(holder);
 		}
 		holder.emitSurfaceChanged(PixelFormat.RGBA_8888, 800, 480);
+	}
+
+	/** Copies the files of the game folders into the patch folder of a base directory. */
+	public static void install(File base, String... gameFolders) throws Exception {
+		File patch = new File(base, "patch");
+		patch.mkdirs();
+		for (String folder : gameFolders) {
+			for (File f : new File(folder).listFiles()) {
+				Files.copy(f.toPath(), new File(patch, f.getName()).toPath(), StandardCopyOption.REPLACE_EXISTING);
+			}
+		}
 	}
 
 	/** Waits for n more drawn frames, running what the engine posts to the UI thread meanwhile. */
@@ -81,6 +95,17 @@ public class GameRunner {
 			Thread.sleep(2);
 		}
 		shadowOf(Looper.getMainLooper()).idle();
+	}
+
+	/** Draws frames until done holds, 20 s at most. */
+	public void until(BooleanSupplier done) throws InterruptedException {
+		long deadline = System.currentTimeMillis() + 20000;
+		while (!done.getAsBoolean()) {
+			if (System.currentTimeMillis() > deadline) {
+				throw new AssertionError("not done in 20 s");
+			}
+			frames(1);
+		}
 	}
 
 	public void touch(int action, float x, float y) {

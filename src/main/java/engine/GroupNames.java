@@ -1,4 +1,4 @@
-package common;
+package engine;
 
 import core.ObjVector;
 

@@ -1,6 +1,5 @@
-package common;
+package engine;
 
-import engine.EngineConfig;
 
 /**
  * Sets the frame rate: the host loop gives each frame 1000 / FramesPerSecond milliseconds.

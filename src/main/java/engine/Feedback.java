@@ -1,4 +1,4 @@
-package common;
+package engine;
 
 import android.content.Context;
 import android.os.VibrationEffect;

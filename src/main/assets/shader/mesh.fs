@@ -1,0 +1,8 @@
+precision mediump float;
+uniform sampler2D uni_Texture0;
+uniform vec4 uni_Color;
+varying vec2 var_Coord;
+
+void main() {
+	gl_FragColor = texture2D(uni_Texture0, var_Coord) * uni_Color;
+}

@@ -1,0 +1,72 @@
+package com.sdk.npc.game;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+
+import engine.EngineConfig;
+
+import org.junit.After;
+import org.junit.Rule;
+import org.junit.Test;
+import org.junit.rules.TemporaryFolder;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+
+import platform.Platform;
+
+import shadows.ShadowGLES20;
+
+/** The engine started in its host: the example game, and small games beside the tests. */
+@RunWith(RobolectricTestRunner.class)
+public class GameActivityTest {
+	@Rule public TemporaryFolder dir = new TemporaryFolder();
+	GameRunner game;
+
+	@After
+	public void stop() {
+		if (game != null) game.stop();
+	}
+
+	@Test
+	public void bootRunsTheScriptsAndDrawsThroughTheStandIn() throws Exception {
+		game = new GameRunner(dir.getRoot(), "example");
+		int first = ShadowGLES20.frameCount();
+		game.frames(5);
+
+		assertEquals(65536, EngineConfig.readInt("TotalMemory")); // edition.cs
+		assertEquals(30, EngineConfig.readInt("FramesPerSecond")); // config.cs
+		// start.cs: its filled rectangle, a four-vertex triangle fan
+		assertTrue(ShadowGLES20.frame(ShadowGLES20.frameCount() - 1).startsWith("glDrawArrays mode=6 count=4"));
+		assertTrue(ShadowGLES20.frameCount() > first);
+	}
+
+	@Test
+	public void pauseAndResumeReachEngineAndPlatform() throws Exception {
+		game = new GameRunner(dir.getRoot(), "example");
+		game.frames(3);
+		Platform platform = game.activity.platform;
+
+		game.controller.pause();
+		int paused = ShadowGLES20.frameCount();
+		Thread.sleep(300);
+		assertEquals(paused, ShadowGLES20.frameCount()); // the engine draws nothing while paused
+		platform.doAction(Platform.ReconnectGame, null);
+		assertEquals(Platform.State_Success, platform.getState());
+
+		game.controller.resume();
+		game.frames(2);
+		platform.doAction(Platform.ReconnectGame, null);
+		assertEquals(Platform.State_Fail, platform.getState());
+	}
+
+	@Test
+	public void touchReachesTheScriptSlots() throws Exception {
+		game = new GameRunner(dir.getRoot(), "example", "src/test/resources/games/input");
+		game.frames(3);
+		game.tap(120, 75);
+		game.frames(3);
+
+		assertEquals(120, EngineConfig.readInt("TouchX"));
+		assertEquals(75, EngineConfig.readInt("TouchY"));
+	}
+}
