@@ -50,7 +50,8 @@ public class ShadowGLES20 extends org.robolectric.shadows.ShadowGLES20 {
 
 	@Implementation
 	protected static String glGetString(int name) {
-		return name == GLES20.GL_EXTENSIONS ? "" : "GL stand-in";
+		// a device with depth textures, which the light pass needs
+		return name == GLES20.GL_EXTENSIONS ? "GL_OES_depth_texture GL_OES_packed_depth_stencil" : "GL stand-in";
 	}
 
 	@Implementation

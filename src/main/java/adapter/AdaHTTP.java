@@ -53,6 +53,7 @@ public final class AdaHTTP implements HttpCallback {
     }
 
     public void setRequest(String args, byte[] data) {
+      state = State_Prepare;
       downloader.setRequest(args, data);
       AdaTask.appendTask(downloader);
     }

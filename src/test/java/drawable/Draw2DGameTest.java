@@ -34,10 +34,14 @@ public class Draw2DGameTest {
 	@Rule public TemporaryFolder dir = new TemporaryFolder();
 	private GameRunner game;
 
-	// Unit tests run earlier in this JVM leave a batch taken; the game needs both.
+	// Unit tests run earlier in this JVM may leave one of the two batches taken; a game needs both.
 	@Before
 	public void freeBatches() {
-		RenderState.resetAll();
+		RenderState.pendingBatch = null;
+		RenderState.freeBatches.clear();
+		RenderState.batchPool.clear();
+		RenderState.batchPool.append(RenderState.pendingBatchA);
+		RenderState.batchPool.append(RenderState.pendingBatchB);
 	}
 
 	@After

@@ -2,6 +2,7 @@ package engine;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 
 import com.sdk.npc.game.GameRunner;
@@ -35,7 +36,7 @@ public class DataGameTest {
 		assertTrue(Record.select("save/slot"));
 		assertTrue(Record.load());
 		assertEquals(120, Record.get("gold").getNum());
-		assertEquals(null, Record.get("name"));
+		assertNull(Record.get("name"));
 		assertFalse(new File(dir.getRoot(), "save/tmp").exists());
 		assertEquals("{\"n\":[1,2.5,true],\"w\":\"Épée\"}", GsVM.getVar("json").getStr());
 		assertEquals("1,[[Épée]]", GsVM.getVar("table").getStr());

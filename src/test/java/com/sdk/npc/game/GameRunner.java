@@ -77,7 +77,7 @@ public class GameRunner {
 		File patch = new File(base, "patch");
 		patch.mkdirs();
 		for (String folder : gameFolders) {
-			for (File f : new File(folder).listFiles()) {
+			for (File f : new File(folder).listFiles(File::isFile)) {
 				Files.copy(f.toPath(), new File(patch, f.getName()).toPath(), StandardCopyOption.REPLACE_EXISTING);
 			}
 		}

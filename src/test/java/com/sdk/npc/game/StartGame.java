@@ -10,8 +10,9 @@ import shadows.ShadowGLES20;
 
 /**
  * The start command (not a test: surefire's default includes skip this name). Runs the game folder
- * -Dgame (default example) through GameActivity for -Dframes drawn frames (default 10), prints the
- * engine's log and what each frame drew, and taps at x,y on a frame given as -Dtap=frame:x,y.
+ * -Dgame (default example; several, comma-separated, are copied in order) through GameActivity for
+ * -Dframes drawn frames (default 10), prints the engine's log and what each frame drew, and taps
+ * at x,y on a frame given as -Dtap=frame:x,y.
  */
 @RunWith(RobolectricTestRunner.class)
 public class StartGame {
@@ -20,7 +21,7 @@ public class StartGame {
 		int frames = Integer.getInteger("frames", 10);
 		String[] tap = System.getProperty("tap", "0:0,0").split("[:,]");
 		int tapFrame = Integer.parseInt(tap[0]);
-		GameRunner game = new GameRunner(Files.createTempDirectory("game").toFile(), System.getProperty("game", "example"));
+		GameRunner game = new GameRunner(Files.createTempDirectory("game").toFile(), System.getProperty("game", "example").split(","));
 		int start = ShadowGLES20.frameCount();
 		for (int frame = 1; frame <= frames; frame++) {
 			if (frame == tapFrame) {
