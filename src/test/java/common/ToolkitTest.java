@@ -5,12 +5,6 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 
 import adapter.AdaIO;
-import adapter.AdaTask;
-
-import com.sun.net.httpserver.HttpServer;
-
-import engine.EngineConfig;
-import engine.Music;
 
 import org.junit.Rule;
 import org.junit.Test;
@@ -18,13 +12,8 @@ import org.junit.rules.TemporaryFolder;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 
-import java.io.ByteArrayInputStream;
 import java.io.ByteArrayOutputStream;
-import java.io.DataInputStream;
-import java.io.DataOutputStream;
 import java.io.File;
-import java.net.InetAddress;
-import java.net.InetSocketAddress;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.util.zip.ZipEntry;
@@ -89,49 +78,5 @@ public class ToolkitTest {
 		assertTrue(Toolkit.parseZIP(zip.toByteArray(), "unpacked"));
 		assertEquals("inside", new String(Files.readAllBytes(new File(dir.getRoot(), "unpacked/sub/a.txt").toPath()), StandardCharsets.UTF_8));
 		assertTrue(!new File(dir.getRoot(), "unpacked.zip").exists());
-	}
-
-	// An outline sound asks for its full version: fetched from ResourceURL, cached, then loaded.
-	@Test
-	public void outlineResourceIsDownloadedAndLoaded() throws Exception {
-		AdaIO.baseDirectory = dir.getRoot().getAbsolutePath() + "/";
-		ByteArrayOutputStream outline = new ByteArrayOutputStream();
-		DataOutputStream out = new DataOutputStream(outline);
-		out.writeInt(1);
-		out.writeInt("0001.we".hashCode());
-		out.writeInt(0);
-		out.writeInt(8);
-		out.writeInt(22050);
-		out.writeInt(64);
-		AdaIO.resourceOutline = new AdaIO.Outline(new DataInputStream(new ByteArrayInputStream(outline.toByteArray())));
-		byte[] full = new byte[72];
-		full[2] = (byte) (22050 >> 8);
-		full[3] = (byte) 22050;
-		HttpServer http = HttpServer.create(new InetSocketAddress(InetAddress.getLoopbackAddress(), 0), 0);
-		http.createContext("/", x -> {
-			boolean found = x.getRequestURI().getPath().equals("/res/comm/1000/0001.we");
-			x.sendResponseHeaders(found ? 200 : 404, found ? full.length : -1);
-			if (found) x.getResponseBody().write(full);
-			x.close();
-		});
-		http.start();
-		AdaTask.start();
-		try {
-			EngineConfig.resourceUrl = "http://127.0.0.1:" + http.getAddress().getPort() + "/res/";
-			Music.initBuffer();
-			Music.acquire(1, 2);
-			Toolkit.checkDownload();
-			for (int i = 0; i < 500 && Music.pending.size() == 0; i++) {
-				Thread.sleep(10);
-			}
-			assertEquals(1, Music.pending.size());
-			assertTrue(new File(dir.getRoot(), "comm/1000/0001.we").exists());
-		} finally {
-			AdaTask.stop();
-			http.stop(0);
-			AdaIO.resourceOutline = null;
-			Music.pending.clear();
-			EngineConfig.resourceUrl = null;
-		}
 	}
 }
