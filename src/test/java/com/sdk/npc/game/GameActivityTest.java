@@ -40,6 +40,15 @@ public class GameActivityTest {
 		assertTrue(ShadowGLES20.frameCount() > first);
 	}
 
+	/** The start command's other way in: the manifest's launcher, its privacy dialog and splash first. */
+	@Test
+	public void launcherChainReachesADrawnFrame() throws Exception {
+		game = new GameRunner(dir.getRoot(), GameRunner.launch(), "example");
+		int first = ShadowGLES20.frameCount();
+		game.frames(1);
+		assertTrue(ShadowGLES20.frameCount() > first);
+	}
+
 	@Test
 	public void pauseAndResumeReachEngineAndPlatform() throws Exception {
 		game = new GameRunner(dir.getRoot(), "example");

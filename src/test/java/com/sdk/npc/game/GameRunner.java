@@ -2,7 +2,9 @@ package com.sdk.npc.game;
 
 import static org.robolectric.Shadows.shadowOf;
 
+import android.app.Activity;
 import android.app.Application;
+import android.app.Dialog;
 import android.content.ComponentName;
 import android.content.Context;
 import android.content.Intent;
@@ -21,6 +23,7 @@ import android.view.SurfaceHolder;
 import java.io.File;
 import java.nio.file.Files;
 import java.nio.file.StandardCopyOption;
+import java.time.Duration;
 import java.util.ArrayList;
 import java.util.function.BooleanSupplier;
 
@@ -28,6 +31,8 @@ import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadow.api.Shadow;
+import org.robolectric.shadows.ShadowActivity;
+import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowEnvironment;
 import org.robolectric.shadows.ShadowSensor;
 import org.robolectric.shadows.ShadowSurfaceView;
@@ -46,6 +51,11 @@ public class GameRunner {
 	public final ShadowSurfaceView.FakeSurfaceHolder holder;
 
 	public GameRunner(File base, String... gameFolders) throws Exception {
+		this(base, null, gameFolders);
+	}
+
+	/** As above, GameActivity started by the given Intent (from {@link #launch()}) instead of directly. */
+	public GameRunner(File base, Intent start, String... gameFolders) throws Exception {
 		this.base = base;
 		install(base, gameFolders);
 		ShadowEnvironment.setExternalStorageState(Environment.MEDIA_MOUNTED);
@@ -60,7 +70,7 @@ public class GameRunner {
 		info.metaData = new Bundle();
 		info.metaData.putInt("runtime.mode", 1);
 		shadowOf(app.getPackageManager()).addOrUpdateActivity(info);
-		Intent intent = new Intent(app, GameActivity.class).putExtra("assetPath", "").putExtra("patchDirectory", base.getPath());
+		Intent intent = (start != null ? start : new Intent(app, GameActivity.class)).putExtra("assetPath", "").putExtra("patchDirectory", base.getPath());
 		controller = Robolectric.buildActivity(GameActivity.class, intent);
 		activity = controller.get();
 		activity.setRequestedOrientation(info.screenOrientation); // as Android takes it from the manifest
@@ -70,6 +80,37 @@ public class GameRunner {
 			callback.surfaceCreated(holder);
 		}
 		holder.emitSurfaceChanged(PixelFormat.RGBA_8888, 800, 480);
+	}
+
+	/**
+	 * Starts the launcher from the manifest as Android would and follows each activity it starts
+	 * (Robolectric starts none by itself): accepts the privacy dialog, lets the splash run, grants
+	 * the permissions asked for. Returns the Intent that starts GameActivity.
+	 */
+	public static Intent launch() throws Exception {
+		Application app = RuntimeEnvironment.getApplication();
+		Intent intent = new Intent(Intent.ACTION_MAIN).addCategory(Intent.CATEGORY_LAUNCHER).setPackage(app.getPackageName());
+		for (String step = "launcher: "; ; step = "-> ") {
+			String name = app.getPackageManager().resolveActivity(intent, 0).activityInfo.name;
+			System.out.println(step + name.substring(name.lastIndexOf('.') + 1));
+			if (name.equals(GameActivity.class.getName())) {
+				return intent;
+			}
+			Activity activity = Robolectric.buildActivity(Class.forName(name).asSubclass(Activity.class), intent).setup().get();
+			Dialog privacy = ShadowDialog.getLatestDialog();
+			if (privacy != null && privacy.isShowing()) {
+				privacy.findViewById(app.getResources().getIdentifier("privacy_agreement", "id", app.getPackageName())).performClick();
+			}
+			shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(10)); // the splash images
+			ShadowActivity.PermissionsRequest asked = shadowOf(activity).getLastRequestedPermission();
+			if (asked != null) {
+				shadowOf(app).getNextStartedActivity(); // the system's permission screen
+				shadowOf(app).grantPermissions(asked.requestedPermissions);
+				int[] granted = new int[asked.requestedPermissions.length]; // all PERMISSION_GRANTED (0)
+				activity.onRequestPermissionsResult(asked.requestCode, asked.requestedPermissions, granted);
+			}
+			intent = shadowOf(app).getNextStartedActivity();
+		}
 	}
 
 	/** Copies the files of the game folders into the patch folder of a base directory. */
