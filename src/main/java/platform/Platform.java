@@ -391,8 +391,7 @@ public class Platform {
      * Single entry point for engine requests. The channel sdk always sees the action first through
      * doAction; when doAction_cover returns true the built-in handler is skipped. Unknown actions
      * and any thrown exception set Fail. Handlers such as Pause, Resume, Start, Stop, Destroy,
-     * Intent, Initialize, Login, Logout and Exit never touch result_state, so it keeps its
-     * previous value.
+     * Intent and Exit never touch result_state, so it keeps its previous value.
      */
     public void doAction(String action, Object[] args) {       //功能切换
         try {
@@ -1231,8 +1230,8 @@ public class Platform {
     }
 
     /**
-     * The first call runs sdk.Initialize; every later call runs sdk.reInitialize instead. The
-     * state is not changed.
+     * The first call runs sdk.Initialize, Doing until it answers; every later call runs
+     * sdk.reInitialize instead, and the state is not changed.
      */
     public void Initialize(final String action, final Object[] args) {
         this.gameKeyDown = false;
@@ -1247,6 +1246,7 @@ public class Platform {
             return;
         }
         initialized = true;
+        this.setStateDoing();
         this.runInThread(new Runnable() {
             @Override
             public void run() {
@@ -1524,13 +1524,14 @@ public class Platform {
 
     /**
      * "wxlogin" and "qqlogin", in any case, go to NPCLogin; everything else goes to sdk.login on
-     * the main looper.
+     * the main looper, Doing until it answers.
      */
     public void Login(final String action, final Object[] args) {
         String temp_arg = String.valueOf(args[0]);
         if (temp_arg.equalsIgnoreCase("wxlogin") || temp_arg.equalsIgnoreCase("qqlogin")) {
             this.NPCLogin(action, args);
         } else {
+            this.setStateDoing();
             runInThread(new Runnable() {
                 @Override
                 public void run() {
@@ -1562,6 +1563,7 @@ public class Platform {
     public boolean isLogout = false;
 
     public void Logout(final String action, final Object[] args) {
+        this.setStateDoing();
         this.runInThread(new Runnable() {
             @Override
             public void run() {

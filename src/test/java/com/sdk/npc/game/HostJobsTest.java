@@ -359,6 +359,23 @@ public class HostJobsTest {
 	}
 
 	@Test
+	public void loginFromTheScriptGoesThroughDoingToTheSignedInUser() throws Exception {
+		game = new GameRunner(dir.getRoot(), EXAMPLE, GAMES + "bridge");
+		// the main looper, where the SDK signs in, is held until the script has polled once
+		long deadline = System.currentTimeMillis() + 20000;
+		while (GsVM.getVar("States") == null || EngineConfig.readString("States").isEmpty()) {
+			assertTrue("no poll in 20 s", System.currentTimeMillis() < deadline);
+			Thread.sleep(2);
+		}
+		assertTrue(EngineConfig.readString("States"), EngineConfig.readString("States").startsWith("1"));
+		game.until(() -> GsVM.getVar("Uid") != null);
+		assertTrue(EngineConfig.readString("States"), EngineConfig.readString("States").matches("1+2"));
+		String uid = RuntimeEnvironment.getApplication().getSharedPreferences("super_user", Context.MODE_PRIVATE).getString("super_user_id", "");
+		assertFalse(uid.isEmpty());
+		assertEquals(uid, EngineConfig.readString("Uid"));
+	}
+
+	@Test
 	public void updatesKeepToFramesPerSecond() throws Exception {
 		game = new GameRunner(dir.getRoot(), EXAMPLE);
 		game.frames(1); // config.cs has run
