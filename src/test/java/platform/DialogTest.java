@@ -25,36 +25,26 @@ import platform.sdk.ExitDialog;
 public class DialogTest {
 	/** Confirm only tells the callback; cancel tells it and closes the dialog. */
 	@Test
-	public void crashDialogButtonsAnswer() {
+	public void crashAndExitDialogButtonsAnswer() {
 		Activity activity = Robolectric.buildActivity(Activity.class).setup().get();
 		StringBuilder calls = new StringBuilder();
-		Dialog dialog = new CrashDialog(activity, new CrashDialog.Callback() {
+		assertButtonsAnswer(new CrashDialog(activity, new CrashDialog.Callback() {
+			public void exitListen() { calls.append("exit "); }
+			public void cannelListen() { calls.append("cancel "); }
+		}));
+		assertButtonsAnswer(new ExitDialog(activity, new ExitDialog.Callback() {
 			public void exitListen() { calls.append("exit "); }
 			public void cannelListen() { calls.append("cancel"); }
-		});
-		dialog.show();
-		((Button) dialog.findViewById(R.id.dialog_confirm)).performClick();
-		assertTrue(dialog.isShowing());
-		((Button) dialog.findViewById(R.id.dialog_cancel)).performClick();
-		assertFalse(dialog.isShowing());
-		assertEquals("exit cancel", calls.toString());
+		}));
+		assertEquals("exit cancel exit cancel", calls.toString());
 	}
 
-	/** The exit fallback's dialog answers the same way. */
-	@Test
-	public void exitDialogButtonsAnswer() {
-		Activity activity = Robolectric.buildActivity(Activity.class).setup().get();
-		StringBuilder calls = new StringBuilder();
-		Dialog dialog = new ExitDialog(activity, new ExitDialog.Callback() {
-			public void exitListen() { calls.append("exit "); }
-			public void cannelListen() { calls.append("cancel"); }
-		});
+	private static void assertButtonsAnswer(Dialog dialog) {
 		dialog.show();
 		((Button) dialog.findViewById(R.id.dialog_confirm)).performClick();
 		assertTrue(dialog.isShowing());
 		((Button) dialog.findViewById(R.id.dialog_cancel)).performClick();
 		assertFalse(dialog.isShowing());
-		assertEquals("exit cancel", calls.toString());
 	}
 
 	private static WebView findWebView(View view) {
