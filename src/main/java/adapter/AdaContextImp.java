@@ -158,7 +158,7 @@ public class AdaContextImp extends SurfaceView implements SurfaceHolder.Callback
 	public void destroyEgl() {
 		System.out.println("destroyEGL");
 
-		// Held under updateLock so the viewport is not released while engine.update runs.
+		// Held under updateLock so the viewport is not released while engine.begin runs.
 		synchronized (getUpdateLock()) {
 			if (this.engine != null) {
 				this.engine.setTexture(this.viewport);

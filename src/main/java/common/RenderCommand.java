@@ -17,7 +17,7 @@ public final class RenderCommand
 	public int layerIndex; // render layer, the second sort key of 3D passes
 	public boolean depthWrite;
 	public int instanceCount; // soft factor; non-zero draws with depth mode 0
-	public int priority; // (pass group << 16) + VM id, the first sort key of 2D passes
+	public int priority; // (pass group << 16) + VM run order (call counter), the first sort key of 2D passes
 	public Object userData; // what draws: image, text source, mesh, emitter, queue or target
 	public int stencilRef; // (clip sort key << 6) + depth offset
 	public boolean fixedStencil; // same state as the command before: reuse the program

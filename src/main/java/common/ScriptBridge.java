@@ -1962,7 +1962,7 @@ public final class ScriptBridge {
             }
             case 1928393311: {
                 int num = args[0].getNum();
-                // Splits one number into two: 1203 becomes bindBatch(12, 3). Java truncates toward
+                // Splits one number into two: 1203 becomes selectPass(12, 3). Java truncates toward
                 // zero, so -1203 becomes (-12, -3).
                 RenderState.selectPass(num / 100, num % 100);
                 return null;

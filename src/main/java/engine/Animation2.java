@@ -973,7 +973,7 @@ public final class Animation2 implements MemoryC{
 									}
 								}
 							} else {
-								// callArgs is a shared array that is overwritten on every call,
+								// scratchPool is a shared array that is overwritten on every call,
 								// with four slots used here.
 								final ObjVector ary6 = Actor.scratchPool.getAry();
 								String s3;

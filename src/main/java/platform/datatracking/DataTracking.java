@@ -144,7 +144,7 @@ public class DataTracking {
 						String result = tryHttpRequestList(resultStrs, mPath, unicodeStr, 10000);
 						LogUtil.info(TAG, "data_common5:" + result);
 						// No response and a ret other than "0" are both failures. With repeat set,
-						// the body is saved under the URL it was posted to, for resend.
+						// the body is saved under the first URL plus the log path, for resend.
 						if (null == result) {
 							LogUtil.debug(TAG, "data_active common数据上报失败");
 							if (repeat)
