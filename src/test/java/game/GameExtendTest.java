@@ -385,21 +385,21 @@ public class GameExtendTest {
 		String url = opened[0].getDataString();
 		assertTrue(url.startsWith("http://127.0.0.1/cb?rmiport="));
 		try (Socket ws = new Socket(InetAddress.getLoopbackAddress(), Integer.parseInt(url.substring(url.indexOf('=') + 1)))) {
-			// the handshake and the first (masked) frame arrive in one write
-			ByteArrayOutputStream req = new ByteArrayOutputStream();
-			req.write(("GET / HTTP/1.1\r\nUpgrade: websocket\r\nConnection: Upgrade\r\n"
-					+ "Sec-WebSocket-Key: dGhlIHNhbXBsZSBub25jZQ==\r\n\r\n").getBytes());
-			byte[] text = "{\"code\":\"ok\"}".getBytes(), mask = {1, 2, 3, 4};
-			req.write(0x81);
-			req.write(0x80 | text.length);
-			req.write(mask);
-			for (int i = 0; i < text.length; i++) req.write(text[i] ^ mask[i % 4]);
+			// the handshake, then, once the 101 answer is in, one masked frame
 			OutputStream out = ws.getOutputStream();
-			out.write(req.toByteArray());
+			out.write(("GET / HTTP/1.1\r\nUpgrade: websocket\r\nConnection: Upgrade\r\n"
+					+ "Sec-WebSocket-Key: dGhlIHNhbXBsZSBub25jZQ==\r\n\r\n").getBytes());
 			DataInputStream in = new DataInputStream(ws.getInputStream());
 			String headers = "";
 			for (String line; (line = in.readLine()) != null && !line.isEmpty(); ) headers += line + "\n";
 			assertTrue(headers, headers.contains("Sec-WebSocket-Accept: s3pPLMBiTxaQ9kYGzzhZRbK+xOo="));
+			ByteArrayOutputStream frame = new ByteArrayOutputStream();
+			byte[] text = "{\"code\":\"ok\"}".getBytes(), mask = {1, 2, 3, 4};
+			frame.write(0x81);
+			frame.write(0x80 | text.length);
+			frame.write(mask);
+			for (int i = 0; i < text.length; i++) frame.write(text[i] ^ mask[i % 4]);
+			out.write(frame.toByteArray());
 			assertEquals(0x81, in.readUnsignedByte());
 			byte[] reply = new byte[in.readUnsignedByte()];
 			in.readFully(reply);

@@ -2,8 +2,10 @@ package game.socket;
 
 import common.Toolkit;
 
-import java.io.DataInputStream;
+import java.io.BufferedReader;
 import java.io.IOException;
+import java.io.InputStream;
+import java.io.InputStreamReader;
 import java.io.PrintStream;
 import java.io.UnsupportedEncodingException;
 import java.net.InetAddress;
@@ -30,6 +32,8 @@ public class WebSocketServer implements Runnable{
 	private String message = null;
 	private boolean running = true;
 
+	private static int BUFFER_SIZE = 1024 * 128;
+	
 	ServerSocket serverSocket = null;
 	Thread thread = null;
 
@@ -91,20 +95,20 @@ public class WebSocketServer implements Runnable{
 			
 				while (running) {
 					Socket socket = serverSocket.accept();
-					DataInputStream inputStream=null;
+					BufferedReader bufferedReader=null;
 					PrintStream printStream=null;				
 
 					try {
 						socket.setSoTimeout(TIMEOUT_MS);
 						StringBuffer request = new StringBuffer();
-						// unbuffered, so the frame after the headers stays in the stream
-						inputStream = new DataInputStream(socket.getInputStream());
+						InputStream inputStream = socket.getInputStream();
+						bufferedReader = new BufferedReader(new InputStreamReader(inputStream));
 						String line;
 						printStream = new PrintStream(socket.getOutputStream(), false);
-						// read the request headers up to the empty line (or the end of the stream)
+						// read the request headers up to the empty line
 						while (true) {
-							line = inputStream.readLine();
-							if (line == null || line.length() == 0)
+							line = bufferedReader.readLine();
+							if (line.length() == 0)
 								break;
 							request.append(line).append("\r\n");
 						}
@@ -139,31 +143,78 @@ public class WebSocketServer implements Runnable{
 								printStream.print(httpResponseStr);
 								printStream.flush();
 								
-								// one frame: opcode, mask bit and length, the masks when masked, then the payload
+								byte[] buffer = new byte[1024];
 								byte[] masks = new byte[4];
-								int opcode = inputStream.readUnsignedByte() & 0xF;
-								if (opcode == 0x8) {
-									state = STATE_ERROR;
-									System.out.println("client close");
-								} else {
-									int maskAndLength = inputStream.readUnsignedByte();
-									int payloadLength = maskAndLength & 0x7F;
-									// if 126 or more use the next two bytes to calc size
-									if (payloadLength >= 126) {
-										payloadLength = inputStream.readUnsignedShort();
+								int bytes = 0;
+								boolean read = true;
+								
+								ByteBuffer recBuffer = ByteBuffer.allocate(BUFFER_SIZE);
+								((Buffer) recBuffer).clear();
+								while (read) {
+									bytes = readWithTimeout(inputStream, buffer, TIMEOUT_MS);
+									if (bytes<=0) {
+										state = STATE_ERROR;
+										System.out.print("read timeout");
+										break;
+									} 
+									if (bytes>BUFFER_SIZE || recBuffer.position()+bytes>BUFFER_SIZE) {
+										state = STATE_ERROR;
+										System.out.println("invalid size " + bytes + " bufferSize:" + (recBuffer.capacity()+bytes));
+										break;
+									}						
+									recBuffer.put(buffer, 0, bytes);
+									((Buffer) recBuffer).flip();
+									
+									byte opcode = (byte) (recBuffer.get() & 0xF);
+									if (opcode == 0x8) {
+										state = STATE_ERROR;
+										System.out.println("client close");
+										break;
 									}
-									if ((maskAndLength & 0x80) != 0) {
-										inputStream.readFully(masks);
-									}
-									byte[] clear = new byte[payloadLength];
-									inputStream.readFully(clear);
-									unmask(clear, masks);
-									message = new String(clear, "UTF-8");
-									System.out.println(message);
-									String sucStr = "{\"ret\":200, \"success\"}";
-									sendFrame(sucStr, printStream);
-									state = STATE_CONNECTED;
+									while (true) {
+										if (recBuffer.remaining()<7) {
+											recBuffer.compact();
+											break;
+										}							
+										// mask bit and payload length
+										int payloadLength = recBuffer.get() & 0x7F;
+										
+										// if 126 or more use the next two bytes to calc size
+										if (payloadLength >= 126) {
+											payloadLength = recBuffer.getShort() & 0xFFFF;
+										}
+										if (payloadLength < 0 || payloadLength>BUFFER_SIZE) {
+											state = STATE_ERROR;
+											System.out.println("invalid size " + payloadLength);
+											read = false;
+											break;
+										}	
+										// get masks
+										recBuffer.get(masks);
+										
+										if (recBuffer.remaining()<payloadLength) {
+											recBuffer.compact();
+											break;
+										}
+										
+										// loop through and unmask
+										byte[] clear = new byte[payloadLength];
+										unmask(recBuffer, masks, clear);
+										// turn into string
+										try {
+											message = new String(clear, "UTF-8");
+											System.out.println(message);
+											String sucStr = "{\"ret\":200, \"success\"}";
+											sendFrame(sucStr, printStream);	
+											state = STATE_CONNECTED;
+											read = false;
+											break;
+										} catch (Exception e) {
+											e.printStackTrace(System.err);
+										}
+									}		
 								}
+								((Buffer) recBuffer).clear();
 							} else {
 								state = STATE_ERROR;
 								System.out.println("invalid protocol");
@@ -176,9 +227,9 @@ public class WebSocketServer implements Runnable{
 						state = STATE_ERROR;
 						ex.printStackTrace(System.err);
 					} finally {
-						if (inputStream != null) {
+						if (bufferedReader != null) {
 							try{
-								inputStream.close();
+								bufferedReader.close();
 							} catch (IOException e) {
 								e.printStackTrace(System.err);
 							}
@@ -218,11 +269,30 @@ public class WebSocketServer implements Runnable{
 		}
 	}
 	
-	private static void unmask(byte[] clear, byte[] masks) {
+	private static void unmask(ByteBuffer recBuffer, byte[] masks, byte[] clear) {
+		recBuffer.get(clear);	
 		for (int i = 0; i < clear.length; i++) {
 			clear[i] = (byte) (clear[i] ^ masks[i % 4]);
 		}
 	}	
+	
+	private static int readWithTimeout(InputStream inputStream, byte[] buffer, int timeout) throws IOException {
+		long stop = System.currentTimeMillis() + timeout;
+		int total = 0;
+		int bytes;
+
+		while (System.currentTimeMillis() < stop && total < buffer.length) {
+			bytes = inputStream.read(buffer, total, Math.min(inputStream.available(), buffer.length - total));
+			if(bytes==-1) {
+				break;
+			}
+			total += bytes;
+			if(total>=6) {
+				break;
+			}
+		}
+		return total;
+	}
 	
 	private static void sendFrame(String message, PrintStream printStream) {
 		if(message==null || printStream==null) {
