@@ -80,7 +80,7 @@ public final class Toolkit {
 	/**
 	 * Starts the next queued download when none runs. The data is saved where AdaIO looks for
 	 * the cached copy, then the full version is loaded in place of the outline, by the cache that
-	 * holds it.
+	 * holds it; a file that no cache holds is only saved.
 	 */
 	public static void checkDownload() {
 		final String[] item;
@@ -93,6 +93,7 @@ public final class Toolkit {
 		final String cached = AdaIO.cachedPath(item[0]);
 		final Object outline = item[1] != null ? null : VideoMemory.touch(item[0]);
 		final boolean animation = item[1] == null && outline == null && Animation2.animationBuffer.get(item[0]) != null;
+		final boolean skeleton = item[1] == null && outline == null && Skeleton.skeletonBuffer.get(item[0]) != null;
 		AdaHTTP.httpDownload(EngineConfig.resourceUrl + cached, new HttpCallback() {
 			public void onProgress(int received, int total) {
 			}
@@ -112,7 +113,7 @@ public final class Toolkit {
 						MeshData.preload(item[0]);
 					else if (animation)
 						Animation2.preload(item[0]);
-					else
+					else if (skeleton)
 						Skeleton.preload(item[0]);
 				} catch (Exception e) {
 					e.printStackTrace(System.out);

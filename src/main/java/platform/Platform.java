@@ -102,6 +102,7 @@ public class Platform {
     public static final String Login = "Login";// 登录
     public static final String Pay = "Pay";// 支付
     public static final String Start = "Start";// start
+    public static final String Restart = "Restart";// Restart
     public static final String Pause = "Pause";// Pause
     public static final String Resume = "Resume";// Resume
     public static final String Stop = "Stop";// Stop
@@ -390,7 +391,7 @@ public class Platform {
     /**
      * Single entry point for engine requests. The channel sdk always sees the action first through
      * doAction; when doAction_cover returns true the built-in handler is skipped. Unknown actions
-     * and any thrown exception set Fail. Handlers such as Pause, Resume, Start, Stop, Destroy,
+     * and any thrown exception set Fail. Handlers such as Pause, Resume, Start, Restart, Stop, Destroy,
      * Intent and Exit never touch result_state, so it keeps its previous value.
      */
     public void doAction(String action, Object[] args) {       //功能切换
@@ -458,6 +459,9 @@ public class Platform {
                     break;
                 case Start:
                     this.Start(action, args);
+                    break;
+                case Restart:
+                    this.Restart(action, args);
                     break;
                 case Result:
                     this.Result(action, args);
@@ -1364,6 +1368,10 @@ public class Platform {
 
     public void Start(String action, Object[] args) {
         this.sdk.onStart();
+    }
+
+    public void Restart(String action, Object[] args) {
+        this.sdk.onRestart();
     }
 
     /**

@@ -157,7 +157,8 @@ public class GameExtendTest {
 		call(-1145343916);
 		assertTrue(call(-880732783, "你是坏蛋").getBol());
 		assertFalse(call(-880732783, " 好 人 坏").getBol());
-		assertEquals("é**x*", call(-212469117, "é坏蛋x😀").getStr());
+		// spaces inside a word are masked with it, spaces before one are not
+		assertEquals("é ***x *", call(-212469117, "é 坏 蛋x 😀").getStr());
 	}
 
 	@Test

@@ -15,6 +15,7 @@ import android.content.Intent;
 import android.content.pm.Signature;
 import android.os.Build;
 import android.os.Looper;
+import android.provider.Settings;
 
 import com.mellerel.presenter.RecordingApi;
 import com.zenravio.VideoActivity;
@@ -59,6 +60,7 @@ public class PlatformTest {
 	public void setUp() {
 		sdk = RecordingApi.install();
 		activity = Robolectric.buildActivity(Activity.class).setup().get();
+		Settings.Secure.putString(activity.getContentResolver(), Settings.Secure.ANDROID_ID, "a1b2c3d4");
 		platform = new Platform(activity, engine::add);
 	}
 
@@ -205,6 +207,8 @@ public class PlatformTest {
 		assertEquals(SUCCESS, call("DeviceInfo", "sysversion"));
 		assertEquals(Build.VERSION.RELEASE, result(0));
 		assertEquals(FAIL, call("DeviceInfo", "nothing"));
+		assertEquals(SUCCESS, call("DeviceInfo", "devid")); // the MAC is all zeros: no MAC
+		assertEquals("a1b2c3d4", result(0));
 		assertEquals(SUCCESS, call("GetPackVersion"));
 		assertEquals(2, platform.getResult().length);
 		assertEquals(SUCCESS, call("GetPackageName"));

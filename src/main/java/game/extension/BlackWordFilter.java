@@ -86,7 +86,7 @@ public class BlackWordFilter {
 			String ch = characters.get(cursor);
 			
 			// A space does not move in the tree. Spaces inside a partial match are buffered and
-			// masked with the word.
+			// masked with the word; a space before any match (still at the root) is not.
 			if(!ch.equals(" ")) {
 				JsonArray nodes = node.getAsJsonArray("nodes");
 				int nodeSize = nodes == null ? 0 : nodes.size();
@@ -113,7 +113,7 @@ public class BlackWordFilter {
 					}
 					buffer = new ArrayList<Integer>();
 					node = jo;
-				} else {
+				} else if(node != jo) {
 					// partial match: keep descending the tree with the next character
 					buffer.add(cursor);
 				}
@@ -167,7 +167,9 @@ public class BlackWordFilter {
 				if(node.has("flag") && node.get("flag").getAsInt() == 1) {
 					return true;
 				}
-				buffer.add(cursor);
+				if(node != jo) {
+					buffer.add(cursor);
+				}
 			} else {
 				cursor -= buffer.size();
 				buffer = new ArrayList<Integer>();

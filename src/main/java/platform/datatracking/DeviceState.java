@@ -130,8 +130,8 @@ public String getImei() {
 	    }
 
 	/**
-	 * Tries the MAC without colons, then ANDROID_ID, then a random UUID. "00:00:00:00:00:00"
-	 * becomes "000000000000", which is non-empty, so the later steps are not reached.
+	 * Tries the MAC without colons, then ANDROID_ID, then a random UUID. An all-zero MAC
+	 * ("00:00:00:00:00:00") is no MAC, so the later steps are tried.
 	 */
 	public String getDeviceId(Activity context) {
 		String deviceId = "";
@@ -141,7 +141,7 @@ public String getImei() {
 			e.printStackTrace();
 		}
 
-		if (deviceId == null || "".equals(deviceId)) {
+		if (deviceId == null || deviceId.matches("0*")) {
 			try {
 				deviceId = getAndroidId(context);
 			} catch (Exception e) {

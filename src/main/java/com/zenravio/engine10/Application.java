@@ -203,6 +203,12 @@ public class Application extends AdaApplicationImp implements Actionable {
     }
 
     @Override
+    public void onRestart() {
+        super.onRestart();
+        if(platform != null) platform.doAction("Restart", null);
+    }
+
+    @Override
     public void onStop() {
         super.onStop();
         if(platform != null) platform.doAction("Stop", null);

@@ -31,6 +31,11 @@ public class RecordingApi extends SuperHelper.Api {
 	}
 
 	@Override
+	public void activity_restart() {
+		lifecycle.append("restart ");
+	}
+
+	@Override
 	public void activity_resume() {
 		lifecycle.append("resume ");
 	}

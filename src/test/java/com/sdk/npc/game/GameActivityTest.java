@@ -3,6 +3,8 @@ package com.sdk.npc.game;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 
+import com.mellerel.presenter.RecordingApi;
+
 import engine.EngineConfig;
 
 import org.junit.After;
@@ -51,6 +53,7 @@ public class GameActivityTest {
 
 	@Test
 	public void pauseAndResumeReachEngineAndPlatform() throws Exception {
+		RecordingApi sdk = RecordingApi.install();
 		game = new GameRunner(dir.getRoot(), "example");
 		game.frames(3);
 		Platform platform = game.activity.platform;
@@ -66,6 +69,10 @@ public class GameActivityTest {
 		game.frames(2);
 		platform.doAction(Platform.ReconnectGame, null);
 		assertEquals(Platform.State_Fail, platform.getState());
+
+		game.controller.pause().stop().restart().resume(); // back from another app (restart also starts)
+		game.frames(2);
+		assertTrue(sdk.lifecycle.toString(), sdk.lifecycle.toString().endsWith("stop restart start resume "));
 	}
 
 	@Test

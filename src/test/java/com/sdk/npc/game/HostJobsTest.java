@@ -22,6 +22,7 @@ import android.view.View;
 import com.sun.net.httpserver.HttpServer;
 
 import common.ScriptObj;
+import common.Toolkit;
 
 import engine.EngineConfig;
 import engine.GsManager;
@@ -33,6 +34,7 @@ import java.io.DataInputStream;
 import java.io.DataOutputStream;
 import java.io.File;
 import java.io.FileInputStream;
+import java.io.PrintStream;
 import java.net.InetAddress;
 import java.net.InetSocketAddress;
 import java.net.ServerSocket;
@@ -197,6 +199,29 @@ public class HostJobsTest {
 		} finally {
 			ShadowAudioTrack.removeAudioDataListener(listener);
 		}
+	}
+
+	@Test
+	public void aDownloadedPlainFileIsOnlySaved() throws Exception {
+		server = HttpServer.create(new InetSocketAddress(InetAddress.getLoopbackAddress(), 0), 0);
+		server.createContext("/", exchange -> {
+			exchange.sendResponseHeaders(200, 3);
+			exchange.getResponseBody().write("a,b".getBytes());
+			exchange.close();
+		});
+		server.start();
+		EngineConfig.setString("ResourceURL", "http://127.0.0.1:" + server.getAddress().getPort() + "/");
+		ByteArrayOutputStream log = new ByteArrayOutputStream();
+		PrintStream out = System.out;
+		System.setOut(new PrintStream(log, true));
+		try {
+			game = new GameRunner(dir.getRoot(), EXAMPLE, GAMES + "download");
+			File saved = new File(dir.getRoot(), "comm/1000/table.csv");
+			game.until(() -> saved.exists() && !Toolkit.downloading);
+		} finally {
+			System.setOut(out);
+		}
+		assertFalse(log.toString(), log.toString().contains("Don't load skeleton"));
 	}
 
 	@Test
