@@ -25,7 +25,12 @@ public class LoopbackServer implements AutoCloseable {
 	public volatile String reply = "{\"ret\":0}";
 
 	public LoopbackServer() throws Exception {
-		server = HttpServer.create(new InetSocketAddress("127.0.0.1", 0), 0);
+		this(0);
+	}
+
+	/** On the given port, 0 for a free one. */
+	public LoopbackServer(int port) throws Exception {
+		server = HttpServer.create(new InetSocketAddress("127.0.0.1", port), 0);
 		server.createContext("/", exchange -> {
 			Request request = new Request();
 			request.path = exchange.getRequestURI().getPath();

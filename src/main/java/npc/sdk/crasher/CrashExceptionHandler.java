@@ -55,7 +55,7 @@ public class CrashExceptionHandler implements Thread.UncaughtExceptionHandler {
 	private CrashExceptionHandler(Context context) {
 		context_ = context;
 		// The previous default handler is captured here. It is only invoked for traces containing
-		// "engine.e" when the crash view is enabled.
+		// "engine.EngineException" when the crash view is enabled.
 		default_handler_ = Thread.getDefaultUncaughtExceptionHandler();
 	}
 
@@ -138,7 +138,7 @@ public class CrashExceptionHandler implements Thread.UncaughtExceptionHandler {
 			 **********************************************/
 			/** 处理完毕报告汇报之后终端工作流程 */
 			int crashes = 0;
-			if (data.indexOf("engine.e") != -1 && Platform._this != null) {
+			if (data.indexOf("engine.EngineException") != -1 && Platform._this != null) {
 				if (Platform._this.isOpenCrashView.equalsIgnoreCase("true")) {
 					// crashNum counts crashes: a missing or empty value writes 1, otherwise the
 					// value is incremented. A parse or write failure deletes the file. Below

@@ -4,13 +4,20 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-import android.app.Activity;
 import android.app.Application;
 import android.content.Context;
 import android.content.Intent;
+import android.net.Uri;
 import android.os.BatteryManager;
+import android.os.Looper;
 import android.os.Process;
 import android.util.Base64;
+
+import com.sdk.npc.game.GameRunner;
+import com.zenravio.game.CrashHandlerActivity;
+import com.zenravio.library.R;
+
+import engine.GsVM;
 
 import org.json.JSONArray;
 import org.json.JSONObject;
@@ -21,12 +28,15 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowProcess;
 
+import java.io.File;
 import java.lang.reflect.Field;
 import java.net.URLDecoder;
-import java.util.ArrayList;
-import java.util.List;
+import java.net.URLEncoder;
+import java.nio.file.Files;
+import java.security.MessageDigest;
 
 import npc.sdk.crasher.db.CrashDB;
 import platform.ExitTrap;
@@ -92,11 +102,15 @@ public class CrashReporterTest {
 
 	/** The crash of an upload's body: URL-encoded Base64 of a JSON array of submits. */
 	private static JSONObject crashIn(String body) throws Exception {
+		return crashIn(body, "IllegalStateException: boom");
+	}
+
+	private static JSONObject crashIn(String body, String trace) throws Exception {
 		JSONObject submit = new JSONArray(new String(Base64.decode(URLDecoder.decode(body, "UTF-8"), Base64.DEFAULT), "UTF-8"))
 				.getJSONObject(0);
 		assertEquals("submit", submit.getString("action"));
 		JSONObject crash = new JSONObject(submit.getString("data"));
-		assertTrue(crash.getString("et").contains("IllegalStateException: boom"));
+		assertTrue(crash.getString("et"), crash.getString("et").contains(trace));
 		assertEquals("668", crash.getString("appkey"));
 		return crash;
 	}
@@ -137,19 +151,44 @@ public class CrashReporterTest {
 		assertTrue(new CrashDB(app).getAll().isEmpty());
 	}
 
-	/** Engine crashes are counted: below openCrashAlertView's number the system shows them, at it the restart opens CrashHandlerActivity. */
+	/**
+	 * A game's script crashes the engine in mode 0, as on a phone: the crash is counted in the game
+	 * folder, at openCrashAlertView's number the restart opens CrashHandlerActivity, and the stored
+	 * record, with the script's trace, is uploaded at the next start.
+	 */
 	@Test
-	public void repeatedEngineCrashOpensCrashHandler() throws Exception {
-		Platform platform = new Platform(Robolectric.buildActivity(Activity.class).setup().get(), action -> { });
-		platform.doAction("openCrashAlertView", new Object[] { "true", "2" });
-		awaitHandler();
-		List<Throwable> shownBySystem = new ArrayList<Throwable>();
-		Thread.setDefaultUncaughtExceptionHandler((t, e) -> shownBySystem.add(e));
-		start();
-		crash("boom in engine.e", "com.sdk.agent.SplashActivity");
-		assertEquals(1, shownBySystem.size());
-		start();
-		crash("boom in engine.e", "com.zenravio.game.CrashHandlerActivity");
-		assertEquals(1, shownBySystem.size());
+	public void engineCrashFromAScriptIsCountedAndOpensTheCrashHandler() throws Exception {
+		app.getSharedPreferences("crash_reporter", Context.MODE_PRIVATE).edit().putInt("upload_type", 1).commit();
+		server.close();
+		server = new LoopbackServer(Uri.parse(app.getString(R.string.URL_listenCrash)).getPort()); // the settings' crash URL
+		GameRunner game = new GameRunner(0, null, null, "example", "src/test/resources/games/crash");
+		try {
+			awaitHandler();
+			game.until(() -> GsVM.getVar("Sign") != null);
+			ExitTrap.install();
+			game.tap(10, 10);
+			for (int i = 0; i < 2000 && ExitTrap.lastStatus != 1; i++) {
+				shadowOf(Looper.getMainLooper()).idle();
+				Thread.sleep(10);
+			}
+			assertEquals(1, ExitTrap.lastStatus);
+			assertEquals("1", new String(Files.readAllBytes(new File(Platform._this.gameBaseDir, "crashNum").toPath())).trim());
+			Intent restart = shadowOf(app).getNextStartedActivity();
+			assertEquals(CrashHandlerActivity.class.getName(), restart.getComponent().getClassName());
+			Robolectric.buildActivity(CrashHandlerActivity.class, restart).setup();
+			assertTrue(ShadowDialog.getLatestDialog().isShowing());
+			String sha1 = java.util.Base64.getEncoder().encodeToString(MessageDigest.getInstance("SHA-1").digest(GameRunner.CERTIFICATE));
+			assertEquals(URLEncoder.encode(sha1, "UTF-8"), GsVM.getVar("Sign").getStr());
+
+			start();
+			crashIn(server.take("/cpi/crash", "submore=").body.substring("submore=".length()), "engine.EngineException: Invalid function :Missing_0");
+		} finally {
+			try {
+				game.stop(); // mode 0 ends the process
+			} catch (ExitTrap.Exit e) {
+			} finally {
+				ExitTrap.uninstall();
+			}
+		}
 	}
 }

@@ -10,15 +10,19 @@ import android.content.Context;
 import android.content.Intent;
 import android.content.pm.ActivityInfo;
 import android.content.pm.PackageManager;
+import android.content.pm.Signature;
 import android.graphics.PixelFormat;
 import android.hardware.Sensor;
 import android.hardware.SensorManager;
+import android.os.BatteryManager;
 import android.os.Bundle;
 import android.os.Environment;
 import android.os.Looper;
 import android.os.SystemClock;
 import android.view.MotionEvent;
 import android.view.SurfaceHolder;
+
+import com.zenravio.library.R;
 
 import java.io.File;
 import java.nio.file.Files;
@@ -43,8 +47,11 @@ import shadows.ShadowGLES20;
  * Runs a game through GameActivity as the start command does: runtime mode 1, the files of the
  * given folders (scripts, data) in the patch folder of the base directory, the surface created and
  * sized as Android would, frames counted by the GL stand-in's swaps. Used by StartGame and tests.
+ * The phone holds what every phone does: the battery state and the package's signing certificate.
  */
 public class GameRunner {
+	/** The package's signing certificate. */
+	public static final byte[] CERTIFICATE = "game runner certificate".getBytes();
 	public final File base;
 	public final ActivityController<GameActivity> controller;
 	public final GameActivity activity;
@@ -56,21 +63,35 @@ public class GameRunner {
 
 	/** As above, GameActivity started by the given Intent (from {@link #launch()}) instead of directly. */
 	public GameRunner(File base, Intent start, String... gameFolders) throws Exception {
-		this.base = base;
-		install(base, gameFolders);
+		this(1, base, start, gameFolders);
+	}
+
+	/**
+	 * As above in the given runtime mode. In mode 0, the manifest's default, the engine takes its
+	 * base directory from the app's name (base is null here), an exception on its threads is left
+	 * uncaught as on a phone, and onDestroy ends the process.
+	 */
+	public GameRunner(int mode, File base, Intent start, String... gameFolders) throws Exception {
 		ShadowEnvironment.setExternalStorageState(Environment.MEDIA_MOUNTED);
-		ShadowGLES20.listen();
 		Application app = RuntimeEnvironment.getApplication();
+		this.base = mode == 0 ? app.getExternalFilesDir(app.getString(R.string.app_name_en)) : base;
+		install(this.base, gameFolders);
+		ShadowGLES20.listen();
+		app.sendStickyBroadcast(new Intent(Intent.ACTION_BATTERY_CHANGED)
+				.putExtra(BatteryManager.EXTRA_LEVEL, 80).putExtra(BatteryManager.EXTRA_SCALE, 100));
+		shadowOf(app.getPackageManager()).getInternalMutablePackageInfo(app.getPackageName()).signatures = new Signature[] { new Signature(CERTIFICATE) };
 		SensorManager sensors = (SensorManager) app.getSystemService(Context.SENSOR_SERVICE);
 		if (sensors.getDefaultSensor(Sensor.TYPE_ACCELEROMETER) == null) {
 			shadowOf(sensors).addSensor(ShadowSensor.newInstance(Sensor.TYPE_ACCELEROMETER));
 		}
 		// Mode 1: the files come from the extras, and onDestroy keeps the JVM (mode 0 exits).
 		ActivityInfo info = app.getPackageManager().getActivityInfo(new ComponentName(app, GameActivity.class), PackageManager.GET_META_DATA);
-		info.metaData = new Bundle();
-		info.metaData.putInt("runtime.mode", 1);
-		shadowOf(app.getPackageManager()).addOrUpdateActivity(info);
-		Intent intent = (start != null ? start : new Intent(app, GameActivity.class)).putExtra("assetPath", "").putExtra("patchDirectory", base.getPath());
+		if (mode != 0) {
+			info.metaData = new Bundle();
+			info.metaData.putInt("runtime.mode", mode);
+			shadowOf(app.getPackageManager()).addOrUpdateActivity(info);
+		}
+		Intent intent = (start != null ? start : new Intent(app, GameActivity.class)).putExtra("assetPath", "").putExtra("patchDirectory", this.base.getPath());
 		controller = Robolectric.buildActivity(GameActivity.class, intent);
 		activity = controller.get();
 		activity.setRequestedOrientation(info.screenOrientation); // as Android takes it from the manifest
