@@ -10,11 +10,14 @@ import static org.robolectric.Shadows.shadowOf;
 import adapter.AdaHTTP;
 import adapter.AdaIO;
 
+import android.app.Activity;
 import android.content.Context;
 import android.content.Intent;
 import android.content.pm.ActivityInfo;
 import android.hardware.Sensor;
 import android.hardware.SensorManager;
+import android.os.Looper;
+import android.util.DisplayMetrics;
 import android.view.KeyEvent;
 import android.view.MotionEvent;
 import android.view.View;
@@ -40,6 +43,7 @@ import java.net.InetSocketAddress;
 import java.net.ServerSocket;
 import java.net.Socket;
 import java.nio.file.Files;
+import java.time.Duration;
 import java.util.List;
 import java.util.concurrent.CopyOnWriteArrayList;
 import java.util.concurrent.atomic.AtomicInteger;
@@ -57,6 +61,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.SensorEventBuilder;
+import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowAudioTrack;
 import org.robolectric.shadows.ShadowSensor;
@@ -266,6 +271,20 @@ public class HostJobsTest {
 		assertEquals(800, png.getWidth());
 		assertEquals(480, png.getHeight());
 		assertEquals(0xff000000, png.getRGB(400, 240)); // the stand-in's pixels: the clear colour, opaque
+	}
+
+	@Test
+	public void screenShotFlagSavesTheScreenAsJpeg() throws Exception {
+		game = new GameRunner(dir.getRoot(), EXAMPLE, GAMES + "capture");
+		game.until(() -> shadowOf(game.activity).peekNextStartedActivityForResult() != null);
+		ShadowActivity.IntentForResult asked = shadowOf(game.activity).getNextStartedActivityForResult();
+		assertEquals(22, asked.requestCode);
+		shadowOf(game.activity).receiveResult(asked.intent, Activity.RESULT_OK, new Intent()); // capture granted
+		shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(100));
+		BufferedImage jpeg = ImageIO.read(new File(Platform._this.gameBaseDir, "capture.jpg"));
+		DisplayMetrics screen = game.activity.getResources().getDisplayMetrics();
+		assertEquals(screen.widthPixels, jpeg.getWidth());
+		assertEquals(screen.heightPixels, jpeg.getHeight());
 	}
 
 	@Test
