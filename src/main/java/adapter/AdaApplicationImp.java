@@ -285,6 +285,10 @@ abstract public class AdaApplicationImp extends Activity implements AdaHost {
 
     public void onDestroy() {
         super.onDestroy();
+        // Without external storage onCreate returned before anything was started.
+        if (adaContext == null) {
+            return;
+        }
         synchronized(LOCK){
             System.out.println("before mmc destroy:"+GsMMC.getFreeMemory());
             System.out.println("game onDestroy");
@@ -740,7 +744,7 @@ abstract public class AdaApplicationImp extends Activity implements AdaHost {
         });
     }
     public class PaintThread extends Thread {
-        public boolean running = true;
+        public volatile boolean running = true;
 
         public PaintThread() {
             super();
@@ -792,7 +796,7 @@ abstract public class AdaApplicationImp extends Activity implements AdaHost {
     }
 
     public class UpdateThread extends Thread {
-        public boolean running = true;
+        public volatile boolean running = true;
 
         public UpdateThread() {
             super();
@@ -906,7 +910,8 @@ abstract public class AdaApplicationImp extends Activity implements AdaHost {
                 }
 
                 public CharSequence filter(CharSequence source, int start, int end, Spanned dest, int dstart, int dend) {
-                    return (charCount(source) + charCount(dest)) > maxLength ? "" : source;
+                    int kept = charCount(dest) - charCount(dest.subSequence(dstart, dend));
+                    return (charCount(source.subSequence(start, end)) + kept) > maxLength ? "" : null;
                 }
             };
             editText.setFilters(new InputFilter[] { lengthFilter });
@@ -959,7 +964,7 @@ abstract public class AdaApplicationImp extends Activity implements AdaHost {
             switch (inputType) {
             case 1:
                 //支持换行
-                editText.setInputType(InputType.TYPE_TEXT_FLAG_IME_MULTI_LINE);
+                editText.setInputType(InputType.TYPE_CLASS_TEXT | InputType.TYPE_TEXT_FLAG_MULTI_LINE);
                 editText.setSingleLine(false);
                 break;
             case 0:
@@ -1103,10 +1108,13 @@ abstract public class AdaApplicationImp extends Activity implements AdaHost {
             if (!AdaIO.fileIsExist(res)) {
                 try {
                     DataInputStream dis = new DataInputStream(AdaIO.getResourceContent(res));
-                    byte[] data = new byte[dis.available()];
-                    dis.readFully(data);
-                    dis.close();
-                    AdaIO.setFileContent(res, data);
+                    try {
+                        byte[] data = new byte[dis.available()];
+                        dis.readFully(data);
+                        AdaIO.setFileContent(res, data);
+                    } finally {
+                        dis.close();
+                    }
                 } catch (Exception e) {
                     System.err.println("Don't find video " + res);
                     return;
@@ -1129,7 +1137,7 @@ abstract public class AdaApplicationImp extends Activity implements AdaHost {
             //restarts playback from the last known position when it stalls while not stopped
             final Runnable checkVideoPlay = new Runnable() {
                 public void run() {
-                    if (!finished) {
+                    if (!finished && handler != null) {
                         // Taking the maximum means a stall never rewinds playback to an earlier
                         // position.
                         playPosition = Math.max(self.getCurrentPosition(), playPosition);
