@@ -517,8 +517,9 @@ public class AdaContextImp extends SurfaceView implements SurfaceHolder.Callback
 				System.out.println("waitSurfaceEvent1 null");
 			}
 
-			// Destroy (2) is exempt so a stopped app is not restarted just to tear down.
-			if (app != null && type != 2 && app.isStopped()) {    //1 创建surface成功;2 destroy;3 surfaceChange
+			// Every event, destroy (2) included, resumes a stopped app so the render thread can answer the wait.
+			boolean wasStopped = app != null && app.isStopped();
+			if (wasStopped) {    //1 创建surface成功;2 destroy;3 surfaceChange
 				app.resumeThreads(1);//防止surface当前不可见时，线程状态未启动导致释放锁失败
 			}
 
@@ -534,6 +535,10 @@ public class AdaContextImp extends SurfaceView implements SurfaceHolder.Callback
 				// thread must be running.
 				surfaceEventLock.wait();
 			}//其他位置勿加对updateLock锁，易造成死锁（surfaceDestroyed 中等待，需即时消亡，surfaceCreated申请updateLock锁，造成当前surface destroy前创建）
+			// After a destroy the stopped app's loops park again until onRestart wakes them.
+			if (wasStopped && type == 2) {
+				app.stopped = true;
+			}
 		} catch (Exception e) {
 			e.printStackTrace(System.err);
 		}
