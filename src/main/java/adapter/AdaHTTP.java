@@ -17,10 +17,10 @@ import java.util.List;
  * Fail as the task reports.
  */
 public final class AdaHTTP implements HttpCallback {
-    private int rSize;
-    private int cSize;
-    private int state = -3;
-    private byte[] content;
+    private volatile int rSize;
+    private volatile int cSize;
+    private volatile int state = -3;
+    private volatile byte[] content;
     private Downloader downloader;
     // Connect and read timeout of later requests, in seconds
     public static int timeout = 10;
