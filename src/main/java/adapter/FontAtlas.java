@@ -128,6 +128,7 @@ public final class FontAtlas {
 					dataInput = new DataInputStream(stream);
 				}
 			}
+			try {
 			unicodeRanges = new int[dataInput.readInt()];
 			for (int i = 0; i < unicodeRanges.length; ++i) {
 				unicodeRanges[i] = dataInput.readInt();
@@ -136,7 +137,9 @@ public final class FontAtlas {
 			for (int i = 0; i < metrics.length; ++i) {
 				metrics[i] = new CharMetrics(dataInput, defineSize, width, height);
 			}
-			dataInput.close();
+			} finally {
+				dataInput.close();
+			}
 			metricsFor(' ').advance = defineSize * 0.25f;
 		} catch (Exception e) {
 			e.printStackTrace();
@@ -261,8 +264,8 @@ public final class FontAtlas {
 	}
 
 	public final int[] buildTextBuffer(GlRenderer renderer, String text, Object key) {
-		boolean isBold = text.charAt(0) == '@';
-		boolean isLang = text.charAt(0) == '#';
+		boolean isBold = !text.isEmpty() && text.charAt(0) == '@';
+		boolean isLang = !text.isEmpty() && text.charAt(0) == '#';
 		int textLength = text.length();
 		float spaceWidth = (cellHeight - 8) * 0.25f * scale;
 		float penX = 0;
@@ -386,7 +389,7 @@ public final class FontAtlas {
 		if (m.advance == 0
 		&& ((prevMetrics != null && prevMetrics.advance == 0) || lastChar == '\u0e33')) {
 			float delay = m.offsetY - m.height;
-			if (prevMetrics.codepoint < 0x0E38 || prevMetrics.codepoint > 0x0E3A || lastChar == '\u0E33') {
+			if (prevMetrics == null || prevMetrics.codepoint < 0x0E38 || prevMetrics.codepoint > 0x0E3A || lastChar == '\u0E33') {
 				y1 -= delay;
 				y2 -= delay;
 			}
