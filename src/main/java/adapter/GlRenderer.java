@@ -627,6 +627,10 @@ public final class GlRenderer {
 		glViewport(0, 0, width, height);
 		viewWidth = width;
 		viewHeight = height;
+		appliedX = 0;
+		appliedY = 0;
+		appliedWidth = width;
+		appliedHeight = height;
 	}
 
 	/**
@@ -742,6 +746,7 @@ public final class GlRenderer {
 		// becomes identity and viewModel is set to match it.
 		projection.fromFrustum(0.0f, viewWidth, viewHeight, 0.0f, z1, z2, true);
 		view.loadIdentity();
+		tempMatrix2.loadIdentity();
 		viewModel.fromMatrix(view);
 		matricesDirty = false;
 	}
@@ -904,8 +909,10 @@ public final class GlRenderer {
 			// On failure the source is printed and a RuntimeException carries the info log. The
 			// ids in program are left unchanged, since they are saved only after linking succeeds.
 			System.out.println(vertexSourceCode);
+			String log = glGetShaderInfoLog(vs);
+			glDeleteShader(vs);
 			throw new RuntimeException("Compile shader error : "
-					+ glGetShaderInfoLog(vs));
+					+ log);
 		}
 		// compile fragment shader
 		int fs = glCreateShader(GL_FRAGMENT_SHADER);
@@ -915,8 +922,11 @@ public final class GlRenderer {
 		// check error state
 		if (validationBuffer[0] == 0) {
 			System.out.println(fragmentSourceCode);
+			String log = glGetShaderInfoLog(fs);
+			glDeleteShader(vs);
+			glDeleteShader(fs);
 			throw new RuntimeException("Compile shader error : "
-					+ glGetShaderInfoLog(fs));
+					+ log);
 		}
 		// create program
 		int pgm = glCreateProgram();
@@ -932,8 +942,12 @@ public final class GlRenderer {
 		// check linking state
 		glGetProgramiv(pgm, 35714, validationBuffer, 0);
 		if (validationBuffer[0] == 0) {
+			String log = glGetProgramInfoLog(pgm);
+			glDeleteProgram(pgm);
+			glDeleteShader(vs);
+			glDeleteShader(fs);
 			throw new RuntimeException("Link program error : "
-					+ glGetProgramInfoLog(pgm));
+					+ log);
 		}
 		// save ids
 		program.vs = vs;
