@@ -183,10 +183,12 @@ public final class SoundClip {
         public void run() {
             while (running) {
                 // continue re-checks running after every wake-up, so stop() ends the loop.
-                if (decoder == null || paused) {
+                if (decoder == null || (paused && !needsSwitch)) {
                     try {
                         synchronized (this) {
-                            wait();
+                            if (decoder == null || (paused && !needsSwitch)) {
+                                wait();
+                            }
                         }
                     } catch (Exception x) {
                     }
@@ -205,7 +207,7 @@ public final class SoundClip {
          * needsSwitch makes the loop detach the clip on its next pass, whichever way paused
          * changes.
          */
-        public void setPaused(boolean paused) {
+        public synchronized void setPaused(boolean paused) {
             this.paused = paused;
             if (decoder != null) {
                 needsSwitch = true;
@@ -379,11 +381,11 @@ public final class SoundClip {
     /**
      * Returns the count before the change.
      */
-    public static int incrementActive(SoundClip sound) {
+    public static synchronized int incrementActive(SoundClip sound) {
         return sound.activeCount++;
     }
 
-    public static int decrementActive(SoundClip sound) {
+    public static synchronized int decrementActive(SoundClip sound) {
         return sound.activeCount--;
     }
 
@@ -392,11 +394,15 @@ public final class SoundClip {
     }
 
     /**
-     * Every slot holding the clip gets needsSwitch, so an unpaused clip is detached on that slot's
-     * next pass. The clip is then dropped from the map.
+     * Every slot holding the clip gets needsSwitch, so the clip is detached on that slot's next
+     * pass. A paused clip is first resumed so its slots wake. The clip is then dropped from the map.
      */
     public static void destroy(SoundClip sound) {
+        boolean wasPaused = sound.paused;
         sound.syncPaused();
+        if (wasPaused) {
+            sound.play();
+        }
         sounds.remove(sound.getId());
     }
 
