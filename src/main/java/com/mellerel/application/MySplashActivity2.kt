@@ -193,6 +193,7 @@ class MySplashActivity2 : Activity() {
             imageView.startAnimation(animationSet)
             imageView.visibility = ImageView.INVISIBLE
         } else {
+            splashStop = true
             checkPermissions()
         }
     }
