@@ -172,6 +172,7 @@ class MySplashActivity3 : Activity() {
             // before the next image.
             imageView.visibility = ImageView.VISIBLE
         } else {
+            splashStop = true
             checkPermissions()
         }
     }
