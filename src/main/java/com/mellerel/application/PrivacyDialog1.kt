@@ -125,14 +125,15 @@ class PrivacyDialog1 : Dialog {
 
 
     /**
-     * onCreate reapplies the constructor's cancelable value on first show, so calling this before
-     * then has no lasting effect.
+     * The value is stored so that onCreate keeps it on first show.
      */
     fun canBackGone() {
+        this.cancelable = true
         setCancelable(true)
     }
 
     fun canotBackGone() {
+        this.cancelable = false
         setCancelable(false)
     }
 
