@@ -66,6 +66,7 @@ public class GameActivity extends Application {
     @Override
     public void onCreate(Bundle bundle) {
         super.onCreate(bundle);
+        hideNavigationBar();
         // The SDK receives the bundle before the surface callback and listeners are set up.
         SuperHelper.geApi().activity_creat(this,bundle);
         getAdaContext().getHolder().addCallback(new SurfaceHolder.Callback() {
