@@ -137,7 +137,7 @@ public class VideoActivity extends Activity implements View.OnClickListener {
     @Override
     protected void onResume() {
         super.onResume();
-        videoView.pause();
+        videoView.start();
     }
 
     @Override
