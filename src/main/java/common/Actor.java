@@ -85,18 +85,15 @@ public abstract class Actor
 
 			if ( dataBlockId != blockId )
 			{
-				if ( position < data.length - stride - 1 )
+				if ( dataBlockId < blockId )
 				{
-					if ( dataBlockId < blockId )
-					{
-						// Skip the header plus its payload: length 3 and stride 2 advance 7
-						// shorts.
-						position = position + length * stride + 1;
-						continue;
-					}
-
-					position -= length * stride;
+					// Skip the header plus its payload: length 3 and stride 2 advance 7
+					// shorts.
+					position = position + length * stride + 1;
+					continue;
 				}
+
+				break;
 			}
 
 			while ( found < length * stride )
