@@ -63,8 +63,7 @@ public final class MeshData implements MemoryG, RenderCallback {
 	 * are filled later by loadBuffers.
 	 */
 	public MeshData(String path) {
-		try {
-			DataInputStream dis = new DataInputStream(new BufferedInputStream(AdaIO.getResourceContent(path)));
+		try (DataInputStream dis = new DataInputStream(new BufferedInputStream(AdaIO.getResourceContent(path)))) {
 			Toolkit.logResource(path);
 			int available = dis.available();
 			short version = dis.readShort();
@@ -145,8 +144,7 @@ public final class MeshData implements MemoryG, RenderCallback {
 	 * which turns render, drawBatches and GPU disposal into no-ops.
 	 */
 	public MeshData(String path, boolean bl) {
-		try {
-			DataInputStream dis = new DataInputStream(new BufferedInputStream(AdaIO.getResourceContent(path)));
+		try (DataInputStream dis = new DataInputStream(new BufferedInputStream(AdaIO.getResourceContent(path)))) {
 			if (dis.readShort() == 6) {
 				throw new EngineException("format error");
 			}
@@ -231,14 +229,14 @@ public final class MeshData implements MemoryG, RenderCallback {
 
 	@Override
 	public boolean equals(Object obj) {
-		// Matches a path string or another mesh by path hash only.
+		// Matches a path string or another mesh by path.
 		if (obj instanceof String) {
 			String path = (String) obj;
-			return (this.resourcePath.hashCode() != path.hashCode()) ? false : true;
+			return this.resourcePath.equals(path);
 		}
 		if (obj instanceof MeshData) {
 			String path = ((MeshData) obj).resourcePath;
-			return (this.resourcePath.hashCode() != path.hashCode()) ? false : true;
+			return this.resourcePath.equals(path);
 		}
 		return false;
 	}
@@ -292,9 +290,8 @@ public final class MeshData implements MemoryG, RenderCallback {
 
 	public final void loadBuffers(GlRenderer d) {
 		RenderState.setPaused2();
-		try {
-			DataInputStream dis = new DataInputStream(
-					new BufferedInputStream(AdaIO.getResourceContent(this.resourcePath)));
+		try (DataInputStream dis = new DataInputStream(
+				new BufferedInputStream(AdaIO.getResourceContent(this.resourcePath)))) {
 			dis.skipBytes(this.dataOffset);
 			ByteBuffer bb = VideoMemory.buffer;
 			int vertexCount = dis.readInt();
@@ -474,7 +471,7 @@ public final class MeshData implements MemoryG, RenderCallback {
 				return;
 			}
 		} else {
-			if (idx.length < 1) {
+			if (idx.length < 8) {
 				return;
 			}
 		}
