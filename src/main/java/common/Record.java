@@ -48,8 +48,9 @@ public final class Record {
 	public static boolean load() {
 		boolean result = false;
 		if (AdaIO.fileIsExist(fileName)) {
+			InputStream content = null;
 			try {
-				InputStream content = AdaIO.getFileContent(fileName);
+				content = AdaIO.getFileContent(fileName);
 				DataInputStream s = new DataInputStream(new BufferedInputStream(content));
 				int size = s.readInt();
 				ScriptObj value;
@@ -63,6 +64,12 @@ public final class Record {
 				s.close();
 				result = true;
 			} catch (Exception e) {
+			} finally {
+				if (content != null)
+					try {
+						content.close();
+					} catch (Exception e) {
+					}
 			}
 		}
 		return result;
