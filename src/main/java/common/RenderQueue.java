@@ -123,8 +123,8 @@ public final class RenderQueue
         return true;
       }
 
-      k1 = cmdA.userData.hashCode();
-      k2 = cmdB.userData.hashCode();
+      k1 = cmdA.userData == null ? 0 : cmdA.userData.hashCode();
+      k2 = cmdB.userData == null ? 0 : cmdB.userData.hashCode();
 
       if( k1 < k2 )
       {
@@ -308,12 +308,12 @@ public final class RenderQueue
     float ratio = (float) s[2] / s[3];
     // Screens narrower than 4:3 but not portrait widen the FOV. For example, a FOV of 60 at a
     // ratio of 1.25 becomes 60*1.333/1.25, about 63.97.
+    viewport.copyFrom(camera);
     if( ratio >= 1.0F && ratio < 1.333F )
     {
-      camera.setFov(camera.getFov() * 1.333F / ratio);
+      viewport.setFov(viewport.getFov() * 1.333F / ratio);
     }
-    camera.updateMatrices(projectionMatrix, modelViewMatrix, s[2], s[3]);
-    viewport.copyFrom(camera);
+    viewport.updateMatrices(projectionMatrix, modelViewMatrix, s[2], s[3]);
     float fov = camera.getFov();
     if( fov <= 0.0F )
     {
