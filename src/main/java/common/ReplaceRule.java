@@ -42,9 +42,9 @@ public final class ReplaceRule
 		{
 			ReplaceRule rhs = (ReplaceRule) ( (ScriptObj) children.get( i ) ).getObj();
 
-			// Names match by hashCode, so different texts with equal hashes also match. Only rules
+			// Names must be equal as text. Only rules
 			// without a scriptObj qualify, and the first accepted one wins.
-			if ( rhs.sourceText != null && srcTag.hashCode() == rhs.sourceText.hashCode() && rhs.scriptObj == null )
+			if ( rhs.sourceText != null && srcTag.equals( rhs.sourceText ) && rhs.scriptObj == null )
 			{
 				// childList is taken even when the offset check below then rejects this rule.
 				result.childList = rhs.childList;
