@@ -122,11 +122,11 @@ public final class ScriptObj{
 		this.value=o;
 	}
 	public void setRef(ScriptObj so){
-		this.type=6;num=0;
 		// Collapses reference chains, so value always points at a non-reference cell and getRef
 		// needs only one hop. It throws if the chain ends at this cell.
 		ScriptObj rf=so;while(rf.type==6)rf=(ScriptObj)rf.value;
 		if(rf==this)throw new EngineException("Self refer error");
+		this.type=6;num=0;
 		this.value=rf;
 	}
 	public boolean getBol(){
@@ -407,7 +407,7 @@ public final class ScriptObj{
 		switch(this.type){
 		case 0: return 0;
 		case 1: case 2: return this.num;
-		case 7: return Float.floatToIntBits(this.decValue);
+		case 7: return this.decValue==0?0:Float.floatToIntBits(this.decValue);
 		}
 		return this.value.hashCode();
 	}
