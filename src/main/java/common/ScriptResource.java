@@ -155,7 +155,7 @@ public final class ScriptResource implements MemoryC
 		// Accepts a ScriptResource or a path String. Any other type throws ClassCastException, and
 		// null throws NullPointerException.
 		String otherPath = other instanceof ScriptResource ? ( (ScriptResource) other ).path : (String) other;
-		return this.path.hashCode() == otherPath.hashCode();
+		return otherPath.equals( this.path );
 	}
 
 	@Override
