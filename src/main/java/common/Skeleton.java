@@ -82,8 +82,9 @@ public final class Skeleton implements MemoryC {
 	public boolean isPlaceholder;
 
 	public Skeleton(String path) {
+		DataInputStream stream = null;
 		try {
-			DataInputStream stream = new DataInputStream(new BufferedInputStream(AdaIO.getResourceContent(path)));
+			stream = new DataInputStream(new BufferedInputStream(AdaIO.getResourceContent(path)));
 			Toolkit.logResource(path);
 
 			this.scriptName = stream.readBoolean() ? stream.readUTF() : null;
@@ -114,6 +115,12 @@ public final class Skeleton implements MemoryC {
 			this.resourcePath = path;
 		} catch (Exception ex) {
 			ex.printStackTrace(System.out);
+			if (stream != null) {
+				try {
+					stream.close();
+				} catch (IOException closeEx) {
+				}
+			}
 			throw new EngineException("Don't load skeleton " + path);
 		}
 	}
@@ -353,7 +360,7 @@ public final class Skeleton implements MemoryC {
 		int length = sequence.endFrame - sequence.startFrame;
 		// Here the frame is in hundredths and is always wrapped: 1250 with length 10 gives 12 % 10
 		// = 2.
-		return Actor.findShortBlock(v, (int) (frame * 0.01f) % length, CH_ALL);
+		return Actor.findShortBlock(v, length > 0 ? (int) (frame * 0.01f) % length : (int) (frame * 0.01f), CH_ALL);
 	}
 
 	//Collects the resources of every animation of the linked composite into the given map
