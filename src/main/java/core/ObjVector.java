@@ -103,11 +103,11 @@ public final class ObjVector {
 
       for(int interval = 1; interval < size; interval *= 2) {
          int stop;
-         for(int base = 0; base < size - interval; base = stop) {
+         for(int base = start; base < end - interval; base = stop) {
             int mid = base + interval;
             stop = mid + interval;
-            if (stop > size) {
-               stop = size;
+            if (stop > end) {
+               stop = end;
             }
 
             int a = base;
