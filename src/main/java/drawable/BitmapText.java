@@ -174,6 +174,11 @@ public final class BitmapText implements MemoryG
 			}
 		}
 
+		if(x > maxWidth)
+		{
+			maxWidth = x;
+		}
+
 		((Buffer)vertexBuffer).flip();
 		// The height is one line per '|' plus the last line: two '|' with lineHeight 10 give 30.
 		this.upload(renderer, glyphs, maxWidth, y + lineHeight);
@@ -526,7 +531,7 @@ public final class BitmapText implements MemoryG
 			{
 				this.layoutNumber(renderer, image, number, showSign, spacing);
 			}
-			else if(text.length() > 1 && text.charAt(0) != 64)
+			else if(text.length() > 0 && text.charAt(0) != 64)
 			{
 				this.layoutString(renderer, image, text, spacing);
 			}
