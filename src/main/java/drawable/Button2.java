@@ -406,7 +406,7 @@ public final class Button2
 		if (flipY)
 		{
 			// moving the bottom edge onto the origin
-			final float offset = cornerBL.y;
+			final float offset = -(bounds[1] + bounds[3]);
 			// With the example above, the offset is -70, so BL moves to y 0 and TL moves to y 50.
 			cornerTL.y -= offset;
 			cornerBL.y -= offset;
