@@ -193,12 +193,12 @@ public final class ImageSpace implements MemoryG, EventHandler
 
 	public void attach(GlRenderer renderer)
 	{
-		// Reattaches colorBuffer at the depth-stencil attachment point, then restores the
+		// Reattaches colorBuffer at the depth-stencil or depth attachment point, then restores the
 		// framebuffer that was bound before.
 		if(this.usesMultisample && this.colorBuffer != 0 && !this.attached)
 		{
 			int previous = renderer.bindFramebuffer(36160, this.framebuffer);
-			renderer.framebufferTexture2D(36160, 33306, 3553, this.colorBuffer, 0);
+			renderer.framebufferTexture2D(36160, GsManager.hasPackedDepthStencil() ? 33306 : 36096, 3553, this.colorBuffer, 0);
 			renderer.bindFramebuffer(36160, previous);
 			this.attached = true;
 		}
@@ -404,7 +404,7 @@ public final class ImageSpace implements MemoryG, EventHandler
 		if(this.usesMultisample && this.colorBuffer != 0 && this.attached)
 		{
 			int previous = renderer.bindFramebuffer(36160, this.framebuffer);
-			renderer.framebufferTexture2D(36160, 33306, 3553, 0, 0);
+			renderer.framebufferTexture2D(36160, GsManager.hasPackedDepthStencil() ? 33306 : 36096, 3553, 0, 0);
 			renderer.bindFramebuffer(36160, previous);
 			this.attached = false;
 		}
@@ -476,6 +476,8 @@ public final class ImageSpace implements MemoryG, EventHandler
 			ids[0] = this.texture;
 			ids[1] = this.colorBuffer;
 			renderer.deleteTextures(2, ids, 0);
+			ids[0] = this.depthBuffer;
+			renderer.deleteRenderbuffers(1, ids, 0);
 		}
 
 		this.framebuffer = 0;
@@ -647,14 +649,14 @@ public final class ImageSpace implements MemoryG, EventHandler
 			buffer.putFloat(vTop);
 			((Buffer)buffer).flip();
 			EffectObj effect = EffectObj.obtain();
-			// Kind 2 has no color texture, so the attached colorBuffer is drawn instead.
+			// Kind 2 has no color texture, so the detached colorBuffer texture is drawn instead.
 			if(this.texture != 0)
 			{
 				effect.indices[0] = this.texture;
 			}
 			else
 			{
-				effect.indices[0] = this.colorBuffer;
+				effect.indices[0] = this.getAttachedTexture(renderer);
 			}
 
 			effect.width = 6;
