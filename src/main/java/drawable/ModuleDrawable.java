@@ -168,6 +168,9 @@ public final class ModuleDrawable extends Actor {
         Skeleton skeleton = module.getSkeleton();
         if (skeleton == null) {
             module.renderSimple(x, y, z, totalTime, rules);
+            if (activeLight != null) {
+                LightSource.clearActive();
+            }
             return;
         }
         // A negative frame skips applySequenceFrame.
