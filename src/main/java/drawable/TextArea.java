@@ -249,6 +249,7 @@ public final class TextArea {
         int lineStyle = 0;
         int lineRows = 0;
         int row = 0;
+        int widest = 0;
         int i = 0;
         while (i < spans.size() - 1) {
             if (spans.get(i + 1) != -1) {
@@ -290,13 +291,16 @@ public final class TextArea {
                     cursor[1] = lineRows;
                     this.layoutRun(types, codes, masks, cursor, runStart, runEnd, runLeft, runRight);
                     lineRows = cursor[1];
+                    if (lineRows > widest) {
+                        widest = lineRows;
+                    }
                     index2 = cursor[0];
                 }
             }
             i += 1;
         }
         if (this.extent == 0) {
-            this.extent = cursor[1];
+            this.extent = widest;
         }
         int r = 0;
         while (r < this.rows.size()) {
@@ -386,8 +390,10 @@ public final class TextArea {
                 }
                 if (cut > -1) {
                     run.delete(cut, run.length());
-                    cw = v1[cut];
-                    rw = v2[cut];
+                    if (cut < count) {
+                        cw = v1[cut];
+                        rw = v2[cut];
+                    }
                     i = start + cut;
                 }
                 break;
@@ -667,7 +673,7 @@ public final class TextArea {
         }
 
         public void draw(int from, int to) {
-            if (this.row >= from && this.row <= to && TextArea.this.name != null) {
+            if (this.row >= from && this.row < to && TextArea.this.name != null) {
                 int state = this.icon.updateState(RenderState.getVm().canRun());
                 int y = this.row * TextArea.this.rowHeight - (TextArea.this.rowHeight - TextArea.this.width) / 2;
                 this.icon.draw(this.x - 12, y - 4, true);
