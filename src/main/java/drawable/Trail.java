@@ -171,6 +171,9 @@ public final class Trail {
                 }
 
                 int index = pointCount;
+                if (index + 4 > points.length) {
+                    return;
+                }
                 points[index] = x;
                 points[index + 1] = groundY;
                 points[index + 2] = z;
