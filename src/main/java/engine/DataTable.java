@@ -81,9 +81,10 @@ final public class DataTable implements MemoryC {
      * EngineException naming the table.
      */
     public DataTable(final int tableId) {
+        DataInputStream dataInputStream = null;
         try {
             final String transName = Toolkit.transName(tableId, ".te");
-            final DataInputStream dataInputStream = new DataInputStream(new BufferedInputStream(AdaIO.getResourceContent(transName)));
+            dataInputStream = new DataInputStream(new BufferedInputStream(AdaIO.getResourceContent(transName)));
             this.strings = new String[dataInputStream.readInt()];
             for (int i = 0; i < this.strings.length; ++i) {
                 this.strings[i] = StringTable.translate(this.readString(dataInputStream));
@@ -127,6 +128,13 @@ final public class DataTable implements MemoryC {
         } catch (Exception ex) {
             ex.printStackTrace(System.out);
             throw new EngineException("Don't load table " + tableId);
+        } finally {
+            if (dataInputStream != null) {
+                try {
+                    dataInputStream.close();
+                } catch (Exception ignored) {
+                }
+            }
         }
     }
 
@@ -339,6 +347,7 @@ final public class DataTable implements MemoryC {
             // skipBytes counts from the start of data.
             this.dataStream.reset();
         } catch (Throwable ex) {
+            this.byteStream.reset();
             throw sneakyThrow(ex);
         }
     }
