@@ -222,12 +222,12 @@ public final class GsImage implements MemoryG, common.EventHandler
 		if (value instanceof String)
 		{
 			String other = (String)value;
-			return path.hashCode() == other.hashCode();
+			return path.equals(other);
 		}
 		if (value instanceof GsImage)
 		{
 			String other = ((GsImage)value).path;
-			return path.hashCode() == other.hashCode();
+			return path.equals(other);
 		}
 		return false;
 	}
@@ -646,7 +646,7 @@ public final class GsImage implements MemoryG, common.EventHandler
 		if (memoryHandle == 0 || memorySize == 0)
 			return;
 		int offset = frame * 4;
-		if (offset < 0 || offset >= vertexData.length)
+		if (frame < 0 || frame >= getFrameCount())
 			throw new EngineException("Image index error " + path + ":" + frame);
 		if (engine.ShaderManager.getUseSoftware())
 			engine.ShaderManager.getShaderDevice().drawRange(renderer, 6, offset);
