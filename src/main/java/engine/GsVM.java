@@ -248,15 +248,23 @@ public final class GsVM implements Platform2.Callback2 {
         vm.functions = functions;
         vm.locals = locals;
         vm.priority = priority;
-        vm.enterFunction(functionName);
-        vm.pushArgs(getArgCount(functionName), args);
         try {
+            vm.enterFunction(functionName);
+            vm.pushArgs(getArgCount(functionName), args);
             vm.callStack.appendLast(vm.currentFunction);
+            vm.pendingVms.appendLast(GsVM.frameMarker);
             // A pause cannot hold an invocation across frames, so it is dropped at once.
             while (!vm.execute()) {
                 --vm.pauseCount;
             }
             vm.callStack.removeLast();
+            while (true) {
+                Object run = vm.pendingVms.removeLast();
+                if (run == GsVM.frameMarker) {
+                    break;
+                }
+                ((GsVM) run).destroy();
+            }
         } catch (Exception ex) {
             GsVM old = currentVm;
             currentVm = vm;
@@ -264,6 +272,8 @@ public final class GsVM implements Platform2.Callback2 {
             // trace is built. "Initialize error" is used when no VM was current.
             EngineException pe = new EngineException(old != null ? buildErrorTrace() : "Initialize error");
             currentVm = old;
+            vm.callStack.clear();
+            vm.pendingVms.clear();
             ex.printStackTrace(System.out);
             vm.parent = null;
             vm.context = null;
