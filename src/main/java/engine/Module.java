@@ -76,8 +76,9 @@ public final class Module implements MemoryC {
         // The stream holds a short frame count and that many frame records, then optional
         // skeleton, texture and effect names, each behind a boolean flag. Any failure while
         // reading becomes an EngineException naming the path.
+        DataInputStream dis = null;
         try {
-            DataInputStream dis = new DataInputStream(new BufferedInputStream(AdaIO.getResourceContent(resPath)));
+            dis = new DataInputStream(new BufferedInputStream(AdaIO.getResourceContent(resPath)));
 
             frames = new MaterialDef[dis.readShort()];
             for (int i = 0; i < frames.length; i++) {
@@ -109,6 +110,12 @@ public final class Module implements MemoryC {
             // 通知实际数据大小给 GsMMC
             GsMMC.applyMemory(memorySize);
         } catch (Exception e) {
+            if (dis != null) {
+                try {
+                    dis.close();
+                } catch (Exception ignored) {
+                }
+            }
             // The stack trace is printed here because the EngineException carries only the path,
             // not the cause.
             e.printStackTrace(System.out);
@@ -200,7 +207,7 @@ public final class Module implements MemoryC {
         // A Module or a path String is accepted. Any other type throws ClassCastException, and
         // null throws NullPointerException.
         String path = object instanceof Module ? ((Module) object).path : (String) object;
-        return this.path.hashCode() == path.hashCode();
+        return path.equals(this.path);
     }
 
     /**
@@ -525,7 +532,7 @@ public final class Module implements MemoryC {
                 if (rule.scriptObj == null) {
                     continue;
                 }
-                if (rule.sourceText != null && path.hashCode() != rule.sourceText.hashCode()) {
+                if (rule.sourceText != null && !path.equals(rule.sourceText)) {
                     continue;
                 }
                 defer = true;
