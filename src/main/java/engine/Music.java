@@ -61,9 +61,10 @@ public final class Music implements MemoryC {
     public Music(int trackId, int type, boolean streamed) {
         // Only the header is read here, and no SoundClip is created. player stays null, playback
         // only toggles flags, and streamed is true whatever the argument was.
+        DataInputStream dis = null;
         try {
             String path = Toolkit.transName(trackId, ".we");
-            DataInputStream dis = new DataInputStream(AdaIO.getResourceContent(path));
+            dis = new DataInputStream(AdaIO.getResourceContent(path));
             int rate = dis.readInt();
             if (rate == 44100 || rate == 22050) {
                 this.memorySize = dis.readInt();
@@ -79,6 +80,8 @@ public final class Music implements MemoryC {
             }
         } catch (Exception e) {
             throw new EngineException("Don't load music outline " + trackId);
+        } finally {
+            closeQuietly(dis);
         }
     }
 
@@ -88,9 +91,10 @@ public final class Music implements MemoryC {
      * @param type Music Id 类型
      */
     public Music(int trackId, int type) {
+        DataInputStream dis = null;
         try {
             String path = Toolkit.transName(trackId, ".we");
-            DataInputStream dis = new DataInputStream(((AdaIO.getResourceContent(path))));
+            dis = new DataInputStream(((AdaIO.getResourceContent(path))));
             Toolkit.logResource(path);
             // The size counts the whole stream, including the 4-byte rate.
             memorySize = dis.available();
@@ -106,6 +110,8 @@ public final class Music implements MemoryC {
             this.type = type;
         } catch (Exception e) {
             throw new EngineException("Don't load music " + trackId);
+        } finally {
+            closeQuietly(dis);
         }
     }
 
@@ -114,6 +120,15 @@ public final class Music implements MemoryC {
      */
     public static void reset() {
         playingCount = 0;
+    }
+
+    private static void closeQuietly(DataInputStream dis) {
+        if (dis != null) {
+            try {
+                dis.close();
+            } catch (Exception e) {
+            }
+        }
     }
 
     /**
@@ -127,6 +142,7 @@ public final class Music implements MemoryC {
                 Music music = (Music) pending.removeFirst();
                 // 从缓存中访问原 Id 的 Music
                 Music exist = (Music) musicBuffer.get(keyHolder.setValue(music.trackId));
+                boolean wasPlaying = exist != null && exist.isPlaying();
                 // 在缓存中删除原 Id 的 Music
                 musicBuffer.del(keyHolder.setValue(music.trackId));
                 // 缓存新的 Music
@@ -135,7 +151,7 @@ public final class Music implements MemoryC {
 
                 int tick = GsManager.getFrameTick();
                 // 原 Music 正在播放且新 Music 刚创建不久, 则接着播放新的 Music
-                if (exist != null && exist.playing && tick - music.lastUsedTick < 15) {
+                if (wasPlaying && tick - music.lastUsedTick < 15) {
                     music.play();
                     music.setVolume(muted ? 0 : (music.type == 1 ? bgmVolume : sfxVolume));
                 }
@@ -367,7 +383,9 @@ public final class Music implements MemoryC {
         if (music == null) {
             return;
         }
-        playingIds[playingCount++] = trackId;
+        if (playingCount < playingIds.length) {
+            playingIds[playingCount++] = trackId;
+        }
         music.play();
         music.setVolume(muted ? 0 : sfxVolume);
     }
