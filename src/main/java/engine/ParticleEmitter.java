@@ -23,6 +23,7 @@ import java.io.DataInputStream;
 import java.nio.Buffer;
 import java.nio.ByteBuffer;
 import java.nio.FloatBuffer;
+import java.util.Arrays;
 import java.util.Random;
 
 public final class ParticleEmitter implements MemoryC {
@@ -566,7 +567,7 @@ public final class ParticleEmitter implements MemoryC {
             }
             // Each segment writes two vertices of 8 floats: position, u, RGB and alpha. That is 64
             // bytes, or points.length * 32 bytes in total.
-            ByteBuffer buffer = RenderState.getBatchBuffer(this.points.length * 32);
+            ByteBuffer buffer = RenderState.getBatchBuffer(this.points.length * 32 + 4);
             int dataStart = buffer.position();
             buffer.putInt(this.segmentCount * 2 - 2);
             float span = this.segmentCount - 1;
@@ -734,7 +735,14 @@ public final class ParticleEmitter implements MemoryC {
                 // startTime of 0, so all of them appear together.
                 spawnSpeed = 0.0f;
             }
-            this.particles[i] = acquireParticle();
+            try {
+                this.particles[i] = acquireParticle();
+            } catch (RuntimeException e) {
+                for (int j = 0; j < i; j++) {
+                    releaseParticle(this.particles[j]);
+                }
+                throw e;
+            }
             // Every particle repeats after segmentLength * branchCount; in the example above that
             // is 0.5 * 4 = 2.0 time units.
             this.particles[i].period = this.definition.segmentLength * branchCount;
@@ -752,7 +760,7 @@ public final class ParticleEmitter implements MemoryC {
             // Once a cycle's delays reach the duration, filling moves on to the next cycle. The
             // loop can stop before cycleCount, leaving null slots.
             if (spawnDelay >= this.definition.duration) {
-                if (cycle <= branchCount) {
+                if (cycle < branchCount) {
                     spawnDelay = 0.0f;
                     cycle++;
                 } else {
@@ -888,8 +896,11 @@ public final class ParticleEmitter implements MemoryC {
                         }
                         this.particles[i].active = 1.0f;
                     }
-                    // sampleBuffer holds 1024 floats, so one call can collect at most 512 visible
-                    // particles as (index, cycle time) pairs.
+                    // sampleBuffer grows when full, so one call can collect every visible
+                    // particle as an (index, cycle time) pair.
+                    if (count + 2 > sampleBuffer.length) {
+                        sampleBuffer = Arrays.copyOf(sampleBuffer, sampleBuffer.length * 2);
+                    }
                     sampleBuffer[count++] = i;
                     sampleBuffer[count++] = cycleTime;
                 } else if (autoSpawn) {
