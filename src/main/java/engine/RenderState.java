@@ -326,7 +326,7 @@ public final class RenderState {
         int shift = 18;
 
         for (int i = 0; i < remaining; i++) {
-            sortKey |= batchCounts[i] << shift;
+            sortKey += batchCounts[i] << shift;
             shift -= 6;
         }
         sortKey += a << shift;
