@@ -145,7 +145,7 @@ public final class ShaderManager {
 		// their snippets; e.g. "x//---A//---B" inserts "B" after every "A".
 		String[] snippets = custom.split("//--------------------------------------------");
 	
-		for (int i = 1; i < snippets.length; i+=2) {
+		for (int i = 1; i + 1 < snippets.length; i+=2) {
 			String key = snippets[i].trim();
 			src = src.replace(key, key+"\r\n"+snippets[i+1]);
 		}
