@@ -124,7 +124,7 @@ public class Ext_Json {
 			String key = keysStrings[i].trim();
 			keyValue.setStr(key);
 			ScriptObj o = (ScriptObj) map.get(keyValue);
-			sb.append("\"").append(key).append("\":").append(objToString(o));
+			sb.append("\"").append(key).append("\":").append(o == null ? "null" : objToString(o));
 			if (i < keysStrings.length - 1) {
 				sb.append(",");
 			}
