@@ -62,26 +62,25 @@ public class Ext_Zip{
 			if (!distFile.exists()) {
 				distFile.mkdir();
 			}
-			ZipFile zipFile = new ZipFile(srcFile);
-			Enumeration<? extends ZipEntry> entries = zipFile.entries();
-			ZipEntry entry;
-			while (entries.hasMoreElements()) {
-				entry = entries.nextElement();
-				if (entry.isDirectory()) {
-					resolveEntryFile(distFile.getAbsolutePath(), entry.getName()).mkdirs();
-					continue;
+			try (ZipFile zipFile = new ZipFile(srcFile)) {
+				Enumeration<? extends ZipEntry> entries = zipFile.entries();
+				ZipEntry entry;
+				while (entries.hasMoreElements()) {
+					entry = entries.nextElement();
+					if (entry.isDirectory()) {
+						resolveEntryFile(distFile.getAbsolutePath(), entry.getName()).mkdirs();
+						continue;
+					}
+					File tmpFile = resolveEntryFile(distFile.getAbsolutePath(), entry.getName());
+					try (OutputStream outputStream = new BufferedOutputStream(new FileOutputStream(tmpFile));
+							InputStream is = new BufferedInputStream(zipFile.getInputStream(entry))) {
+						// The entry is copied in 1024-byte chunks until end of stream.
+						while ((readLength = is.read(bs, 0, 1024)) != -1) {
+							outputStream.write(bs, 0, readLength);
+						}
+					}
 				}
-				File tmpFile = resolveEntryFile(distFile.getAbsolutePath(), entry.getName());
-				OutputStream outputStream = new BufferedOutputStream(new FileOutputStream(tmpFile));
-				InputStream is = new BufferedInputStream(zipFile.getInputStream(entry));
-				// The entry is copied in 1024-byte chunks until end of stream.
-				while ((readLength = is.read(bs, 0, 1024)) != -1) {
-					outputStream.write(bs, 0, readLength);
-				}
-				is.close();
-				outputStream.close();
 			}
-			zipFile.close();
 		} catch (Throwable e) {
 			throw sneakyThrow(e);
 		}
