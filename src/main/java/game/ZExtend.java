@@ -328,9 +328,13 @@ public class ZExtend implements Extend{
 			if(AdaIO.fileIsExist(tmp)){
 				try {
 					InputStream rt=AdaIO.getFileContent(tmp);
-					byte[] data=new byte[rt.available()];
-					rt.read(data);
-					ret.set((Toolkit.parseJSON(data)));
+					try {
+						byte[] data=new byte[rt.available()];
+						rt.read(data);
+						ret.set((Toolkit.parseJSON(data)));
+					} finally {
+						rt.close();
+					}
 				} catch (Exception e) {
 					e.printStackTrace();
 					ret.clear();
@@ -344,9 +348,13 @@ public class ZExtend implements Extend{
 			if(AdaIO.fileIsExist(tmp)){
 				try {
 					InputStream rt=AdaIO.getFileContent(tmp);
-					byte[] data=new byte[rt.available()];
-					rt.read(data);
-					ret.setStr(new String(data, 0, data.length,"UTF-8"));
+					try {
+						byte[] data=new byte[rt.available()];
+						rt.read(data);
+						ret.setStr(new String(data, 0, data.length,"UTF-8"));
+					} finally {
+						rt.close();
+					}
 				} catch (Exception e) {
 					e.printStackTrace();
 					ret.clear();
@@ -606,7 +614,8 @@ public class ZExtend implements Extend{
 		case 2075267072:
 			String xmlstr=null;
 			try {
-				xmlstr = new String(SocketTransport.getData(), "UTF-8");
+				byte[] xmldata=SocketTransport.getData();
+				if(xmldata!=null) xmlstr = new String(xmldata, "UTF-8");
 			} catch (UnsupportedEncodingException e2) {
 				e2.printStackTrace(System.out);
 			}
