@@ -6,6 +6,7 @@ import com.google.gson.Gson;
 import com.google.gson.JsonArray;
 import com.google.gson.JsonObject;
 
+import java.io.ByteArrayOutputStream;
 import java.io.File;
 import java.io.FileInputStream;
 import java.io.InputStream;
@@ -230,8 +231,13 @@ public class BlackWordFilter {
 			is = AdaIO.getResourceContent(path);
 			
 			try {
-				byte[] content = new byte[is.available()];
-				is.read(content);
+				ByteArrayOutputStream bos = new ByteArrayOutputStream();
+				byte[] chunk = new byte[4096];
+				int n;
+				while((n = is.read(chunk)) != -1) {
+					bos.write(chunk, 0, n);
+				}
+				byte[] content = bos.toByteArray();
 				String utf8 = new String(content, "UTF-8");
 				// Everything up to the first comma is dropped and the rest is parsed as one JSON
 				// object. If there is no comma, the result is null. Failures print a trace and
