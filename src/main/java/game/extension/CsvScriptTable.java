@@ -109,8 +109,8 @@ public class CsvScriptTable implements MemoryC {
 	
 	@Override
 	public boolean equals(Object obj) {
-		String str = (String)obj;
-		return key.hashCode() == str.hashCode();
+		String str = obj instanceof CsvScriptTable ? ((CsvScriptTable)obj).key : (String)obj;
+		return key.equals(str);
 	}
 	
 	@Override
