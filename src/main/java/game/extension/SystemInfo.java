@@ -40,6 +40,7 @@ public class SystemInfo {
 	/** The UTF-8 text of the named entry, or null when the zip has none. */
 	public static String readEntry(byte[] zip, String name) throws Exception {
 		ZipInputStream in = new ZipInputStream(new ByteArrayInputStream(zip));
+		try {
 		for (ZipEntry entry; (entry = in.getNextEntry()) != null; ) {
 			if (entry.getName().equals(name)) {
 				ByteArrayOutputStream out = new ByteArrayOutputStream();
@@ -50,5 +51,8 @@ public class SystemInfo {
 			}
 		}
 		return null;
+		} finally {
+			in.close();
+		}
 	}
 }
