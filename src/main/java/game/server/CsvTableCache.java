@@ -30,9 +30,8 @@ public class CsvTableCache
         try {
             for (; bytes[pos[1]] != sep; ++pos[1]) {
             }
-        } catch (Exception e) {
-            System.err.println("need separator or new line");
-            return null;
+        } catch (ArrayIndexOutOfBoundsException e) {
+            throw new Exception("need separator or new line", e);
         }
         String str = new String(bytes, pos[0], pos[1]-pos[0], "UTF-8");
         pos[0] = (pos[1] += sep == '\r' ? 2 : 1);
