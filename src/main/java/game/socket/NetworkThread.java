@@ -27,7 +27,7 @@ final class NetworkThread implements Runnable {
     private long timeout;
     private long heartbeatInterval;
     private long lastSendTime;
-    private long lastReceiveTime;
+    private volatile long lastReceiveTime;
     private Thread thread;
 
     private Deque<byte[]> sendQueue = new LinkedList<byte[]>();
