@@ -91,6 +91,9 @@ public class SocketClient {
 
     public static String decryptToString(byte[] encBytes) throws Exception {
         byte[] plainBytes = decrypt(encBytes);
+        if (plainBytes == null) {
+            throw new Exception("Failed to decrypt data, see the printed stack trace for the cause");
+        }
         return new String(plainBytes, "utf-8");
     }
     private static String aesKey = "";
@@ -162,7 +165,7 @@ public class SocketClient {
     private static byte hexNibble(final char ch) {
         //noinspection SpellCheckingInspection
         final String hex = "0123456789ABCDEF";
-        return (byte)hex.indexOf(ch);
+        return (byte)hex.indexOf(Character.toUpperCase(ch));
     }
 
     public static void main(String[] args) throws UnsupportedEncodingException {
