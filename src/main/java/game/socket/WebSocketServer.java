@@ -27,9 +27,9 @@ public class WebSocketServer implements Runnable{
 	private String baseUrl;
 	private String extraQuery;
 
-	private int port = 0;
-	private int state = STATE_INIT;
-	private String message = null;
+	private volatile int port = 0;
+	private volatile int state = STATE_INIT;
+	private volatile String message = null;
 	private boolean running = true;
 
 	private static int BUFFER_SIZE = 1024 * 128;
@@ -117,8 +117,11 @@ public class WebSocketServer implements Runnable{
 							String tmp = request.toString();
 
 							String keyUUIDString = "Sec-WebSocket-Key: ";
-							int keyIndex = tmp.indexOf(keyUUIDString) + keyUUIDString.length();
-							final int keyEndIndex = tmp.indexOf("\r\n", keyIndex);
+							int keyIndex = tmp.indexOf(keyUUIDString);
+							if (keyIndex != -1) {
+								keyIndex += keyUUIDString.length();
+							}
+							final int keyEndIndex = keyIndex == -1 ? -1 : tmp.indexOf("\r\n", keyIndex);
 
 							if (-1 != keyEndIndex) {
 								String headerKey = tmp.substring(keyIndex, keyEndIndex);
@@ -172,15 +175,25 @@ public class WebSocketServer implements Runnable{
 										break;
 									}
 									while (true) {
-										if (recBuffer.remaining()<7) {
+										if (recBuffer.remaining()<5) {
+											((Buffer) recBuffer).position(0);
 											recBuffer.compact();
 											break;
 										}							
 										// mask bit and payload length
 										int payloadLength = recBuffer.get() & 0x7F;
+										int extLength = payloadLength == 127 ? 8 : (payloadLength == 126 ? 2 : 0);
+										if (recBuffer.remaining() < extLength + 4) {
+											((Buffer) recBuffer).position(0);
+											recBuffer.compact();
+											break;
+										}
 										
-										// if 126 or more use the next two bytes to calc size
-										if (payloadLength >= 126) {
+										// if 126 use the next two bytes, if 127 the next eight bytes to calc size
+										if (payloadLength == 127) {
+											long len64 = recBuffer.getLong();
+											payloadLength = (len64 < 0 || len64 > BUFFER_SIZE) ? -1 : (int) len64;
+										} else if (payloadLength == 126) {
 											payloadLength = recBuffer.getShort() & 0xFFFF;
 										}
 										if (payloadLength < 0 || payloadLength>BUFFER_SIZE) {
@@ -193,6 +206,7 @@ public class WebSocketServer implements Runnable{
 										recBuffer.get(masks);
 										
 										if (recBuffer.remaining()<payloadLength) {
+											((Buffer) recBuffer).position(0);
 											recBuffer.compact();
 											break;
 										}
@@ -248,7 +262,7 @@ public class WebSocketServer implements Runnable{
 				}
 		} catch (SocketException sex) {
 			String msg = sex.getMessage();
-			if(!msg.contains("socket closed")) {
+			if(msg == null || !msg.toLowerCase().contains("socket closed")) {
 				state = STATE_ERROR;
 			}
 			// server socket is closed
