@@ -77,11 +77,12 @@ public final class Terrain implements MemoryC {
 	public String resourcePath;
 
 	public Terrain(String resourcePath) {
+		DataInputStream in = null;
 		try {
 			// Drops the last three characters before adding ".ee": "t.ab" becomes "t.ee".
 			String filepath = resourcePath.substring(0, resourcePath.length() - 3)
 					+ ".ee";
-			DataInputStream in = new DataInputStream(new BufferedInputStream(AdaIO.getResourceContent(filepath)));
+			in = new DataInputStream(new BufferedInputStream(AdaIO.getResourceContent(filepath)));
 
 			// The first short must be 6, or loading fails.
 			if (in.readShort() != 6)
@@ -135,6 +136,12 @@ public final class Terrain implements MemoryC {
 			GsMMC.applyMemory(this.memorySize);
 		} catch (Exception e) {
 			e.printStackTrace(System.out);
+			if (in != null) {
+				try {
+					in.close();
+				} catch (Exception ignored) {
+				}
+			}
 			// Any read failure, including a short file, surfaces as EngineException.
 			throw new EngineException("Don't load terrain " + resourcePath);
 		}
@@ -181,9 +188,9 @@ public final class Terrain implements MemoryC {
 		} else {
 			path = (String) obj;
 		}
-		// Matches another Terrain or a path String when the path hash codes match. Any other
+		// Matches another Terrain or a path String when the paths are equal. Any other
 		// argument type throws ClassCastException.
-		return this.resourcePath.hashCode() == path.hashCode();
+		return this.resourcePath.equals(path);
 	}
 
 	@Override
@@ -516,7 +523,7 @@ public final class Terrain implements MemoryC {
 				float lcy = cy - hy2;
 				float hcz = cz + hz2;
 				float lcz = cz - hz2;
-				this.collectLeaves(buffer, r, this.nodeKinds[node], lcx, hcy,
+				this.collectLeaves(buffer, r, node + this.nodeKinds[node], lcx, hcy,
 						lcz, hx2, hy2, hz2);
 				this.collectLeaves(buffer, r, node + 1 + this.nodeKinds[node],
 						lcx, lcy, lcz, hx2, hy2, hz2);
