@@ -52,9 +52,8 @@ public class CacheUploader implements Runnable {
 
 	@Override
 	public void run() {
-		// Checks the static uploader's flag, not this instance's, so getUploader must have been
-		// called first.
-		if (uploader.running.get()) {
+		// Checks this instance's flag, so each started instance runs its own pass.
+		if (running.get()) {
 			locker.lock();
 			try {
 
@@ -69,11 +68,11 @@ public class CacheUploader implements Runnable {
 					} catch (Exception e) {
 						LogUtil.Info(TAG, "an error ocurred, because" + e.toString());
 					}
-					// Both branches call finish(), so each start() yields one upload pass.
-					finish();
+					// Both branches call finish(true), so each start() yields one upload pass.
+					finish(true);
 				} else {
 					LogUtil.Log("Current network is disconnnected or disabled");
-					finish();
+					finish(true);
 				}
 			} finally {
 				locker.unlock();
@@ -87,6 +86,9 @@ public class CacheUploader implements Runnable {
 			LogUtil.Info(TAG, "CachUploader us runing");
 		} else {
 			running.set(true);
+			if (scheduler.isShutdown()) {
+				scheduler = Executors.newSingleThreadScheduledExecutor();
+			}
 			// Runs now and every 3 s until a pass finishes it.
 			future = scheduler.scheduleAtFixedRate(this, 0, 3000, TimeUnit.MILLISECONDS);
 		}
@@ -232,9 +234,10 @@ public class CacheUploader implements Runnable {
 		if (running.get()) {
 			locker.lock();
 			try {
-				// Stops the static uploader, while the guard above reads this instance's flag.
-				uploader.running.set(false);
-				uploader.future.cancel(flag);
+				// Stops this instance and releases its scheduler thread.
+				running.set(false);
+				scheduler.shutdown();
+				future.cancel(flag);
 				LogUtil.Info(TAG, "CacheUploader stopped");
 			} finally {
 				locker.unlock();
