@@ -31,6 +31,7 @@ import java.util.Iterator;
 import java.util.Locale;
 import java.util.Map;
 import java.util.Map.Entry;
+import java.util.UUID;
 
 import npc.sdk.crasher.conf.ParamPref;
 
@@ -311,6 +312,9 @@ public class CrashUtil {
         //field2
         if (CrashUtil.permission(context, Manifest.permission.READ_PHONE_STATE)) {
             field2 = Build.BRAND + "/" + Build.MODEL;
+        }
+        if (TextUtils.isEmpty(field0 + field1 + field2)) {
+            field2 = UUID.randomUUID().toString();
         }
         LogUtil.Info(TAG, "Brand/Mode：" + field2);
 
