@@ -50,9 +50,10 @@ public class HttpHandler {
         // The body is encoded in the platform default charset, and Content-Length counts those
         // bytes.
         byte[] data = params.getBytes();
+        HttpURLConnection conn = null;
         try {
             URL url = new URL(path);
-            HttpURLConnection conn = (HttpURLConnection) url.openConnection();
+            conn = (HttpURLConnection) url.openConnection();
             conn.setRequestMethod("POST");
             if (conn instanceof HttpsURLConnection) {
                 // The context is initialised with default key and trust managers. If creating it
@@ -77,8 +78,11 @@ public class HttpHandler {
             conn.connect();// 建立一个与服务器的连接
 
             OutputStream outStream = conn.getOutputStream();// 获得输出流
-            outStream.write(data);// 向对象输出流写出数据
-            outStream.close();
+            try {
+                outStream.write(data);// 向对象输出流写出数据
+            } finally {
+                outStream.close();
+            }
             // 获得输入流，从服务器端获得数据
             String resultData = "";
             BufferedReader in;
@@ -89,14 +93,22 @@ public class HttpHandler {
                 in = new BufferedReader(new InputStreamReader(conn.getInputStream(),
                         "UTF-8"));
             } catch (IOException e) {
-                in = new BufferedReader(new InputStreamReader(conn.getErrorStream(),
+                InputStream err = conn.getErrorStream();
+                if (err == null) {
+                    throw e;
+                }
+                in = new BufferedReader(new InputStreamReader(err,
                         "UTF-8"));
             }
             StringBuilder temp = new StringBuilder();
             String line = "";
             // Lines are concatenated without line breaks.
-            while ((line = in.readLine()) != null) {
-                temp.append(line);
+            try {
+                while ((line = in.readLine()) != null) {
+                    temp.append(line);
+                }
+            } finally {
+                in.close();
             }
             resultData = temp.toString();
             result = resultData;
@@ -106,6 +118,10 @@ public class HttpHandler {
         } catch (IOException e) {
             e.printStackTrace();
             Log.i(TAG, "ioe an error occured, because " + e.toString());
+        } finally {
+            if (conn != null) {
+                conn.disconnect();
+            }
         }
         Log.i(TAG, result);
         return result;
