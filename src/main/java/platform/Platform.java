@@ -1326,6 +1326,7 @@ public class Platform {
 
     public void Destroy(String action, Object[] args) {
         this.sdk.onDestroy();
+        activity.unregisterReceiver(netBroadcastReceiver);
 
     }
 
