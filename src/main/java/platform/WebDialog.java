@@ -191,8 +191,8 @@ public class WebDialog extends Dialog {
 				// throws, and returning false lets the WebView handle the URL.
 				if (url1.startsWith("weixin://")
 						|| url1.startsWith("alipays://")
-						|| url1.startsWith("mailto://")
-						|| url1.startsWith("tel://")) {
+						|| url1.startsWith("mailto:")
+						|| url1.startsWith("tel:")) {
 					// Intent是android开发中组件通信的类
 
 					Intent intent = new Intent(Intent.ACTION_VIEW,
