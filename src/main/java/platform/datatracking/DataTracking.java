@@ -42,6 +42,7 @@ public class DataTracking {
 		String mInstallId = SharedPreferencesUtil.find(activity, "InstallId", "InstallId");
 		if (null == mInstallId) {
 			synchronized (DataTracking.class) {
+				mInstallId = SharedPreferencesUtil.find(activity, "InstallId", "InstallId");
 				if (null == mInstallId) {
 					mInstallId = UUID.randomUUID().toString();
 					SharedPreferencesUtil.save(activity, "InstallId", "InstallId", mInstallId);
@@ -105,7 +106,7 @@ public class DataTracking {
 						hashmap.put("androidid", androidid);
 						hashmap.put("agent", mAgent);
 						hashmap.put("channel", mChannel);
-						hashmap.put("imei", imei != null ? androidid : imei);
+						hashmap.put("imei", imei != null ? imei : androidid);
 						hashmap.put("mac", mac);
 						hashmap.put("phone_net", phone_net);
 						hashmap.put("phone_resolution", phone_resolution);
@@ -290,7 +291,7 @@ public class DataTracking {
 					uParamsBuffer.append(md5Key);
 					String token = URLEncoder.encode("" + MD5Util.MD5(uParamsBuffer.toString()));
 					// These four fields are URL-encoded only after the token is taken, so the
-					// token covers their raw values. Other fields are sent unencoded.
+					// token covers their raw values. Other fields are encoded when the body is built.
 					String encodedphone_type = URLEncoder.encode(phone_type + "");
 					String encodedphone_resolution = URLEncoder.encode(phone_resolution + "");
 					String encodedphone_net = URLEncoder.encode(phone_net + "");
@@ -310,6 +311,8 @@ public class DataTracking {
 					for (int i = 0; i < set.size(); i++) {
 						String key = set.get(i);
 						Object vv = hashmap.get(key);
+						if (!"phone_type".equals(key) && !"phone_resolution".equals(key) && !"phone_net".equals(key) && !"mac".equals(key))
+							vv = URLEncoder.encode(vv + "");
 						uParamsBuffer.append(String.format("&%s=%s", key, vv));
 					}
 					// Each pair was written with a leading "&", so dropping the first character
