@@ -31,6 +31,9 @@ public class LogUtil {
 	}
 
 	public static void debug(String tag,String msg) {
+		if (LogLevel > LEVEL_DEBUG) {
+			return;
+		}
 		Log.d(tag, "" + msg);
 	}
 
