@@ -113,7 +113,7 @@ public class NewDataTracking {
 
 	/**
 	 * requ_str holds the query data and token holds the signature. Only the latest token is kept
-	 * under "comm", and all pending records share it.
+	 * under "comm"; retries compute each record's token from its query data.
 	 */
 	public static void activeReportFail(String requ_str, String url,
 			String token, Activity activity) {
@@ -340,7 +340,7 @@ public class NewDataTracking {
 
 	/**
 	 * Deletes the record only when "ret" is "0". A null response or a parse error keeps it for the
-	 * next pass. The token used is whatever is stored now.
+	 * next pass. The token is computed from the record's own query data.
 	 */
 	public static void repeatCommit(String url, String keycode) {
 		if(!url.startsWith("http"))
@@ -349,7 +349,7 @@ public class NewDataTracking {
 		}
 		
 		LogUtil.debug(TAG, "repeatCommit: "+url+" : "+keycode);
-		String token = SharedPreferencesUtil.find(Platform.activity, "comm", "token");
+		String token = MD5Util.MD5(keycode + md5Key);
 		String response = "";
 
 		response = tryHttpRequestList(url, keycode, 10000, token);
