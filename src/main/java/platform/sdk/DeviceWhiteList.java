@@ -27,7 +27,7 @@ public class DeviceWhiteList {
         }else{
             path=Platform.activity.getExternalFilesDir(null).getPath();
         }
-        path = path + "update";
+        path = path + "/update";
         File file = new File(path+"/"+"lowdev");
         Set set;
         if(file.exists()){
