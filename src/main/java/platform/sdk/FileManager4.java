@@ -30,9 +30,10 @@ public class FileManager4 {
      */
     public static boolean unZipFile(String zipFileString, String folderPath,String finalPath,boolean isDeleteFile)
             throws IOException {
+        ZipFile zipFile = null;
         try {
 
-            ZipFile zipFile = new ZipFile(zipFileString);
+            zipFile = new ZipFile(zipFileString);
             Enumeration<?> zList = zipFile.entries();
             ZipEntry ze;
             String directName = null;
@@ -63,14 +64,21 @@ public class FileManager4 {
                     }
                     BufferedOutputStream write1 = new BufferedOutputStream(
                             new FileOutputStream(dir));
-                    BufferedInputStream in = new BufferedInputStream(zipFile
-                            .getInputStream(ze));
-                    int c;
-                    byte[] buffer = new byte[1024];
-                    while ((c = in.read(buffer)) != -1) {
-                        write1.write(buffer, 0, c);
+                    try {
+                        BufferedInputStream in = new BufferedInputStream(zipFile
+                                .getInputStream(ze));
+                        try {
+                            int c;
+                            byte[] buffer = new byte[1024];
+                            while ((c = in.read(buffer)) != -1) {
+                                write1.write(buffer, 0, c);
+                            }
+                        } finally {
+                            in.close();
+                        }
+                    } finally {
+                        write1.close();
                     }
-                    write1.close();
                 }
             }
             zipFile.close();
@@ -112,6 +120,14 @@ public class FileManager4 {
             LogUtil.info("", "解压失败");
             deleteDirs(folderPath);
             return false;
+        } finally {
+            if (zipFile != null) {
+                try {
+                    zipFile.close();
+                } catch (IOException e) {
+                    e.printStackTrace();
+                }
+            }
         }
 
     }
@@ -178,7 +194,9 @@ public class FileManager4 {
                     temp = new File(oldPath + File.separator + file[i]);
                 }
                 if (temp.isDirectory()) {
-                    copyFolder(oldPath + "/" + file[i], newPath + "/" + file[i]);
+                    if (!copyFolder(oldPath + "/" + file[i], newPath + "/" + file[i])) {
+                        return false;
+                    }
                 } else {
                     if (!temp.exists()) {
                         Log.e("--Method--", "copyFolder:  oldFile not exist.");
