@@ -237,7 +237,7 @@ public class FileRecord {
     }
 
     private static String readFile() {
-        File fileName = createFile();
+        File fileName = createFile1();
         if (fileName == null) return "";
         String resultStr = "";
         try {
