@@ -254,8 +254,14 @@ public class FileRecord2 {
             if (f == null) return;
 
             FileOutputStream fw = new FileOutputStream(f);
-            fw.write(val.getBytes());
-            fw.close();
+            try
+            {
+                fw.write(val.getBytes());
+            }
+            finally
+            {
+                fw.close();
+            }
         }
         catch (Exception e)
         {
@@ -283,18 +289,24 @@ public class FileRecord2 {
 
     private static String readFile()
     {
-        File f = createFile();
+        File f = createFile1();
         if (f == null) return "";
 
         String val = "";
         try
         {
             InputStream stream = new FileInputStream(f);
-            int size = stream.available();
-            byte[] buffer = new byte[size];
-            stream.read(buffer);
-            val = new String(buffer, "utf-8");
-            stream.close();
+            try
+            {
+                int size = stream.available();
+                byte[] buffer = new byte[size];
+                stream.read(buffer);
+                val = new String(buffer, "utf-8");
+            }
+            finally
+            {
+                stream.close();
+            }
         }
         catch (Exception e)
         {
