@@ -83,7 +83,7 @@ public class ScreenShot {
 
 						bitmap.copyPixelsFromBuffer(buffer);
 
-						Bitmap realBitmap = Bitmap.createScaledBitmap(bitmap, bitmap.getWidth(), bitmap.getHeight(), false);
+						Bitmap realBitmap = Bitmap.createBitmap(bitmap, 0, 0, width, height);
 
                         if (realBitmap != null) {
                             Log.e(TAG, "屏幕截图成功!");
@@ -99,9 +99,12 @@ public class ScreenShot {
                             }
                             Log.i(TAG, "file:" + file);
                             FileOutputStream out = new FileOutputStream(file + "/" + imgName);
-                            realBitmap.compress(Bitmap.CompressFormat.JPEG, 100, out);
-                            out.flush();
-                            out.close();
+                            try {
+                                realBitmap.compress(Bitmap.CompressFormat.JPEG, 100, out);
+                                out.flush();
+                            } finally {
+                                out.close();
+                            }
                         }
 
 						realBitmap.recycle();
@@ -169,7 +172,7 @@ public class ScreenShot {
 
 				bitmap.copyPixelsFromBuffer(buffer);
 
-				realBitmap = Bitmap.createScaledBitmap(bitmap, bitmap.getWidth(), bitmap.getHeight(), false);
+				realBitmap = Bitmap.createBitmap(bitmap, 0, 0, width, height);
 			}
                 }
                 catch (Exception e)
