@@ -69,6 +69,10 @@ public class GameActivity extends Application {
         hideNavigationBar();
         // The SDK receives the bundle before the surface callback and listeners are set up.
         SuperHelper.geApi().activity_creat(this,bundle);
+        // Without external storage the base class only shows its dialog and makes no context.
+        if (getAdaContext() == null) {
+            return;
+        }
         getAdaContext().getHolder().addCallback(new SurfaceHolder.Callback() {
             @Override
             public void surfaceCreated(SurfaceHolder holder) {

@@ -3,6 +3,10 @@ package com.sdk.npc.game;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 
+import android.app.AlertDialog;
+import android.content.DialogInterface;
+import android.os.Environment;
+
 import com.mellerel.presenter.RecordingApi;
 
 import engine.EngineConfig;
@@ -12,7 +16,12 @@ import org.junit.Rule;
 import org.junit.Test;
 import org.junit.rules.TemporaryFolder;
 import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.android.controller.ActivityController;
+import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowEnvironment;
+import org.robolectric.shadows.ShadowLooper;
 
 import platform.Platform;
 
@@ -73,6 +82,16 @@ public class GameActivityTest {
 		game.controller.pause().stop().restart().resume(); // back from another app (restart also starts)
 		game.frames(2);
 		assertTrue(sdk.lifecycle.toString(), sdk.lifecycle.toString().endsWith("stop restart start resume "));
+	}
+
+	@Test
+	public void withoutStorageTheInfoDialogClosesTheGame() {
+		ShadowEnvironment.setExternalStorageState(Environment.MEDIA_UNMOUNTED);
+		ActivityController<GameActivity> controller = Robolectric.buildActivity(GameActivity.class).setup();
+		((AlertDialog) ShadowDialog.getLatestDialog()).getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+		ShadowLooper.idleMainLooper();
+		assertTrue(controller.get().isFinishing());
+		controller.pause().stop().destroy();
 	}
 
 	@Test
