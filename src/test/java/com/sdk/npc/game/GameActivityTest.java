@@ -1,6 +1,7 @@
 package com.sdk.npc.game;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
 import android.app.AlertDialog;
@@ -92,6 +93,19 @@ public class GameActivityTest {
 		ShadowLooper.idleMainLooper();
 		assertTrue(controller.get().isFinishing());
 		controller.pause().stop().destroy();
+	}
+
+	@Test
+	public void surfaceDestroyedWhileStoppedIsAnsweredAndTheLoopsStayParked() throws Exception {
+		game = new GameRunner(dir.getRoot(), "example");
+		game.frames(2);
+		game.controller.pause().stop();
+		Thread destroy = new Thread(() -> game.activity.getAdaContext().surfaceDestroyed(game.holder));
+		destroy.setDaemon(true);
+		destroy.start();
+		destroy.join(3000);
+		assertFalse(destroy.isAlive());
+		assertTrue(game.activity.isStopped());
 	}
 
 	@Test
