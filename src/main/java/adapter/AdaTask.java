@@ -10,7 +10,7 @@ public final class AdaTask {
 			super(null, null, "Task", 256L * 1024L);
 		}
 		
-		public boolean running = true;
+		public volatile boolean running = true;
 
 		@Override
 		public void run() {
