@@ -54,8 +54,11 @@ public class NewDataTracking {
 
 		if (installid == null) {
 			synchronized (NewDataTracking.class) {
-				installid = UUID.randomUUID().toString();
-				SharedPreferencesUtil.save(act, "InstallId", "InstallId",installid);
+				installid = SharedPreferencesUtil.find(act, "InstallId","InstallId");
+				if (installid == null) {
+					installid = UUID.randomUUID().toString();
+					SharedPreferencesUtil.save(act, "InstallId", "InstallId",installid);
+				}
 			}
 
 		}
