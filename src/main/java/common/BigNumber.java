@@ -88,7 +88,7 @@ public final class BigNumber{
 	
 	public int hashCode(){
 		// Narrowing to float keeps equal values hashing equally; distinct doubles may collide.
-		return Float.floatToIntBits((float)value);
+		return value==0?0:Float.floatToIntBits((float)value);
 	}
 	
 	public String toString(){
