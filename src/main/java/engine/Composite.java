@@ -50,8 +50,7 @@ public final class Composite implements MemoryC {
 	}
 
 	public Composite(final String resourceName) {
-		try {
-			final DataInputStream in = new DataInputStream(new BufferedInputStream(AdaIO.getResourceContent(resourceName)));
+		try (final DataInputStream in = new DataInputStream(new BufferedInputStream(AdaIO.getResourceContent(resourceName)))) {
 			Toolkit.logResource(resourceName);
 			final String[] strings = new String[in.readShort()];
 			for (int i = 0; i < strings.length; ++i) {
@@ -62,7 +61,6 @@ public final class Composite implements MemoryC {
 			for (int i = 0; i < this.clips.length; ++i) {
 				this.clips[i] = new Clip(in, strings);
 			}
-			in.close();
 			this.resourceName = resourceName;
 		} catch (Exception ex) {
 			ex.printStackTrace(System.out);
@@ -259,13 +257,13 @@ public final class Composite implements MemoryC {
 	}
 
 	/**
-	 * Equality compares the hash codes of the names. Anything that is not a Composite is cast to
+	 * Equality compares the names. Anything that is not a Composite is cast to
 	 * String.
 	 */
 	@Override
 	public boolean equals(final Object o) {
 		final String s = o instanceof Composite ? ((Composite)o).resourceName : (String)o;
-		return this.resourceName.hashCode() == s.hashCode();
+		return s.equals(this.resourceName);
 	}
 
 	@Override
