@@ -79,7 +79,7 @@ public final class Animation2 implements MemoryC{
 	}
 
 	/**
-	 * Equality compares the hash codes of the names. Anything that is not an Animation2 is cast to
+	 * Equality compares the names. Anything that is not an Animation2 is cast to
 	 * String.
 	 */
 	@Override
@@ -90,7 +90,7 @@ public final class Animation2 implements MemoryC{
 		} else {
 			s = (String)o;
 		}
-		return resourceName.hashCode() == s.hashCode();
+		return s.equals(resourceName);
 	}
 
 	@Override
@@ -1099,8 +1099,7 @@ public final class Animation2 implements MemoryC{
 	 * leaves resourceName unset.
 	 */
 	public Animation2(final String resourceName) {
-		try {
-			final DataInputStream dataInputStream = new DataInputStream(new BufferedInputStream(AdaIO.getResourceContent(resourceName)));
+		try (final DataInputStream dataInputStream = new DataInputStream(new BufferedInputStream(AdaIO.getResourceContent(resourceName)))) {
 			Toolkit.logResource(resourceName);
 			final short short1 = dataInputStream.readShort();
 			final String[] array = new String[short1];
@@ -1121,7 +1120,6 @@ public final class Animation2 implements MemoryC{
 				this.clips[j] = new Clip(dataInputStream, array);
 				this.memory += 256;
 			}
-			dataInputStream.close();
 			this.resourceName = resourceName;
 		} catch (Exception ex) {
 			ex.printStackTrace(System.out);
@@ -1133,15 +1131,13 @@ public final class Animation2 implements MemoryC{
 	 * Layout: clips in outline form, then a memory size stored in the file instead of estimated.
 	 */
 	public Animation2(final String resourceName, final boolean b) {
-		try {
-			final DataInputStream dataInputStream = new DataInputStream(new BufferedInputStream(AdaIO.getResourceContent(resourceName)));
+		try (final DataInputStream dataInputStream = new DataInputStream(new BufferedInputStream(AdaIO.getResourceContent(resourceName)))) {
 			this.clips = new Clip[dataInputStream.readShort()];
 			for (int i = 0; i < this.clips.length; ++i) {
 				this.clips[i] = new Clip(dataInputStream);
 			}
 			this.memory = dataInputStream.readInt();
 			this.simpleFormat = true;
-			dataInputStream.close();
 			Toolkit.loadResource(resourceName);
 			this.resourceName = resourceName;
 		} catch (Exception ex) {
