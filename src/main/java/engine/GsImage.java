@@ -63,9 +63,8 @@ public final class GsImage implements MemoryG, common.EventHandler
 	// Reads an outline file that only carries frame rectangles, without pixel data
 	public GsImage(String path, boolean outline)
 	{
-		try
+		try (DataInputStream stream = new DataInputStream(new BufferedInputStream(adapter.AdaIO.getResourceContent(path))))
 		{
-			DataInputStream stream = new DataInputStream(new BufferedInputStream(adapter.AdaIO.getResourceContent(path)));
 			compressed = stream.readBoolean();
 			hasAlpha = stream.readBoolean();
 			// Counts are shorts, expanded to 4 floats per vertex record and 2 per frame record,
@@ -85,7 +84,6 @@ public final class GsImage implements MemoryG, common.EventHandler
 			// Marks the outline layout. render and handleEvent skip uploading for it, and
 			// dispose(renderer) returns at once.
 			loaded = true;
-			stream.close();
 			common.Toolkit.loadResource(path);
 			this.path = path;
 		}
@@ -285,9 +283,8 @@ public final class GsImage implements MemoryG, common.EventHandler
 
 	public final void loadPixels()
 	{
-		try
+		try (DataInputStream stream = new DataInputStream(adapter.AdaIO.getResourceContent(path)))
 		{
-			DataInputStream stream = new DataInputStream(adapter.AdaIO.getResourceContent(path));
 			stream.skipBytes(headerOffset);
 			((Buffer)engine.VideoMemory.buffer).clear();
 			// Unpacked length. A length of 0 reads nothing.
@@ -532,9 +529,8 @@ public final class GsImage implements MemoryG, common.EventHandler
 
 	public GsImage(String path)
 	{
-		try
+		try (DataInputStream stream = new DataInputStream(new BufferedInputStream(adapter.AdaIO.getResourceContent(path))))
 		{
-			DataInputStream stream = new DataInputStream(new BufferedInputStream(adapter.AdaIO.getResourceContent(path)));
 			common.Toolkit.logResource(path);
 			int start = stream.available();
 			stream.skipBytes(17);
@@ -594,7 +590,6 @@ public final class GsImage implements MemoryG, common.EventHandler
 				: width * height * (hasAlpha ? 4 : 3);
 			// Pixel data starts right after the header read so far
 			headerOffset = start - stream.available();
-			stream.close();
 			this.path = path;
 		}
 		catch (Exception error)
