@@ -126,8 +126,9 @@ public final class Skeleton implements MemoryC {
 	}
 
 	public Skeleton(String path, boolean dummy) {
+		DataInputStream stream = null;
 		try {
-			DataInputStream stream = new DataInputStream(new BufferedInputStream(AdaIO.getResourceContent(path)));
+			stream = new DataInputStream(new BufferedInputStream(AdaIO.getResourceContent(path)));
 			this.scriptName = stream.readBoolean() ? stream.readUTF() : null;
 
 			this.segments = new Sequence[stream.readShort()];
@@ -144,6 +145,12 @@ public final class Skeleton implements MemoryC {
 			this.resourcePath = path;
 		} catch (Exception ex) {
 			ex.printStackTrace(System.out);
+			if (stream != null) {
+				try {
+					stream.close();
+				} catch (IOException closeEx) {
+				}
+			}
 			throw new EngineException("Don't load skeleton outline " + path);
 		}
 	}
@@ -216,9 +223,8 @@ public final class Skeleton implements MemoryC {
 	@Override
 	public boolean equals(Object s) {
 		String str = s instanceof Skeleton ? ((Skeleton) s).resourcePath : (String) s;
-		// This accepts either a Skeleton or a path String, and compares only the hash codes of the
-		// paths.
-		return this.resourcePath.hashCode() == str.hashCode();
+		// This accepts either a Skeleton or a path String, and compares the paths.
+		return str.equals(this.resourcePath);
 	}
 
 	@Override
