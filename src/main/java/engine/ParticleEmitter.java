@@ -162,9 +162,10 @@ public final class ParticleEmitter implements MemoryC {
         public int lastUseFrame;
 
         public ParticleDefinition(int id) {
+            DataInputStream stream = null;
             try {
                 String path = Toolkit.transName(id, ".pe");
-                DataInputStream stream = new DataInputStream(new BufferedInputStream(AdaIO.getResourceContent(path)));
+                stream = new DataInputStream(new BufferedInputStream(AdaIO.getResourceContent(path)));
                 int total = stream.available();
                 // The fields are read in the exact order of the file. Any change in order shifts
                 // every later value.
@@ -251,6 +252,12 @@ public final class ParticleEmitter implements MemoryC {
                 GsMMC.applyMemory(this.memorySize);
             } catch (Exception cause) {
                 cause.printStackTrace(System.out);
+                if (stream != null) {
+                    try {
+                        stream.close();
+                    } catch (Exception ignored) {
+                    }
+                }
                 throw new EngineException("Don't load particle " + id);
             }
         }
