@@ -124,12 +124,10 @@ public final class ShaderManager {
 	}
 	
 	public static String readResource(String filePath) {
-		try {
-			DataInputStream dis = new DataInputStream(AdaIO.getResourceContent(filePath));
+		try (DataInputStream dis = new DataInputStream(AdaIO.getResourceContent(filePath))) {
 			int sz = dis.available();
 			byte[] b = new byte[sz];
 			dis.readFully(b);
-			dis.close();
 			return new String(b, "utf-8");
 		} catch (Exception e) {}
 		throw new RuntimeException("Don't load file "+filePath);
