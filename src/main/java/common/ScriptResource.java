@@ -19,17 +19,15 @@ public final class ScriptResource implements MemoryC
 	{
 		ScriptResource resource = new ScriptResource();
 
-		try
+		try ( DataInputStream rawInput = new DataInputStream( AdaIO.getResourceContent( path ) ) )
 		{
 			// Format: an int payload length, then that many bytes. The bytes are passed through
 			// Toolkit.encrypt with a key taken from the length as decimal text (2048 gives the
 			// bytes of "2048") before parsing.
-			DataInputStream rawInput = new DataInputStream( AdaIO.getResourceContent( path ) );
 			int totalSize = rawInput.readInt();
 			byte[] key = String.valueOf( totalSize ).getBytes();
 			byte[] data = new byte[ totalSize ];
 			rawInput.readFully( data );
-			rawInput.close();
 			Toolkit.encrypt( data, key );
 			DataInputStream input = new DataInputStream( new ByteArrayInputStream( data ) );
 			int memorySize = 0;
