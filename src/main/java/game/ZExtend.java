@@ -268,9 +268,13 @@ public class ZExtend implements Extend{
 				String rawname=args[0].getStr();
 				re = AdaIO.getFileContent(rawname);
 				// Any exception while reading or converting leaves null in the result.
-				byte[] filedata=new byte[re.available()];
-				re.read(filedata);
-				re.close();
+				byte[] filedata;
+				try {
+					filedata=new byte[re.available()];
+					re.read(filedata);
+				} finally {
+					re.close();
+				}
 				//解析数据
 				VersionListParser vp=new VersionListParser();
 				String json=vp.parseVersionListToJson(filedata);
