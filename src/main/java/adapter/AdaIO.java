@@ -140,7 +140,9 @@ public final class AdaIO {
 			// open compressed stream
 			if (stream != null && isCompressedFile(path)){
 				// Compressed entries are fully inflated into copyBuffer before returning.
-				return bufferStream(new GZIPInputStream(stream));
+				try (GZIPInputStream gzip = new GZIPInputStream(stream)){
+					return bufferStream(gzip);
+				}
 			}
 			return stream;
 		}
