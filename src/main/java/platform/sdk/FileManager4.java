@@ -212,16 +212,22 @@ public class FileManager4 {
                     }
 
                     FileInputStream input = new FileInputStream(temp);
-                    FileOutputStream output = new FileOutputStream(
-                            newPath + "/" + (temp.getName()).toString());
-                    byte[] b = new byte[1024];
-                    int len;
-                    while ((len = input.read(b)) != -1) {
-                        output.write(b, 0, len);
+                    try {
+                        FileOutputStream output = new FileOutputStream(
+                                newPath + "/" + (temp.getName()).toString());
+                        try {
+                            byte[] b = new byte[1024];
+                            int len;
+                            while ((len = input.read(b)) != -1) {
+                                output.write(b, 0, len);
+                            }
+                            output.flush();
+                        } finally {
+                            output.close();
+                        }
+                    } finally {
+                        input.close();
                     }
-                    input.close();
-                    output.flush();
-                    output.close();
                 }
             }
         } catch (Exception e) {
@@ -290,11 +296,14 @@ public class FileManager4 {
         try {
             BufferedReader buffReader = new BufferedReader(
                     new InputStreamReader(new FileInputStream(file), "UTF-8"));
-            String currentFile = null;
-            while ((currentFile = buffReader.readLine()) != null) {
-                descList.add(currentFile);
+            try {
+                String currentFile = null;
+                while ((currentFile = buffReader.readLine()) != null) {
+                    descList.add(currentFile);
+                }
+            } finally {
+                buffReader.close();
             }
-            buffReader.close();
         } catch (UnsupportedEncodingException e) {
             e.printStackTrace();
         } catch (FileNotFoundException e) {
@@ -321,10 +330,13 @@ public class FileManager4 {
         try {
             messageDigest = MessageDigest.getInstance("MD5");// 获得MD5摘要算法的 MessageDigest 对象
             FileInputStream fis = new FileInputStream(file);
-            while ((byteRead = fis.read(uFile, 0, 1024)) != -1) {
-                messageDigest.update(uFile, 0, byteRead);
+            try {
+                while ((byteRead = fis.read(uFile, 0, 1024)) != -1) {
+                    messageDigest.update(uFile, 0, byteRead);
+                }
+            } finally {
+                fis.close();
             }
-            fis.close();
         } catch (Exception e) {
             e.printStackTrace();
             return null;
