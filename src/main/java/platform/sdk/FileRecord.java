@@ -228,8 +228,11 @@ public class FileRecord {
             File fileName = createFile1();
             if (fileName == null) return;
             FileOutputStream outStream = new FileOutputStream(fileName);//写文件对象
-            outStream.write(str.getBytes());//写字节
-            outStream.close();//保存文件
+            try {
+                outStream.write(str.getBytes());//写字节
+            } finally {
+                outStream.close();//保存文件
+            }
 
         } catch (Exception e) {
             e.printStackTrace();
@@ -242,11 +245,14 @@ public class FileRecord {
         String resultStr = "";
         try {
             InputStream in = new FileInputStream(fileName);
-            int length = in.available();
-            byte[] buffer = new byte[length];
-            in.read(buffer);
-            resultStr = new String(buffer, "utf-8");
-            in.close();
+            try {
+                int length = in.available();
+                byte[] buffer = new byte[length];
+                in.read(buffer);
+                resultStr = new String(buffer, "utf-8");
+            } finally {
+                in.close();
+            }
         } catch (Exception e) {
             e.printStackTrace();
         }
@@ -261,11 +267,15 @@ public class FileRecord {
         String resultStr = "";
         try {
             InputStream is = new FileInputStream(fileName);
-            int size = is.available();
+            byte[] buffer;
+            try {
+                int size = is.available();
 
-            byte[] buffer = new byte[size];
-            is.read(buffer);
-            is.close();
+                buffer = new byte[size];
+                is.read(buffer);
+            } finally {
+                is.close();
+            }
             resultStr = new String(buffer, "utf-8");
 
         } catch (Exception e) {
