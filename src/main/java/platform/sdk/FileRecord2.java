@@ -276,8 +276,14 @@ public class FileRecord2 {
             if (f == null) return false;
 
             FileOutputStream fw = new FileOutputStream(f);
-            fw.write(val.getBytes());
-            fw.close();
+            try
+            {
+                fw.write(val.getBytes());
+            }
+            finally
+            {
+                fw.close();
+            }
         }
         catch (Exception e)
         {
@@ -323,11 +329,14 @@ public class FileRecord2 {
         String val = "";
         try {
             InputStream stream = new FileInputStream(f);
-            int size = stream.available();
-            byte[] buffer = new byte[size];
-            stream.read(buffer);
-            val = new String(buffer, "utf-8");
-            stream.close();
+            try {
+                int size = stream.available();
+                byte[] buffer = new byte[size];
+                stream.read(buffer);
+                val = new String(buffer, "utf-8");
+            } finally {
+                stream.close();
+            }
         } catch (Exception e) {
             e.printStackTrace();
         }
