@@ -377,6 +377,7 @@ final public class DataTable implements MemoryC {
             }
             this.dataStream.reset();
         } catch (Throwable ex) {
+            this.byteStream.reset();
             throw sneakyThrow(ex);
         }
     }
