@@ -494,9 +494,8 @@ public final class ImageSpace implements MemoryG, EventHandler
 		boolean result;
 		if(isString)
 		{
-			// Names are compared by hash code only, so two names with equal hash codes count as
-			// the same space.
-			if(this.name.hashCode() == ((String)other).hashCode())
+			// Names are compared as text.
+			if(this.name.equals((String)other))
 			{
 				result = matched;
 			}
@@ -507,7 +506,7 @@ public final class ImageSpace implements MemoryG, EventHandler
 		}
 		else if(other instanceof ImageSpace)
 		{
-			if(this.name.hashCode() == ((ImageSpace)other).name.hashCode())
+			if(this.name.equals(((ImageSpace)other).name))
 			{
 				result = matched;
 			}
