@@ -589,10 +589,10 @@ public final class Module implements MemoryC {
     public final boolean matchesFilter(String name, String[] targetNames, String[] destNames) {
         // A non-null destNames takes priority and ignores targetNames: a name matches unless it is
         // listed there. With only targetNames, a name matches only if listed. With neither,
-        // everything matches. Names are compared by hash code.
+        // everything matches. Names are compared as text.
         if (destNames != null) {
             for (int i = 0; i < destNames.length; i++) {
-                if (name.hashCode() == destNames[i].hashCode()) {
+                if (name.equals(destNames[i])) {
                     return false;
                 }
             }
@@ -600,7 +600,7 @@ public final class Module implements MemoryC {
         }
         if (targetNames != null) {
             for (int i = 0; i < targetNames.length; i++) {
-                if (name.hashCode() == targetNames[i].hashCode()) {
+                if (name.equals(targetNames[i])) {
                     return true;
                 }
             }
