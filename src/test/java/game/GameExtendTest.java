@@ -333,6 +333,8 @@ public class GameExtendTest {
 		assertTrue(new File(dir.getRoot(), "unz/e.txt").exists());
 		call(1058396277, base + "/missing", "", false);
 		waitFor(() -> call(-1181677964).getNum() == -1);
+		// a failed request has no data: an empty value, not a throw
+		assertEquals(0, call(2075267072).type());
 	}
 
 	@Test
@@ -380,6 +382,14 @@ public class GameExtendTest {
 
 	@Test
 	public void callbackServerTakesOneWebSocketMessage() throws Exception {
+		assertEquals("{\"code\":\"ok\"}", webSocketMessage("{\"code\":\"ok\"}"));
+		// over 1 KB: the 2-byte length form, and a frame that comes in more than one read
+		String text = "x".repeat(1100);
+		assertEquals(text, webSocketMessage(text));
+	}
+
+	/** Starts the callback server, sends it one masked text frame, and gives back the message it stored. */
+	private String webSocketMessage(String message) throws Exception {
 		call(1435107528, "http://127.0.0.1/cb", new ScriptObj());
 		Intent[] opened = new Intent[1];
 		waitFor(() -> (opened[0] = shadowOf(activity).getNextStartedActivity()) != null);
@@ -395,9 +405,15 @@ public class GameExtendTest {
 			for (String line; (line = in.readLine()) != null && !line.isEmpty(); ) headers += line + "\n";
 			assertTrue(headers, headers.contains("Sec-WebSocket-Accept: s3pPLMBiTxaQ9kYGzzhZRbK+xOo="));
 			ByteArrayOutputStream frame = new ByteArrayOutputStream();
-			byte[] text = "{\"code\":\"ok\"}".getBytes(), mask = {1, 2, 3, 4};
+			byte[] text = message.getBytes(), mask = {1, 2, 3, 4};
 			frame.write(0x81);
-			frame.write(0x80 | text.length);
+			if (text.length < 126) {
+				frame.write(0x80 | text.length);
+			} else {
+				frame.write(0x80 | 126);
+				frame.write(text.length >> 8);
+				frame.write(text.length & 0xFF);
+			}
 			frame.write(mask);
 			for (int i = 0; i < text.length; i++) frame.write(text[i] ^ mask[i % 4]);
 			out.write(frame.toByteArray());
@@ -407,7 +423,7 @@ public class GameExtendTest {
 			assertEquals("{\"ret\":200, \"success\"}", new String(reply));
 		}
 		waitFor(() -> call(-1176816696).getNum() == 0);
-		assertEquals("{\"code\":\"ok\"}", call(868413996).getStr());
+		return call(868413996).getStr();
 	}
 
 	@Test
