@@ -63,10 +63,11 @@ public class GsVMTest {
 		StringTable.loadTable("text.bin");
 
 		GsVM vm = GsVM.create(new ScriptBridge(null, null), 0, 0, 0, "vm.cs", false);
-		// A failed invocation gives its pooled VM back: more failures than the pool holds.
-		for (int i = 0; i < 6; i++) {
+		// A failed invocation gives its pooled VM back: more failures than the pool holds, of a
+		// function that fails and then of one that is missing.
+		for (int i = 0; i < 12; i++) {
 			try {
-				vm.invoke("Fail_0", null);
+				vm.invoke(i < 6 ? "Fail_0" : "Missing_0", null);
 				fail();
 			} catch (EngineException expected) {
 			}
