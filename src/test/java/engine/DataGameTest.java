@@ -38,7 +38,7 @@ public class DataGameTest {
 		assertEquals(120, Record.get("gold").getNum());
 		assertNull(Record.get("name"));
 		assertFalse(new File(dir.getRoot(), "save/tmp").exists());
-		assertEquals("{\"n\":[1,2.5,true],\"w\":\"Épée\"}", GsVM.getVar("json").getStr());
+		assertEquals("{\"n\":[1,2.5,true],\"w\":\"Épée\",\"x\":null}", GsVM.getVar("json").getStr());
 		assertEquals("1,[[Épée]]", GsVM.getVar("table").getStr());
 		assertEquals("2023/11", GsVM.getVar("date").getStr());
 		assertTrue(GsVM.getVar("clock").getBol());
