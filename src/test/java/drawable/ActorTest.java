@@ -293,13 +293,16 @@ public class ActorTest {
 	}
 
 	// Shadow blobs on the ground: one sized by its height over the ground, one below the ground
-	// dropped; the layer hands them on as one command when the frame is flushed.
+	// dropped; the layer hands them on as one command when the frame is flushed, 64 at most.
 	@Test
 	public void shadowBlobsFollowTheGround() {
 		Trail.setTexturePath("p.img");
 		math.Terrain ground = math.Terrain.load("flat.ee");
 		RenderState.drawQuad(ground, 10, 56, 20, 100);
 		RenderState.drawQuad(ground, 30, -10, 20, 100);
+		for (int i = 0; i < 64; i++) {
+			RenderState.drawQuad(ground, 40 + i, 56, 20, 100);
+		}
 		RenderState.drawLine(0, 0, 1, 1, true);
 		RenderQueue pass = RenderState.currentPass;
 		RenderState.flushBatches();
@@ -309,11 +312,14 @@ public class ActorTest {
 				shadow = (RenderCommand) pass.commands.get(i);
 			}
 		}
-		assertEquals(4, shadow.frameIndex);
+		assertEquals(64 * 4, shadow.frameIndex);
 		float[] point = (float[]) shadow.payload;
 		assertEquals(10, point[0], 0);
 		assertEquals(6, point[1], 0);
 		assertEquals(20, point[2], 0);
 		assertEquals(150, point[3], 1e-3f);
+		assertEquals(40, point[4], 0);
+		// the 65th point kept (x 103) is left out
+		assertEquals(102, point[63 * 4], 0);
 	}
 }
