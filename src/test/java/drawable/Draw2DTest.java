@@ -150,6 +150,13 @@ public class Draw2DTest {
 		label.render(gl, digits, (String) text.tag, text.frameIndex, text.visibleFlag, text.startVertex, text.endVertex);
 		assertEquals(12, label.bufferIds[1]);
 		assertEquals(20, label.bufferIds[2]);
+		// one character is text too, not a line list
+		BitmapText.drawText(digits, "7", 0, false, 1, 0, 0, 0, 0);
+		text = last();
+		label = (BitmapText) text.payload;
+		label.render(gl, digits, (String) text.tag, text.frameIndex, text.visibleFlag, text.startVertex, text.endVertex);
+		assertEquals(6, label.bufferIds[1]);
+		assertEquals(10, label.bufferIds[2]);
 
 		GsImage panel = GsImage.load("panel.img");
 		BitmapText.drawNinePanel(panel, 0, 0, 200, 100, 0);
