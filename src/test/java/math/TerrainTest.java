@@ -8,6 +8,8 @@ import adapter.AdaIO;
 
 import common.ScriptObj;
 
+import core.Vector3;
+
 import org.junit.Before;
 import org.junit.Rule;
 import org.junit.Test;
@@ -38,6 +40,15 @@ public class TerrainTest {
 	public void load() throws Exception {
 		AdaIO.baseDirectory = dir.getRoot().getAbsolutePath() + "/";
 		AdaIO.usePatch(true);
+		// One octree node and one quadtree leaf, both holding all six triangles.
+		write("land.ee", new short[][] {{-1}, {6, 0, 1, 2, 3, 4, 5}, {-1, -1, -1, -1}, {6, 0, 1, 2, 3, 4, 5}});
+		Terrain.freeBuffers();
+		terrain = Terrain.load("land.ee");
+	}
+
+	// The triangles and height blocks, with the octree nodes, octree leaves, quadtree links and
+	// quadtree leaves given.
+	private void write(String name, short[][] tables) throws Exception {
 		ByteArrayOutputStream bytes = new ByteArrayOutputStream();
 		DataOutputStream out = new DataOutputStream(bytes);
 		out.writeShort(6);
@@ -55,8 +66,6 @@ public class TerrainTest {
 			out.writeFloat(0);
 			out.writeFloat((P[t[0]][1] + P[t[1]][1] + P[t[2]][1]) / 3);
 		}
-		// One octree node and one quadtree leaf, both holding all six triangles.
-		short[][] tables = {{-1}, {6, 0, 1, 2, 3, 4, 5}, {-1, -1, -1, -1}, {6, 0, 1, 2, 3, 4, 5}};
 		for (short[] table : tables) {
 			out.writeShort(table.length);
 			for (short s : table) {
@@ -81,9 +90,7 @@ public class TerrainTest {
 		out.writeShort(0);
 		out.writeShort(0);
 		new File(dir.getRoot(), "patch").mkdirs();
-		Files.write(new File(dir.getRoot(), "patch/land.ee").toPath(), bytes.toByteArray());
-		Terrain.freeBuffers();
-		terrain = Terrain.load("land.ee");
+		Files.write(new File(dir.getRoot(), "patch/" + name).toPath(), bytes.toByteArray());
 	}
 
 	private static float[] points(int count) {
@@ -117,6 +124,20 @@ public class TerrainTest {
 		assertEquals(100, p[3], 0);
 		assertEquals(180, p[4], 0);
 		assertEquals(170, p[5], 0);
+	}
+
+	// A ray down finds its triangle in a leaf two levels deep: the root's first child is node 1,
+	// whose first child, node 1 + 8, holds triangles 0 and 1.
+	@Test
+	public void rayFindsTheTriangleInANestedNode() throws Exception {
+		write("deep.ee", new short[][] {{1, 8, 0, 0, 0, 0, 0, 0, 0, -1, 0, 0, 0, 0, 0, 0, 0}, {2, 0, 1}, {-1, -1, -1, -1}, {6, 0, 1, 2, 3, 4, 5}});
+		Ray ray = new Ray();
+		ray.origin.set(30, 100, 20);
+		ray.direction.set(0, -1, 0);
+		Vector3 hit = new Vector3();
+		assertEquals(0, Terrain.load("deep.ee").intersectTriangle(ray, hit));
+		assertEquals(30, hit.x, 1e-3f);
+		assertEquals(20, hit.z, 1e-3f);
 	}
 
 	// A step inside is taken whole; a step over the border stops just inside it.
