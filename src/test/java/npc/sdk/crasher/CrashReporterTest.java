@@ -1,6 +1,8 @@
 package npc.sdk.crasher;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -29,10 +31,12 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowLog;
 import org.robolectric.shadows.ShadowProcess;
 
 import java.io.File;
 import java.lang.reflect.Field;
+import java.net.ServerSocket;
 import java.net.URLDecoder;
 import java.net.URLEncoder;
 import java.nio.file.Files;
@@ -139,6 +143,36 @@ public class CrashReporterTest {
 		assertTrue(new CrashDB(app).getAll().isEmpty());
 		for (LoopbackServer.Request r : server.requests) {
 			assertTrue(!r.path.equals("/cpi/crashlog"));
+		}
+	}
+
+	/**
+	 * Two reporter starts overlapping: an uploader started after another was made still uploads the
+	 * stored crash.
+	 */
+	@Test
+	public void anOlderUploaderStillUploads() throws Exception {
+		app.getSharedPreferences("crash_reporter", Context.MODE_PRIVATE).edit().putInt("upload_type", 1).commit();
+		start();
+		// the start's own uploader has made its pass before the crash is stored
+		for (int i = 0; i < 1000 && ShadowLog.getLogsForTag("CacheUploader").stream().noneMatch(l -> l.msg.equals("CacheUploader stopped")); i++) {
+			Thread.sleep(10);
+		}
+		crash();
+		assertFalse(new CrashDB(app).getAll().isEmpty());
+		CacheUploader first = CacheUploader.getUploader(app);
+		CacheUploader.getUploader(app);
+		first.start();
+		LoopbackServer.Request upload = server.take("/cpi/crash", "submore=");
+		assertNotNull(upload);
+		crashIn(upload.body.substring("submore=".length()));
+	}
+
+	/** A server that takes the post but never answers gives "" after the timeout. */
+	@Test
+	public void anUnansweredPostGivesEmpty() throws Exception {
+		try (ServerSocket silent = new ServerSocket(0)) {
+			assertEquals("", HttpHandler.urlPost("http://127.0.0.1:" + silent.getLocalPort() + "/", "a=b", 300));
 		}
 	}
 
