@@ -1,10 +1,19 @@
 package adapter;
 
 import static org.junit.Assert.assertArrayEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertSame;
 
 import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
 
-/** The IMA-ADPCM decoding that .we music goes through before it reaches the AudioTrack. */
+/**
+ * The IMA-ADPCM decoding that .we music goes through before it reaches the AudioTrack, and the
+ * eight playback slots that play it.
+ */
+@RunWith(RobolectricTestRunner.class)
 public class SoundClipTest {
 	static short[] decode(boolean loop, byte[] adpcm, int pairs) {
 		byte[] pcm = new byte[pairs * 4];
@@ -27,5 +36,27 @@ public class SoundClipTest {
 		byte[] adpcm = {0, 0, 0x7f};
 		assertArrayEquals(new short[] {11, -19, 0, 0, 0, 0}, decode(false, adpcm, 3));
 		assertArrayEquals(new short[] {11, -19, 0, 0, 11, -19}, decode(true, adpcm, 3));
+	}
+
+	/** A paused clip that is destroyed gives its slot back. */
+	@Test
+	public void destroyingAPausedClipFreesItsSlot() throws Exception {
+		SoundClip.initTracks();
+		try {
+			SoundClip clip = SoundClip.create(22050, new byte[] {0, 0, 0x7f, 0x7f}, true);
+			clip.play();
+			assertSame(clip, SoundClip.tracks[0].getSound());
+			clip.pause();
+			for (int i = 0; i < 500 && clip.isActive(); i++) Thread.sleep(10);
+			assertFalse(clip.isActive());
+			assertSame(clip, SoundClip.tracks[0].getSound()); // kept to resume
+
+			SoundClip.destroy(clip);
+			for (int i = 0; i < 500 && SoundClip.tracks[0].getSound() != null; i++) Thread.sleep(10);
+			assertNull(SoundClip.tracks[0].getSound());
+			assertFalse(clip.isActive());
+		} finally {
+			SoundClip.reset();
+		}
 	}
 }
