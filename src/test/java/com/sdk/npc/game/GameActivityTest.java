@@ -7,6 +7,7 @@ import static org.junit.Assert.assertTrue;
 import android.app.AlertDialog;
 import android.content.DialogInterface;
 import android.os.Environment;
+import android.text.Editable;
 
 import com.mellerel.presenter.RecordingApi;
 
@@ -117,5 +118,15 @@ public class GameActivityTest {
 
 		assertEquals(120, EngineConfig.readInt("TouchX"));
 		assertEquals(75, EngineConfig.readInt("TouchY"));
+
+		// The engine's text field, 5 long at most: typing over a selection replaces it, and what
+		// would go past the limit is refused.
+		game.activity.notifyEvent("abcd", "", 0, 5);
+		ShadowLooper.idleMainLooper();
+		Editable text = game.activity.textInputPanel.editText.getText();
+		text.replace(0, 4, "wxyz");
+		assertEquals("wxyz", text.toString());
+		text.append("uv");
+		assertEquals("wxyz", text.toString());
 	}
 }
