@@ -18,6 +18,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowVideoView;
 
@@ -29,11 +30,11 @@ import platform.Platform;
 @RunWith(RobolectricTestRunner.class)
 public class VideoActivityTest {
 
-	private VideoActivity play(String name) {
+	private ActivityController<VideoActivity> play(String name) {
 		Intent intent = new Intent().putExtra("videoName", name);
-		VideoActivity activity = Robolectric.buildActivity(VideoActivity.class, intent).setup().get();
+		ActivityController<VideoActivity> controller = Robolectric.buildActivity(VideoActivity.class, intent).setup();
 		shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(10));
-		return activity;
+		return controller;
 	}
 
 	/** The video under the game folder plays; a tap asks, cancel goes on, confirm ends it with its result. */
@@ -43,9 +44,13 @@ public class VideoActivityTest {
 		File file = new File(app.getExternalFilesDir(app.getString(R.string.app_name_en)), "intro.mp4");
 		assertTrue(file.createNewFile());
 		Platform.videoEnd = 1;
-		VideoActivity activity = play("intro.mp4");
+		ActivityController<VideoActivity> controller = play("intro.mp4");
+		VideoActivity activity = controller.get();
 		ShadowVideoView video = shadowOf(activity.videoView);
 		assertEquals(file.getAbsolutePath(), video.getVideoPath());
+		assertEquals(ShadowVideoView.START, video.getCurrentVideoState());
+
+		controller.pause().stop().restart().resume(); // away to another app and back
 		assertEquals(ShadowVideoView.START, video.getCurrentVideoState());
 
 		long now = SystemClock.uptimeMillis();
@@ -61,7 +66,7 @@ public class VideoActivityTest {
 		assertEquals(2, Platform.videoEnd);
 
 		Platform.videoEnd = 1;
-		activity = play("intro.mp4");
+		activity = play("intro.mp4").get();
 		shadowOf(activity.videoView).getOnCompletionListener().onCompletion(null);
 		assertTrue(activity.isFinishing());
 		assertEquals(2, Platform.videoEnd);
