@@ -2,6 +2,7 @@ package com.mellerel.application;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.junit.Assert.fail;
@@ -22,7 +23,9 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.annotation.Config;
+import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowDialog;
 
 import java.time.Duration;
@@ -103,5 +106,23 @@ public class LauncherTest {
 		activity.onRequestPermissionsResult(shadowOf(activity).getLastRequestedPermission().requestCode, asked,
 				new int[] { PackageManager.PERMISSION_GRANTED });
 		assertReachesGame(shadowOf(app).getNextStartedActivity());
+	}
+
+	/** The splash ends while the app is in the background; coming back asks for the phone permission. */
+	@Test
+	public void splashEndedInBackgroundAsksOnReturn() throws Exception {
+		ActivityController<MySplashActivity3> controller = Robolectric.buildActivity(MySplashActivity3.class).setup();
+		MySplashActivity3 activity = controller.get();
+		ShadowDialog.getLatestDialog().findViewById(res("id", "privacy_agreement")).performClick();
+		assertEquals(res("drawable", "super_splash_h_0"), shownSplash(activity));
+		controller.pause(); // away while the splash runs
+		shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(5));
+		assertEquals(res("drawable", "super_splash_h_1"), shownSplash(activity));
+		assertNull(shadowOf(activity).getLastRequestedPermission());
+
+		controller.resume();
+		ShadowActivity.PermissionsRequest asked = shadowOf(activity).getLastRequestedPermission();
+		assertNotNull(asked);
+		assertEquals(Manifest.permission.READ_PHONE_STATE, asked.requestedPermissions[0]);
 	}
 }
