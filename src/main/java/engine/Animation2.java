@@ -408,9 +408,9 @@ public final class Animation2 implements MemoryC{
 	 */
 	public final void applyLayer(final int n, final int n2, final UniPath uniPath, final int n3, final float[] array) {
 		uniPath.pushTag(n);
-		final ParticleEmitter m = ParticleEmitter.acquireEmitter(uniPath);
+		final ParticleEmitter emitter = ParticleEmitter.acquireEmitter(uniPath);
 		uniPath.pop();
-		m.renderAt((array[0] == 0.0f && array[1] == 2.0f)? n3 : n2, true);
+		emitter.renderAt((array[0] == 0.0f && array[1] == 2.0f)? n3 : n2, true);
 	}
 
 	/**
