@@ -245,10 +245,10 @@ public final class Animation2 implements MemoryC{
 
 	public final void updateSpriteAction(final Action action, final ObjVector ary) {
 		final ScriptObj refAt = ReplaceRule.getRefAt(action.argIndex, ary);
-		final boolean b = refAt != null && refAt.type() != 0;
+		final boolean hasState = refAt != null && refAt.type() != 0;
 		ScriptObj scriptObj;
 		ScriptObj scriptObj2;
-		if (b) {
+		if (hasState) {
 			final boolean bol = getOrCreateItem(refAt, 0).getBol();
 			if (!bol) {
 				return;
@@ -280,10 +280,10 @@ public final class Animation2 implements MemoryC{
 		final int targetId = info.targetId;
 		// Truncation applies only with a state object, a width limit and a text name. Slot 5 is
 		// filled once, so a later change of name is not reflected until slot 5 is emptied.
-		if (b && info.maxWidth != 0 && defaultName != null) {
+		if (hasState && info.maxWidth != 0 && defaultName != null) {
 			// Cache the shortened text so it is measured only once
-			final ScriptObj orCreateItem = getOrCreateItem(refAt, 5);
-			if (orCreateItem.type() == 0) {
+			final ScriptObj ellipsizedItem = getOrCreateItem(refAt, 5);
+			if (ellipsizedItem.type() == 0) {
 				final String frameList = info.frameList;
 				int n2;
 				if (frameList != null) {
@@ -293,9 +293,9 @@ public final class Animation2 implements MemoryC{
 				} else {
 					n2 = 0;
 				}
-				orCreateItem.setStr(this.ellipsize(n2, defaultName, info.pageId, info.maxWidth + 1));
+				ellipsizedItem.setStr(this.ellipsize(n2, defaultName, info.pageId, info.maxWidth + 1));
 			}
-			defaultName = orCreateItem.getStr();
+			defaultName = ellipsizedItem.getStr();
 			n3 = 0;
 		}
 		ScriptObj cache = info.cache;
@@ -315,7 +315,7 @@ public final class Animation2 implements MemoryC{
 		}
 		ScriptObj funcObj = null;
 		ScriptObj argItem = null;
-		if (b) {
+		if (hasState) {
 			funcObj = getOrCreateItem(refAt, 4);
 			if (funcObj.type() != 0) {
 				argItem = getOrCreateItem(refAt, 3);
@@ -337,9 +337,9 @@ public final class Animation2 implements MemoryC{
 		}
 		final String resourceName = info.resourceName;
 		if (resourceName != null) {
-			final GsImage load = GsImage.load(resourceName);
+			final GsImage image = GsImage.load(resourceName);
 			if (cache == null) {
-				RenderState.drawGlyphs(load, defaultName, n3, info.variant == 1, 1.0f, info.extra, 0.0f, 0.0f, targetId);
+				RenderState.drawGlyphs(image, defaultName, n3, info.variant == 1, 1.0f, info.extra, 0.0f, 0.0f, targetId);
 			} else {
 				RenderState.callScript(funcObj.getStr(), cache);
 			}
