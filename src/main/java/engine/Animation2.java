@@ -308,8 +308,7 @@ public final class Animation2 implements MemoryC{
 			// The ImageRef takes the name current when the cache is first built; later calls reuse
 			// it.
 			if (info.resourceName != null) {
-				final boolean b2 = info.variant == 1;
-				getAryItem(cache, 1).setObj(new ImageRef(defaultName, b2, 1.0f, info.extra));
+				getAryItem(cache, 1).setObj(new ImageRef(defaultName, info.variant == 1, 1.0f, info.extra));
 			}
 			info.cache = cache;
 		}
