@@ -381,9 +381,9 @@ public final class Animation2 implements MemoryC{
 		final String targetKey = Animation2.callState.targetKey;
 		final String sourceText = Animation2.callState.sourceText;
 		if (sourceText != null) {
-			final Animation2 load = load(sourceText);
+			final Animation2 nested = load(sourceText);
 			final ReplaceRule callState = Animation2.callState;
-			load.playFrame(callState.sourceIndex, n3, uniPath, n4, n5, callState.childList, ary2, null, null);
+			nested.playFrame(callState.sourceIndex, n3, uniPath, n4, n5, callState.childList, ary2, null, null);
 		}
 		if (targetKey != null) {
 			RenderState.callScript(targetKey, targetObj);
