@@ -382,8 +382,7 @@ public final class Animation2 implements MemoryC{
 		final String sourceText = Animation2.callState.sourceText;
 		if (sourceText != null) {
 			final Animation2 nested = load(sourceText);
-			final ReplaceRule callState = Animation2.callState;
-			nested.playFrame(callState.sourceIndex, n3, uniPath, n4, n5, callState.childList, ary2, null, null);
+			nested.playFrame(Animation2.callState.sourceIndex, n3, uniPath, n4, n5, Animation2.callState.childList, ary2, null, null);
 		}
 		if (targetKey != null) {
 			RenderState.callScript(targetKey, targetObj);
