@@ -417,11 +417,11 @@ public final class Animation2 implements MemoryC{
 	 */
 	public final void drawIconAction(final Action action, final int n, final UniPath uniPath, final int n2, final ObjVector ary) {
 		final ScriptObj refAt = ReplaceRule.getRefAt(action.argIndex, ary);
-		final boolean b = refAt != null && refAt.type() != 0;
+		final boolean hasState = refAt != null && refAt.type() != 0;
 		ScriptObj stateItem = null;
 		ScriptObj argItem;
 		ScriptObj funcItem;
-		if (b) {
+		if (hasState) {
 			final boolean bol = getOrCreateItem(refAt, 0).getBol();
 			if (!bol) {
 				return;
