@@ -513,12 +513,12 @@ public final class Animation2 implements MemoryC{
 			lastDownItem.set(downItem);
 			button.setDown(!lastDownItem.getBol());
 		}
-		final int setFrameMap = button.updateState(RenderState.getVm().canRun());
+		final int buttonState = button.updateState(RenderState.getVm().canRun());
 		button.draw(0.0f, 0.0f, false);
 		final ScriptObj argItem = getOrCreateItem(scriptObj, 2);
 		final ScriptObj funcItem = getOrCreateItem(scriptObj, 3);
 		final ScriptObj callAlways = getOrCreateItem(scriptObj, 5);
-		// With slot 5 set, the callback runs every frame with the frame map result; otherwise only
+		// With slot 5 set, the callback runs every frame with the button state; otherwise only
 		// result 3 calls it and result 2 releases the active button.
 		if (funcItem != null && callAlways.getBol()) {
 			final Descriptor info = action.info;
@@ -531,13 +531,13 @@ public final class Animation2 implements MemoryC{
 				info.cache = cache;
 			}
 			getAryItem(cache, 0).set(argItem);
-			getAryItem(cache, 1).setNum(setFrameMap);
+			getAryItem(cache, 1).setNum(buttonState);
 			RenderState.callScript(funcItem.getStr(), cache);
 		} else {
-			if (setFrameMap == 3 && funcItem.type() == 3) {
+			if (buttonState == 3 && funcItem.type() == 3) {
 				RenderState.callScript(funcItem.getStr(), argItem);
 			}
-			if (setFrameMap == 2) {
+			if (buttonState == 2) {
 				Button2.releaseActive();
 			}
 		}
