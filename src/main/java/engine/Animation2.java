@@ -553,37 +553,37 @@ public final class Animation2 implements MemoryC{
 
 	public final void drawPositioned(final Action action, final float n, final float n2, final ObjVector ary) {
 		final ScriptObj refAt = ReplaceRule.getRefAt(action.argIndex, ary);
-		final boolean b = refAt != null && refAt.type() != 0;
-		ScriptObj obj2;
-		ScriptObj obj;
-		if (b) {
+		final boolean hasState = refAt != null && refAt.type() != 0;
+		ScriptObj argItem;
+		ScriptObj funcItem;
+		if (hasState) {
 			final boolean bol = getOrCreateItem(refAt, 0).getBol();
 			if (!bol) {
 				return;
 			}
-			obj2 = getOrCreateItem(refAt, 1);
-			obj = getOrCreateItem(refAt, 2);
-			if (obj.getStr() == null) {
-				obj = null;
+			argItem = getOrCreateItem(refAt, 1);
+			funcItem = getOrCreateItem(refAt, 2);
+			if (funcItem.getStr() == null) {
+				funcItem = null;
 			}
 		} else {
-			obj2 = null;
-			obj = null;
+			argItem = null;
+			funcItem = null;
 		}
 		final Descriptor info = action.info;
-		final int n3 = (int)(n * 100.0f);
-		final int n4 = (int)(n2 * 100.0f);
+		final int widthPx = (int)(n * 100.0f);
+		final int heightPx = (int)(n2 * 100.0f);
 		final String resourceName = info.resourceName;
-		if (resourceName != null && obj == null) {
-			RenderState.drawSpriteRect(GsImage.load(resourceName), 0.0f, 0.0f, n3, n4, info.targetId);
+		if (resourceName != null && funcItem == null) {
+			RenderState.drawSpriteRect(GsImage.load(resourceName), 0.0f, 0.0f, widthPx, heightPx, info.targetId);
 			return;
 		}
-		if (obj == null) {
+		if (funcItem == null) {
 			return;
 		}
 		if (resourceName == null) {
-			final float width = n3;
-			RenderState.drawRect(GsImage.alignOffsetX(info.targetId, width), RenderState.isBillboardOrActive()?GsImage.alignOffsetY(info.targetId, n4):(-GsImage.alignOffsetY(info.targetId, n4)), width, n4);
+			final float width = widthPx;
+			RenderState.drawRect(GsImage.alignOffsetX(info.targetId, width), RenderState.isBillboardOrActive()?GsImage.alignOffsetY(info.targetId, heightPx):(-GsImage.alignOffsetY(info.targetId, heightPx)), width, heightPx);
 		}
 		ScriptObj cache = info.cache;
 		if (cache == null) {
@@ -594,11 +594,11 @@ public final class Animation2 implements MemoryC{
 			cache = new ScriptObj(ary2);
 			info.cache = cache;
 		}
-		getAryItem(cache, 0).set(obj2);
+		getAryItem(cache, 0).set(argItem);
 		getAryItem(cache, 1).setStr(info.resourceName);
-		getAryItem(cache, 2).setNum(n3);
-		getAryItem(cache, 3).setNum(n4);
-		RenderState.callScript(obj.getStr(), cache);
+		getAryItem(cache, 2).setNum(widthPx);
+		getAryItem(cache, 3).setNum(heightPx);
+		RenderState.callScript(funcItem.getStr(), cache);
 		if (info.resourceName == null) {
 			RenderState.emitEndLayer();
 		}
