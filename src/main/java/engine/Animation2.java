@@ -628,29 +628,29 @@ public final class Animation2 implements MemoryC{
 	}
 
 	/**
-	 * Glyph widths are scaled by n2 / canvas size and added until they reach the limit, which is
+	 * Glyph widths are scaled by textSize / canvas size and added until they reach the limit, which is
 	 * the max width minus the ellipsis width. With width 100 and ellipsis 12, characters are kept
 	 * while the running width stays below 88.
 	 */
-	public final String ellipsize(final int n, final String s, final int n2, final int n3) {
+	public final String ellipsize(final int fontId, final String text, final int textSize, final int maxWidth) {
 		final StringBuffer sb = new StringBuffer();
-		final BitmapFont font = BitmapFont.getFont(n);
-		final float n5 = n3;
-		if (font.measureText(s, 0, n2) <= n5) {
-			return s;
+		final BitmapFont font = BitmapFont.getFont(fontId);
+		final float limitWidth = maxWidth;
+		if (font.measureText(text, 0, textSize) <= limitWidth) {
+			return text;
 		}
-		final float n4 = (float) n2 / font.getCanvasSize();
-		final String readString = EngineConfig.readString("Ellipsis");
-		final int limit = (int)(n5 - font.measureText(readString, 0, n2));
-		float n6 = 0.0f;
-		for (int i = 0; i < s.length(); ++i) {
-			final char char1 = s.charAt(i);
-			n6 += font.measureGlyph(char1) * n4;
-			if (!(n6 < limit)) {
-				sb.append(readString);
+		final float glyphScale = (float) textSize / font.getCanvasSize();
+		final String ellipsis = EngineConfig.readString("Ellipsis");
+		final int limit = (int)(limitWidth - font.measureText(ellipsis, 0, textSize));
+		float runningWidth = 0.0f;
+		for (int i = 0; i < text.length(); ++i) {
+			final char ch = text.charAt(i);
+			runningWidth += font.measureGlyph(ch) * glyphScale;
+			if (!(runningWidth < limit)) {
+				sb.append(ellipsis);
 				break;
 			}
-			sb.append(char1);
+			sb.append(ch);
 		}
 		return sb.toString();
 	}
