@@ -660,21 +660,21 @@ public final class Animation2 implements MemoryC{
 	 * it under the same test.
 	 */
 	public void play(final int n, final int n2, final float n3, final float n4, final UniPath uniPath, final int n5, final int n6, final ObjVector ary, final ObjVector ary2, final ScriptObj scriptObj, final String s) {
-		final boolean b = n3 != 0.0f || n4 != 0.0f;
-		final boolean c = RenderState.isBillboardOrActive();
-		if (b || !c) {
+		final boolean hasOffset = n3 != 0.0f || n4 != 0.0f;
+		final boolean billboard = RenderState.isBillboardOrActive();
+		if (hasOffset || !billboard) {
 			RenderState.endFrameBatch();
-			if (b) {
+			if (hasOffset) {
 				RenderState.translateView(n3, n4, 0.0f);
 			}
-			if (!c) {
+			if (!billboard) {
 				RenderState.scaleView(1.0f, -1.0f, 1.0f);
 			}
 		}
 		RenderState.adjustUsage(true);
 		this.playFrame(n, n2, uniPath, n5, n6, ary, ary2, scriptObj, s);
 		RenderState.adjustUsage(false);
-		if (b || !c) {
+		if (hasOffset || !billboard) {
 			RenderState.endCurrentPass();
 		}
 	}
