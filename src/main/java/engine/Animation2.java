@@ -720,14 +720,14 @@ public final class Animation2 implements MemoryC{
 			} else {
 				ary4 = ary;
 			}
-			final int kF = EngineConfig.readInt("Quality");
+			final int quality = EngineConfig.readInt("Quality");
 			final Action[] actions = this.clips[n].actions;
 			// Actions are visited last to first.
 			for (int i = actions.length - 1; i >= 0; --i) {
 				final Action action = actions[i];
 				// Actions above the configured Quality are skipped; collectResources applies the
 				// same filter.
-				if (action.minQuality <= kF) {
+				if (action.minQuality <= quality) {
 					final int n10 = action.frameSpan - 1;
 					int n11;
 					// A looping action with span above one wraps by frameSpan - 1; otherwise the
@@ -1028,12 +1028,12 @@ public final class Animation2 implements MemoryC{
 	 * n = -1 collects every clip. Images are keyed by name and loaded once.
 	 */
 	public void collectResources(final HashMap hashMap, final int n, final ObjVector ary) {
-		final int kF = EngineConfig.readInt("Quality");
+		final int quality = EngineConfig.readInt("Quality");
 		for (int n2 = 0; n2 < this.clips.length; ++n2) {
 			if (n == n2 || n == -1) {
 				final Action[] actions = this.clips[n2].actions;
 				for (int i = 0; i < actions.length; ++i) {
-					if (actions[i].minQuality <= kF) {
+					if (actions[i].minQuality <= quality) {
 						this.preloadFrames(hashMap, actions[i].keyData, ary);
 					}
 				}
