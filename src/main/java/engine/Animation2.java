@@ -739,142 +739,142 @@ public final class Animation2 implements MemoryC{
 						n11 = Math.min(n8, n10);
 					}
 					// Each key frame holds 14 floats
-					final int a = Actor.searchFloats(action.keyData, n11, 14);
-					if (a >= 0) {
+					final int keyOffset = Actor.searchFloats(action.keyData, n11, 14);
+					if (keyOffset >= 0) {
 						// Key frames hold 14 floats. By use: 0 is the start frame, 1 the type
 						// (negative skips the key), 2 and 3 are arguments, 4 and 5 translate, 6
 						// and 7 scale, 8 feeds rotateView, 9 is alpha, 10 is a time offset, 11
 						// indexes deltaData, 12 indexes pathData and 13 offsets the child time.
-						final int n12 = (int)action.keyData[a];
-						final int n13 = (int)action.keyData[a + 1];
-						final int n14 = (int)action.keyData[a + 2];
-						final int n15 = (int)action.keyData[a + 3];
-						if (n13 >= 0) {
-							float n16 = action.keyData[a + 4];
-							float n17 = action.keyData[a + 5];
-							float n18 = action.keyData[a + 6];
-							float n19 = action.keyData[a + 7];
-							float n20 = action.keyData[a + 8];
-							float n21 = action.keyData[a + 9];
-							final int n22 = (int)action.keyData[a + 10];
-							final int n23 = (int)action.keyData[a + 11];
-							final int n24 = (int)action.keyData[a + 12];
-							final int n25 = (int)action.keyData[a + 13];
-							// n26 is the time since this key started, with the fractional frame
-							// included; n27 = n26² / 2 feeds the acceleration terms. A key at 4
-							// with frame 6 and n9 .25 gives n26 = 2.25 and n27 ≈ 2.53.
-							final float n26 = n11 - n12 + n9;
-							if (n23 >= 0) {
-								boolean b = true;
-								boolean b2 = true;
-								final float n27 = n26 * n26 * 0.5f;
-								// A valid path entry replaces the x/y deltas (b becomes false),
-								// and opacityData replaces the deltas on n20. b3 requires the
+						final int keyStart = (int)action.keyData[keyOffset];
+						final int keyType = (int)action.keyData[keyOffset + 1];
+						final int arg1 = (int)action.keyData[keyOffset + 2];
+						final int arg2 = (int)action.keyData[keyOffset + 3];
+						if (keyType >= 0) {
+							float dx = action.keyData[keyOffset + 4];
+							float dy = action.keyData[keyOffset + 5];
+							float scaleX = action.keyData[keyOffset + 6];
+							float scaleY = action.keyData[keyOffset + 7];
+							float rotation = action.keyData[keyOffset + 8];
+							float alpha = action.keyData[keyOffset + 9];
+							final int timeOffset = (int)action.keyData[keyOffset + 10];
+							final int deltaIdx = (int)action.keyData[keyOffset + 11];
+							final int pathIdx = (int)action.keyData[keyOffset + 12];
+							final int childTimeOffset = (int)action.keyData[keyOffset + 13];
+							// elapsed is the time since this key started, with the fractional frame
+							// included; halfElapsedSq = elapsed² / 2 feeds the acceleration terms. A key at 4
+							// with frame 6 and n9 .25 gives elapsed = 2.25 and halfElapsedSq ≈ 2.53.
+							final float elapsed = n11 - keyStart + n9;
+							if (deltaIdx >= 0) {
+								boolean useDeltaXY = true;
+								boolean useDeltaRotation = true;
+								final float halfElapsedSq = elapsed * elapsed * 0.5f;
+								// A valid path entry replaces the x/y deltas (useDeltaXY becomes false),
+								// and opacityData replaces the deltas on rotation. hasNextIndex requires the
 								// following index entry to exist as well.
-								if (action.interpolated && n24 >= 0) {
+								if (action.interpolated && pathIdx >= 0) {
 									final float[] pathData = action.pathData;
 									final short[] indexData = action.indexData;
 									final short[] opacityData = action.opacityData;
-									final int n28 = (int)(pathData[n24] + n26);
-									final boolean b3 = n28 >= 0 && n28 + 1 < indexData.length;
-									if (b3) {
+									final int n28 = (int)(pathData[pathIdx] + elapsed);
+									final boolean hasNextIndex = n28 >= 0 && n28 + 1 < indexData.length;
+									if (hasNextIndex) {
 										final short n29 = indexData[n28];
 										if (n29 >= 0) {
-											interpolateCubic(pathData, n24 + 1, n16, n17, tempVecA, n29 * 3.051851e-05F);
+											interpolateCubic(pathData, pathIdx + 1, dx, dy, tempVecA, n29 * 3.051851e-05F);
 											final short n30 = indexData[n28 + 1];
 											// The two path points are blended by the frame
 											// fraction n9. When the next index is not greater, the
 											// blend heads toward the key's base translation
 											// instead.
 											if (n30 > n29) {
-												interpolateCubic(pathData, n24 + 1, n16, n17, tempVecB, n30 * 3.051851e-05F);
+												interpolateCubic(pathData, pathIdx + 1, dx, dy, tempVecB, n30 * 3.051851e-05F);
 											} else {
-												tempVecB.set(action.keyData[a + 4], action.keyData[a + 5]);
+												tempVecB.set(action.keyData[keyOffset + 4], action.keyData[keyOffset + 5]);
 											}
 											tempVecA.mul(1.0f - n9);
 											tempVecB.mul(n9);
 											tempVecA.add(tempVecB);
-											n16 = tempVecA.x;
-											n17 = tempVecA.y;
-											b = false;
+											dx = tempVecA.x;
+											dy = tempVecA.y;
+											useDeltaXY = false;
 										}
 									}
 									if (action.clampOpacity) {
 										float n31 = opacityData[n28];
-										if (b3) {
+										if (hasNextIndex) {
 											n31 += (opacityData[n28 + 1] - n31) * n9;
 										}
-										n20 = n31;
-										b2 = false;
+										rotation = n31;
+										useDeltaRotation = false;
 									}
 								}
-								// deltaData holds (rate, acceleration) pairs from n23: x, y, scale
+								// deltaData holds (rate, acceleration) pairs from deltaIdx: x, y, scale
 								// x, scale y, the rotation value, then alpha. Rate 2 and
-								// acceleration 4 at n26 2.25 add 4.5 + 10.1.
-								if (b) {
-									if (action.deltaData[n23] != 0.0f) {
-										n16 += action.deltaData[n23] * n26;
+								// acceleration 4 at elapsed 2.25 add 4.5 + 10.1.
+								if (useDeltaXY) {
+									if (action.deltaData[deltaIdx] != 0.0f) {
+										dx += action.deltaData[deltaIdx] * elapsed;
 									}
-									if (action.deltaData[n23 + 1] != 0.0f) {
-										n16 += action.deltaData[n23 + 1] * n27;
+									if (action.deltaData[deltaIdx + 1] != 0.0f) {
+										dx += action.deltaData[deltaIdx + 1] * halfElapsedSq;
 									}
-									if (action.deltaData[n23 + 2] != 0.0f) {
-										n17 += action.deltaData[n23 + 2] * n26;
+									if (action.deltaData[deltaIdx + 2] != 0.0f) {
+										dy += action.deltaData[deltaIdx + 2] * elapsed;
 									}
-									if (action.deltaData[n23 + 3] != 0.0f) {
-										n17 += action.deltaData[n23 + 3] * n27;
-									}
-								}
-								if (b2) {
-									if (action.deltaData[n23 + 8] != 0.0f) {
-										n20 += action.deltaData[n23 + 8] * n26;
-									}
-									if (action.deltaData[n23 + 9] != 0.0f) {
-										n20 += action.deltaData[n23 + 9] * n27;
+									if (action.deltaData[deltaIdx + 3] != 0.0f) {
+										dy += action.deltaData[deltaIdx + 3] * halfElapsedSq;
 									}
 								}
-								if (action.deltaData[n23 + 4] != 0.0f) {
-									n18 += action.deltaData[n23 + 4] * n26;
+								if (useDeltaRotation) {
+									if (action.deltaData[deltaIdx + 8] != 0.0f) {
+										rotation += action.deltaData[deltaIdx + 8] * elapsed;
+									}
+									if (action.deltaData[deltaIdx + 9] != 0.0f) {
+										rotation += action.deltaData[deltaIdx + 9] * halfElapsedSq;
+									}
 								}
-								if (action.deltaData[n23 + 5] != 0.0f) {
-									n18 += action.deltaData[n23 + 5] * n27;
+								if (action.deltaData[deltaIdx + 4] != 0.0f) {
+									scaleX += action.deltaData[deltaIdx + 4] * elapsed;
 								}
-								if (action.deltaData[n23 + 6] != 0.0f) {
-									n19 += action.deltaData[n23 + 6] * n26;
+								if (action.deltaData[deltaIdx + 5] != 0.0f) {
+									scaleX += action.deltaData[deltaIdx + 5] * halfElapsedSq;
 								}
-								if (action.deltaData[n23 + 7] != 0.0f) {
-									n19 += action.deltaData[n23 + 7] * n27;
+								if (action.deltaData[deltaIdx + 6] != 0.0f) {
+									scaleY += action.deltaData[deltaIdx + 6] * elapsed;
 								}
-								if (action.deltaData[n23 + 10] != 0.0f) {
-									n21 += action.deltaData[n23 + 10] * n26;
+								if (action.deltaData[deltaIdx + 7] != 0.0f) {
+									scaleY += action.deltaData[deltaIdx + 7] * halfElapsedSq;
 								}
-								if (action.deltaData[n23 + 11] != 0.0f) {
-									n21 += action.deltaData[n23 + 11] * n27;
+								if (action.deltaData[deltaIdx + 10] != 0.0f) {
+									alpha += action.deltaData[deltaIdx + 10] * elapsed;
+								}
+								if (action.deltaData[deltaIdx + 11] != 0.0f) {
+									alpha += action.deltaData[deltaIdx + 11] * halfElapsedSq;
 								}
 							}
 							// A nearly transparent key is skipped before anything is pushed, so
 							// this jump must stay above every push that is popped below.
-							if (n21 < 0.01f) {
+							if (alpha < 0.01f) {
 								continue;
 							}
 							// The scaled colour pushed here is undone by popColor
-							// after the pass, under the same n21 < 1 test.
-							if (n21 < 1.0f) {
-								RenderState.pushScaledColor(-1, n21);
+							// after the pass, under the same alpha < 1 test.
+							if (alpha < 1.0f) {
+								RenderState.pushScaledColor(-1, alpha);
 							}
 							// Each drawn key opens a batch here, which endCurrentPass closes; its
 							// transforms therefore stay local to the key.
 							RenderState.endFrameBatch();
-							if (n16 != 0.0f || n17 != 0.0f) {
-								RenderState.translateView(n16, n17, 0.0f);
+							if (dx != 0.0f || dy != 0.0f) {
+								RenderState.translateView(dx, dy, 0.0f);
 							}
-							if (n20 != 0.0f) {
-								RenderState.rotateView(n20, 0.0f, 0.0f, 1.0f);
+							if (rotation != 0.0f) {
+								RenderState.rotateView(rotation, 0.0f, 0.0f, 1.0f);
 							}
 							// Type 14 uses the scale values as its size in drawPositioned, so no
 							// view scale is applied for it.
-							if ((n18 != 1.0f || n19 != 1.0f) && n13 != 14) {
-								RenderState.scaleView(n18, n19, 1.0f);
+							if ((scaleX != 1.0f || scaleY != 1.0f) && keyType != 14) {
+								RenderState.scaleView(scaleX, scaleY, 1.0f);
 							}
 							int n31;
 							if (looping && n10 > 0) {
@@ -884,25 +884,25 @@ public final class Animation2 implements MemoryC{
 							}
 							// Child time is in hundredths. Frame 6, key start 4, offset 1 and
 							// fraction .25 give 325.
-							final int n32 = (int)((n31 - n12 + n22 + n9) * 100.0f);
+							final int n32 = (int)((n31 - keyStart + timeOffset + n9) * 100.0f);
 							int n33;
 							// A looping key with a negative slot 13 derives its time from the
 							// wrapped frame; every other key shifts the caller's n3.
-							if (looping && n25 < 0) {
-								n33 = n31 * 100 + n25;
+							if (looping && childTimeOffset < 0) {
+								n33 = n31 * 100 + childTimeOffset;
 							} else {
-								n33 = n3 + n25;
+								n33 = n3 + childTimeOffset;
 							}
 							RenderState.setDepthOffset(stackValue + action.zOrder);
 							uniPath.pushKey(this.resourceName, n, i);
-							String s2;
+							String callbackName;
 							// When the action uses names and a name is given, the script s is
 							// called in place of drawing. Only types 0, 1 and 3 can supply the
 							// name string; any other type throws.
 							if (action.useName) {
-								s2 = s;
+								callbackName = s;
 							} else {
-								s2 = null;
+								callbackName = null;
 							}
 							ObjVector ary5;
 							// info is only read when argIndex >= 0. Actions without it get null
@@ -912,17 +912,17 @@ public final class Animation2 implements MemoryC{
 							} else {
 								ary5 = ary2;
 							}
-							if (s2 == null) {
-								switch (n13) {
+							if (callbackName == null) {
+								switch (keyType) {
 									default: {
 										break;
 									}
 									case 3: {
-										this.playEffect(n14, n15, ary4);
+										this.playEffect(arg1, arg2, ary4);
 										break;
 									}
 									case 2: {
-										this.applyLayer(n14, n32, uniPath, n33, action.keyData);
+										this.applyLayer(arg1, n32, uniPath, n33, action.keyData);
 										break;
 									}
 									case 10: {
@@ -934,7 +934,7 @@ public final class Animation2 implements MemoryC{
 										// Null arguments still play the child; an existing but
 										// empty array suppresses it.
 										if (nestedAry == null || nestedAry.size() > 0) {
-											this.playFrame(n15, n32, uniPath, n33, childDepth, ary4, nestedAry, null, null);
+											this.playFrame(arg2, n32, uniPath, n33, childDepth, ary4, nestedAry, null, null);
 										}
 										break;
 									}
@@ -945,12 +945,12 @@ public final class Animation2 implements MemoryC{
 									case 21: {
 										final ObjVector nestedAry2 = getNestedAry(ary5, action.argIndex);
 										if (nestedAry2 == null || nestedAry2.size() > 0) {
-											this.playNested(n14, n15, n32, uniPath, n33, childDepth, ary4, nestedAry2);
+											this.playNested(arg1, arg2, n32, uniPath, n33, childDepth, ary4, nestedAry2);
 										}
 										break;
 									}
 									case 0: {
-										this.playFrame(n15, n32, uniPath, n33, childDepth, ary4, ary5, null, null);
+										this.playFrame(arg2, n32, uniPath, n33, childDepth, ary4, ary5, null, null);
 										break;
 									}
 									case 12: {
@@ -962,11 +962,11 @@ public final class Animation2 implements MemoryC{
 										break;
 									}
 									case 14: {
-										this.drawPositioned(action, n18, n19, ary5);
+										this.drawPositioned(action, scaleX, scaleY, ary5);
 										break;
 									}
 									case 1: {
-										this.playNested(n14, n15, n32, uniPath, n33, childDepth, ary4, null);
+										this.playNested(arg1, arg2, n32, uniPath, n33, childDepth, ary4, null);
 										break;
 									}
 								}
@@ -974,18 +974,18 @@ public final class Animation2 implements MemoryC{
 								// scratchPool is a shared array that is overwritten on every call,
 								// with four slots used here.
 								final ObjVector ary6 = Actor.scratchPool.getAry();
-								String s3;
-								switch (n13) {
+								String targetName;
+								switch (keyType) {
 									case 0: {
-										s3 = this.resourceName;
+										targetName = this.resourceName;
 										break;
 									}
 									case 1: {
-										s3 = this.animNames[n14 - 1];
+										targetName = this.animNames[arg1 - 1];
 										break;
 									}
 									case 3: {
-										s3 = this.externalNames[n14];
+										targetName = this.externalNames[arg1];
 										break;
 									}
 									default: {
@@ -993,14 +993,14 @@ public final class Animation2 implements MemoryC{
 									}
 								}
 								((ScriptObj)ary6.get(0)).setNum(action.numArg);
-								((ScriptObj)ary6.get(1)).setStr(s3);
-								((ScriptObj)ary6.get(2)).setNum(n15);
+								((ScriptObj)ary6.get(1)).setStr(targetName);
+								((ScriptObj)ary6.get(2)).setNum(arg2);
 								((ScriptObj)ary6.get(3)).set(scriptObj);
-								RenderState.callScript(s2, Actor.scratchPool);
+								RenderState.callScript(callbackName, Actor.scratchPool);
 							}
 							uniPath.pop();
 							RenderState.endCurrentPass();
-							if (n21 < 1.0f) {
+							if (alpha < 1.0f) {
 								RenderState.popColor();
 							}
 						}
