@@ -1099,9 +1099,9 @@ public final class Animation2 implements MemoryC{
 	public Animation2(final String resourceName) {
 		try (final DataInputStream dataInputStream = new DataInputStream(new BufferedInputStream(AdaIO.getResourceContent(resourceName)))) {
 			Toolkit.logResource(resourceName);
-			final short short1 = dataInputStream.readShort();
-			final String[] array = new String[short1];
-			for (int i = 0; i < short1; ++i) {
+			final short stringCount = dataInputStream.readShort();
+			final String[] array = new String[stringCount];
+			for (int i = 0; i < stringCount; ++i) {
 				final String s = array[i] = StringTable.translate(dataInputStream.readUTF());
 				this.memory += s.length() * 2 + 16;
 			}
@@ -1156,22 +1156,22 @@ public final class Animation2 implements MemoryC{
 		public int blendMode;
 
 		public Clip(final DataInputStream dataInputStream, final String[] array) throws IOException {
-			final short short1 = dataInputStream.readShort();
-			Animation2.addMemory(Animation2.this, short1 * 2);
-			this.frameIndices = new short[short1];
-			for (int i = 0; i < short1; ++i) {
+			final short frameIndexCount = dataInputStream.readShort();
+			Animation2.addMemory(Animation2.this, frameIndexCount * 2);
+			this.frameIndices = new short[frameIndexCount];
+			for (int i = 0; i < frameIndexCount; ++i) {
 				this.frameIndices[i] = dataInputStream.readShort();
 			}
-			final short short2 = dataInputStream.readShort();
-			Animation2.addMemory(Animation2.this, short2 * 2);
-			this.flagKeys = new short[short2];
-			for (int j = 0; j < short2; ++j) {
+			final short flagKeyCount = dataInputStream.readShort();
+			Animation2.addMemory(Animation2.this, flagKeyCount * 2);
+			this.flagKeys = new short[flagKeyCount];
+			for (int j = 0; j < flagKeyCount; ++j) {
 				this.flagKeys[j] = dataInputStream.readShort();
 			}
-			final short short3 = dataInputStream.readShort();
-			Animation2.addMemory(Animation2.this, short3 * 2);
-			this.valueKeys = new short[short3];
-			for (int k = 0; k < short3; ++k) {
+			final short valueKeyCount = dataInputStream.readShort();
+			Animation2.addMemory(Animation2.this, valueKeyCount * 2);
+			this.valueKeys = new short[valueKeyCount];
+			for (int k = 0; k < valueKeyCount; ++k) {
 				this.valueKeys[k] = dataInputStream.readShort();
 			}
 			this.actions = new Action[dataInputStream.readShort()];
@@ -1193,9 +1193,9 @@ public final class Animation2 implements MemoryC{
 			for (int i = 0; i < this.valueKeys.length; ++i) {
 				this.valueKeys[i] = dataInputStream.readShort();
 			}
-			final short i2 = dataInputStream.readShort();
-			this.frameIndices = new short[i2];
-			for (int j = 0; j < i2; ++j) {
+			final short frameIndexCount = dataInputStream.readShort();
+			this.frameIndices = new short[frameIndexCount];
+			for (int j = 0; j < frameIndexCount; ++j) {
 				this.frameIndices[j] = dataInputStream.readShort();
 			}
 			this.looping = dataInputStream.readBoolean();
@@ -1240,33 +1240,33 @@ public final class Animation2 implements MemoryC{
 			this.frameSpan = dataInputStream.readShort();
 			this.useName = dataInputStream.readBoolean();
 			this.numArg = dataInputStream.readShort();
-			final short short1 = dataInputStream.readShort();
-			Animation2.addMemory(Animation2.this, short1 * 14 * 4);
-			this.keyData = new float[short1 * 14];
+			final short keyCount = dataInputStream.readShort();
+			Animation2.addMemory(Animation2.this, keyCount * 14 * 4);
+			this.keyData = new float[keyCount * 14];
 			for (int i = 0; i < this.keyData.length; ++i) {
 				this.keyData[i] = dataInputStream.readFloat();
 			}
-			final short short2 = dataInputStream.readShort();
-			Animation2.addMemory(Animation2.this, short2 * 4);
-			this.deltaData = new float[short2];
+			final short deltaCount = dataInputStream.readShort();
+			Animation2.addMemory(Animation2.this, deltaCount * 4);
+			this.deltaData = new float[deltaCount];
 			for (int j = 0; j < this.deltaData.length; ++j) {
 				this.deltaData[j] = dataInputStream.readFloat();
 			}
-			final short short3 = dataInputStream.readShort();
-			Animation2.addMemory(Animation2.this, short3 * 4);
-			this.pathData = new float[short3];
+			final short pathCount = dataInputStream.readShort();
+			Animation2.addMemory(Animation2.this, pathCount * 4);
+			this.pathData = new float[pathCount];
 			for (int k = 0; k < this.pathData.length; ++k) {
 				this.pathData[k] = dataInputStream.readFloat();
 			}
-			final short short4 = dataInputStream.readShort();
-			Animation2.addMemory(Animation2.this, short4 * 2);
-			this.indexData = new short[short4];
+			final short indexCount = dataInputStream.readShort();
+			Animation2.addMemory(Animation2.this, indexCount * 2);
+			this.indexData = new short[indexCount];
 			for (int l = 0; l < this.indexData.length; ++l) {
 				this.indexData[l] = dataInputStream.readShort();
 			}
-			final short short5 = dataInputStream.readShort();
-			Animation2.addMemory(Animation2.this, short5 * 2);
-			this.opacityData = new short[short5];
+			final short opacityCount = dataInputStream.readShort();
+			Animation2.addMemory(Animation2.this, opacityCount * 2);
+			this.opacityData = new short[opacityCount];
 			for (int n = 0; n < this.opacityData.length; ++n) {
 				this.opacityData[n] = dataInputStream.readShort();
 			}
@@ -1293,17 +1293,17 @@ public final class Animation2 implements MemoryC{
 		 * A negative string index leaves that field null.
 		 */
 		public Descriptor(final DataInputStream dataInputStream, final String[] array) throws IOException {
-			final short short1 = dataInputStream.readShort();
-			if (short1 >= 0) {
-				this.frameList = array[short1];
+			final short frameListIndex = dataInputStream.readShort();
+			if (frameListIndex >= 0) {
+				this.frameList = array[frameListIndex];
 			}
-			final short short2 = dataInputStream.readShort();
-			if (short2 >= 0) {
-				this.defaultName = array[short2];
+			final short defaultNameIndex = dataInputStream.readShort();
+			if (defaultNameIndex >= 0) {
+				this.defaultName = array[defaultNameIndex];
 			}
-			final short short3 = dataInputStream.readShort();
-			if (short3 >= 0) {
-				this.resourceName = array[short3];
+			final short resourceNameIndex = dataInputStream.readShort();
+			if (resourceNameIndex >= 0) {
+				this.resourceName = array[resourceNameIndex];
 			}
 			this.targetId = dataInputStream.readShort();
 			this.mode = dataInputStream.readShort();
