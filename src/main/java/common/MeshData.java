@@ -289,7 +289,7 @@ public final class MeshData implements MemoryG, RenderCallback {
 	}
 
 	public final void loadBuffers(GlRenderer d) {
-		RenderState.setPaused2();
+		RenderState.markResourceUploaded();
 		try (DataInputStream dis = new DataInputStream(
 				new BufferedInputStream(AdaIO.getResourceContent(this.resourcePath)))) {
 			dis.skipBytes(this.dataOffset);

@@ -287,6 +287,6 @@ public final class RenderPipeline
 		for ( int i = 0; i < 6; i++ )
 			this.drawLayer( renderer, this.layers[ i ], 0 );
 
-		engine.RenderState.clearPaused2();
+		engine.RenderState.clearResourceUploaded();
 	}
 }

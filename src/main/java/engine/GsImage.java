@@ -143,7 +143,7 @@ public final class GsImage implements MemoryG, common.EventHandler
 
 	public final void upload(adapter.GlRenderer renderer)
 	{
-		engine.RenderState.setPaused2();
+		engine.RenderState.markResourceUploaded();
 		// Pixels must be in VideoMemory.buffer before createTexture reads it.
 		loadPixels();
 		textureId = createTexture(renderer);

@@ -398,7 +398,7 @@ implements Renderer {
 
    @Override
    public synchronized void begin() {
-      if (!this.osDefault && !RenderState.isPaused2()) {
+      if (!this.osDefault && !RenderState.isResourceUploaded()) {
          int[] screenSize = this.host.getScreenSize();
          if (!this.screenReady) {
             int width = screenSize[0];

@@ -166,12 +166,12 @@ public final class RenderState {
     }
 
 
-    public static void clearPaused2() {
-        paused2 = false;
+    public static void clearResourceUploaded() {
+        resourceUploaded = false;
     }
 
-    public static boolean isPaused2() {
-        return paused2;
+    public static boolean isResourceUploaded() {
+        return resourceUploaded;
     }
 
     public static void clearStyle() {
@@ -255,8 +255,8 @@ public final class RenderState {
         }
     }
 
-    public static void setPaused2() {
-        paused2 = true;
+    public static void markResourceUploaded() {
+        resourceUploaded = true;
     }
 
     /**
@@ -302,7 +302,7 @@ public final class RenderState {
         currentVm = null;
     }
 
-    public static boolean paused2;
+    public static boolean resourceUploaded;
 
     public static DrawState fallbackStyle = new DrawState();
     public static float[] tempColor = new float[4];
@@ -358,7 +358,7 @@ public final class RenderState {
 
             batchPool.append(pendingBatchA);
             batchPool.append(pendingBatchB);
-            paused2 = false;
+            resourceUploaded = false;
         }
     }
 
