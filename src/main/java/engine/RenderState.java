@@ -832,12 +832,12 @@ public final class RenderState {
         return currentVm.getContext().invokeVm(title, definitions);
     }
 
-    public static void translateView(float a, float b, float c) {
-        currentPass.baseMatrix.translate(a, b, c);
+    public static void translateView(float x, float y, float z) {
+        currentPass.baseMatrix.translate(x, y, z);
     }
 
-    public static void rotateView(float a, float x, float y, float z) {
-        currentPass.baseMatrix.rotate(a, x, y, z);
+    public static void rotateView(float angle, float x, float y, float z) {
+        currentPass.baseMatrix.rotate(angle, x, y, z);
     }
 
     public static void rotateViewQuat(Quaternion q) {
@@ -1006,11 +1006,11 @@ public final class RenderState {
     }
 
     /**
-     * Multiplies the parent colour by a/255, b/255 and c/255; for example, parent 1.0 with a = 128
-     * gives about 0.502. A negative a keeps the parent RGB unchanged, and b and c are ignored in
-     * that case. A negative d keeps the parent alpha.
+     * Multiplies the parent colour by red/255, green/255 and blue/255; for example, parent 1.0 with
+     * red = 128 gives about 0.502. A negative red keeps the parent RGB unchanged, and green and blue
+     * are ignored in that case. A negative alpha keeps the parent alpha.
      */
-    public static void pushColor(int a, int b, int c, float d) {
+    public static void pushColor(int red, int green, int blue, float alpha) {
         float[] col;
         // While disabled, every level shares tempColor, so values pushed then overwrite each
         // other.
@@ -1020,17 +1020,17 @@ public final class RenderState {
             col = tempColor;
         }
         float[] src = matrixStack[matrixDepth - 1];
-        if (a >= 0) {
-            col[0] = src[0] * a * 0.003921569F;
-            col[1] = src[1] * b * 0.003921569F;
-            col[2] = src[2] * c * 0.003921569F;
+        if (red >= 0) {
+            col[0] = src[0] * red * 0.003921569F;
+            col[1] = src[1] * green * 0.003921569F;
+            col[2] = src[2] * blue * 0.003921569F;
         } else {
             col[0] = src[0];
             col[1] = src[1];
             col[2] = src[2];
         }
-        if (d >= 0) {
-            col[3] = src[3] * d;
+        if (alpha >= 0) {
+            col[3] = src[3] * alpha;
         } else {
             col[3] = src[3];
         }
@@ -1150,7 +1150,7 @@ public final class RenderState {
         currentPass.add(command);
     }
 
-    public static void drawRect(float a, float b, float c, float d) {
+    public static void drawRect(float x, float y, float w, float h) {
         if (!isEnabled()) {
             return;
         }
@@ -1158,26 +1158,26 @@ public final class RenderState {
         command.kind = 51;
         // A negative extent is flipped and the origin moved. For example, x 10 and width -4 become
         // x 6 and width 4.
-        if (c < 0) {
-            c = -c;
-            a -= c;
+        if (w < 0) {
+            w = -w;
+            x -= w;
         }
-        if (d < 0) {
-            d = -d;
-            b -= d;
+        if (h < 0) {
+            h = -h;
+            y -= h;
         }
-        command.offsetX = a;
-        command.offsetY = b;
-        command.width = c;
-        command.height = d;
+        command.offsetX = x;
+        command.offsetY = y;
+        command.width = w;
+        command.height = h;
 
         // Only the scale (m00, m11) and translation (m03, m13) of the view are used, so any
         // rotation in the view is ignored for the clip rectangle.
         Matrix4 matrix = currentView();
-        float left = matrix.m00 * a + matrix.m03;
-        float top = matrix.m11 * b + matrix.m13;
-        float width = c * matrix.m00;
-        float height = d * matrix.m11;
+        float left = matrix.m00 * x + matrix.m03;
+        float top = matrix.m11 * y + matrix.m13;
+        float width = w * matrix.m00;
+        float height = h * matrix.m11;
         // 与上一层裁剪矩形求交
         if (clipCount + 4 > 4) {
             float oldLeft = clipRects[clipCount];
@@ -1511,22 +1511,22 @@ public final class RenderState {
         currentPass.add(command);
     }
 
-    public static void drawTexturedMesh(MeshData source, int a, int b, MaterialDef material, float c) {
+    public static void drawTexturedMesh(MeshData source, int batch, int batchHandle, MaterialDef material, float frameTime) {
         int kind = material.type;
         if (kind == 4 && GsManager.getQuality() == 0) {
             return;
         }
         if (autoTest) {
-            c = 0;
+            frameTime = 0;
         }
         RenderCommand command = currentBatch.nextCommand();
         command.kind = 40;
         command.userData = source;
         command.visibleFlag = false;
         command.payload = material;
-        command.frameIndex = a;
-        command.startVertex = b;
-        command.offsetX = c;
+        command.frameIndex = batch;
+        command.startVertex = batchHandle;
+        command.offsetX = frameTime;
 
         fillCommand(command);
         int mode = command.indexStart = drawMode;
