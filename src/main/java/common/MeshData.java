@@ -114,23 +114,23 @@ public final class MeshData implements MemoryG, RenderCallback {
 			// reads above must stay in step with it.
 			this.dataOffset = available - dis.available();
 			// Size of the vertex data that loadBuffers uploads later
-			int n5 = 0;
+			int floatCount = 0;
 			// Counts floats in the file's block order: vertex, the pair block sized by stride,
 			// then three, four, four, four and three per element.
-			n5 += dis.readInt() * 3;
+			floatCount += dis.readInt() * 3;
 			int uvCount = dis.readInt();
 			this.stride = dis.readInt();
-			n5 += uvCount * this.stride * 2;
-			n5 += dis.readInt() * 3;
-			n5 += dis.readInt() * 4;
-			n5 += dis.readInt() * 4;
+			floatCount += uvCount * this.stride * 2;
+			floatCount += dis.readInt() * 3;
+			floatCount += dis.readInt() * 4;
+			floatCount += dis.readInt() * 4;
 			int extraCount = dis.readInt();
-			n5 += extraCount * 4;
+			floatCount += extraCount * 4;
 			// The fourth-from-last block count decides skinning.
 			this.hasSkin = extraCount > 0;
-			n5 += dis.readInt() * 3;
+			floatCount += dis.readInt() * 3;
 			// Four bytes per float; for example 100 vertices and nothing else gives 1200.
-			this.memory = n5 * 4;
+			this.memory = floatCount * 4;
 			dis.close();
 			this.resourcePath = path;
 		} catch (Exception ex) {
@@ -143,7 +143,7 @@ public final class MeshData implements MemoryG, RenderCallback {
 	 * Outline variant: it skips batch data, takes its memory sizes from the file, and sets loaded,
 	 * which turns render, drawBatches and GPU disposal into no-ops.
 	 */
-	public MeshData(String path, boolean bl) {
+	public MeshData(String path, boolean outline) {
 		try (DataInputStream dis = new DataInputStream(new BufferedInputStream(AdaIO.getResourceContent(path)))) {
 			if (dis.readShort() == 6) {
 				throw new EngineException("format error");
@@ -490,8 +490,8 @@ public final class MeshData implements MemoryG, RenderCallback {
 			mvp.transform(tmpPosition.set(this.center));
 			// The largest axis scale bounds the sphere, e.g. radius 2 with scales 1, 3, 2 tests
 			// radius 6.
-			float f8 = Math.max(Math.max(tmpScale.x, tmpScale.y), tmpScale.z);
-			return RenderState.testBoundsSphere(tmpPosition, this.radius * f8);
+			float maxScale = Math.max(Math.max(tmpScale.x, tmpScale.y), tmpScale.z);
+			return RenderState.testBoundsSphere(tmpPosition, this.radius * maxScale);
 		}
 		return LightSource.testVisible(this.getJointPose(jointIdx));
 	}
@@ -540,7 +540,7 @@ public final class MeshData implements MemoryG, RenderCallback {
 		return this.skinIndices;
 	}
 
-	public void drawBatches(int n, float[] mtx, MaterialDef[] mats, float f2) {
+	public void drawBatches(int frameId, float[] mtx, MaterialDef[] mats, float frameTime) {
 		if (this.loaded) {
 			return;
 		}
@@ -552,16 +552,16 @@ public final class MeshData implements MemoryG, RenderCallback {
 		short skipMat = 0;
 		if (this.skinIndices != null) {
 			// Pairs are (key, material) sorted by key; the result is the material of the last pair
-			// whose key is at most n. For example, pairs (0,5),(10,7) with n=4 give 5. The first
-			// key must not exceed n.
+			// whose key is at most frameId. For example, pairs (0,5),(10,7) with frameId=4 give 5.
+			// The first key must not exceed frameId.
 			int n2 = 0;
 			while (n2 < this.skinIndices.length) {
 				short s = this.skinIndices[n2];
-				if (s < n) {
+				if (s < frameId) {
 					n2 += 2;
 					continue;
 				}
-				if (s == n) {
+				if (s == frameId) {
 					n2 += 2;
 					break;
 				}
@@ -592,7 +592,7 @@ public final class MeshData implements MemoryG, RenderCallback {
 			}
 
 			RenderState.setLodScale(mat.height);
-			RenderState.drawTexturedMesh(this, n3, (mtx != null) ? this.writeBatch(mtx, n3) : -1, mat, f2);
+			RenderState.drawTexturedMesh(this, n3, (mtx != null) ? this.writeBatch(mtx, n3) : -1, mat, frameTime);
 			if (mtx != null) {
 				// Skips the batches already packed by writeBatch.
 				n3 += faceCount - 1;
@@ -606,9 +606,9 @@ public final class MeshData implements MemoryG, RenderCallback {
 		RenderState.setLodScale(0);
 	}
 
-	public final EffectObj buildRenderCall(GlRenderer g, FloatBuffer faceData, int n, int n3, MaterialDef material,
-			float f, boolean bl) {
-		int base = n * 4;
+	public final EffectObj buildRenderCall(GlRenderer g, FloatBuffer faceData, int batch, int batchHandle, MaterialDef material,
+			float frameTime, boolean active) {
+		int base = batch * 4;
 		int n4 = this.boneIndices[base + 1] * 6;
 		int n5 = this.boneIndices[base + 2] * 3;
 
@@ -620,13 +620,13 @@ public final class MeshData implements MemoryG, RenderCallback {
 		}
 		switch (material.type) {
 		case 1:
-			if (bl) {
+			if (active) {
 				rs.indices[5] = ShaderManager.getContext().texture.handleEvent(g);
 			}
 			break;
 
 		case 2:
-			if (bl) {
+			if (active) {
 				rs.indices[5] = ShaderManager.getContext().secondaryTexture.handleEvent(g);
 			}
 			break;
@@ -636,7 +636,7 @@ public final class MeshData implements MemoryG, RenderCallback {
 		}
 
 		rs.vertexBuf = faceData;
-		rs.life = n3;
+		rs.life = batchHandle;
 		rs.target = material;
 		rs.frame = this.vertexBuffer;
 		rs.frameCount = this.normalBuffer;
@@ -649,19 +649,19 @@ public final class MeshData implements MemoryG, RenderCallback {
 		rs.elapsed = this.vao;
 		rs.order = n5;
 		rs.height = n4;
-		rs.speed = f;
+		rs.speed = frameTime;
 		// Without a batch handle, the extra buffer id is not passed on.
-		if (n3 < 0) {
+		if (batchHandle < 0) {
 			rs.delay = 0;
 		}
 
 		return rs;
 	}
 
-	public void render(GlRenderer g, FloatBuffer faceData, int n3, int n4, MaterialDef material, float f, float f2,
-			boolean bl, int n6, int n7) {
+	public void render(GlRenderer g, FloatBuffer faceData, int batch, int batchHandle, MaterialDef material, float frameTime, float fadeTime,
+			boolean active, int pass, int patternId) {
 		// Depth and emissive passes need shader level 1 or above.
-		if (ShaderManager.getActiveShader() < 1 && (n6 == 2 || n6 == 1)) {
+		if (ShaderManager.getActiveShader() < 1 && (pass == 2 || pass == 1)) {
 			return;
 		}
 		// Disposed meshes draw nothing.
@@ -675,13 +675,13 @@ public final class MeshData implements MemoryG, RenderCallback {
 		if (this.vertexBuffer == 0) {
 			this.loadBuffers(g);
 		}
-		EffectObj program = this.buildRenderCall(g, faceData, n3, n4, material, f, bl);
+		EffectObj program = this.buildRenderCall(g, faceData, batch, batchHandle, material, frameTime, active);
 		if (program == null) {
 			return;
 		}
 		ShaderDrawer sd = ShaderManager.getShaderDevice();
 		try {
-			switch (n6) {
+			switch (pass) {
 			case 1:
 				sd.useProgram(g, sd.loadShaderIdFull(g, "depth", program));
 				sd.drawMaterial(g, program);
@@ -693,9 +693,9 @@ public final class MeshData implements MemoryG, RenderCallback {
 				break;
 
 			default:
-				program.active = bl;
-				program.fadeTime = f2;
-				program.patternId = n7;
+				program.active = active;
+				program.fadeTime = fadeTime;
+				program.patternId = patternId;
 				sd.drawPasses(g, program);
 			}
 
