@@ -37,25 +37,25 @@ public final class Trail {
         texturePath = path;
     }
 
-    public static void bindBuffers(GlRenderer d1) {
+    public static void bindBuffers(GlRenderer gl) {
         int[] ids = new int[1];
         // The position attribute reads 3 floats and the uv attribute 2 floats per vertex, matching
         // the layouts written in createBuffers.
-        d1.genVertexArrays(1, ids, 0);
+        gl.genVertexArrays(1, ids, 0);
         vertexArray = ids[0];
-        d1.noOp(vertexArray);
+        gl.noOp(vertexArray);
         int arrayTarget = 34962;
-        d1.bindBuffer(arrayTarget, posBuffer);
-        d1.enableVertexAttribArray(0);
-        d1.vertexAttribPointer(0, 3, 5126, false, 0, 0);
-        d1.bindBuffer(arrayTarget, uvBuffer);
-        d1.enableVertexAttribArray(1);
-        d1.vertexAttribPointer(1, 2, 5126, false, 0, 0);
-        d1.bindBuffer(34963, indexBuffer);
-        d1.noOp(0);
+        gl.bindBuffer(arrayTarget, posBuffer);
+        gl.enableVertexAttribArray(0);
+        gl.vertexAttribPointer(0, 3, 5126, false, 0, 0);
+        gl.bindBuffer(arrayTarget, uvBuffer);
+        gl.enableVertexAttribArray(1);
+        gl.vertexAttribPointer(1, 2, 5126, false, 0, 0);
+        gl.bindBuffer(34963, indexBuffer);
+        gl.noOp(0);
     }
 
-    public static void deleteBuffers(GlRenderer d1) {
+    public static void deleteBuffers(GlRenderer gl) {
         // A zero posBuffer means nothing was created; zeroing it lets draw rebuild the buffers on
         // next use.
         if (posBuffer != 0) {
@@ -64,8 +64,8 @@ public final class Trail {
             ids[1] = uvBuffer;
             ids[2] = indexBuffer;
             ids[3] = vertexArray;
-            d1.deleteVertexArrays(1, ids, 3);
-            d1.deleteBuffers(3, ids, 0);
+            gl.deleteVertexArrays(1, ids, 3);
+            gl.deleteBuffers(3, ids, 0);
             vertexArray = 0;
             indexBuffer = 0;
             uvBuffer = 0;
@@ -73,12 +73,12 @@ public final class Trail {
         }
     }
 
-    public static void draw(GlRenderer d1, GsImage image, float[] positions, int count) {
+    public static void draw(GlRenderer gl, GsImage image, float[] positions, int count) {
         EffectObj effect = EffectObj.obtain();
         ShaderDrawer shader = ShaderManager.getShaderDevice();
         // Buffers are created lazily on the first draw.
         if (posBuffer == 0) {
-            createBuffers(d1);
+            createBuffers(gl);
         }
 
         effect.posA = positions;
@@ -89,12 +89,12 @@ public final class Trail {
         effect.elapsed = vertexArray;
         effect.frameCount = uvBuffer;
         effect.layer = indexBuffer;
-        effect.indices[0] = image.handleEvent(d1);
-        shader.drawShadow(d1, effect);
+        effect.indices[0] = image.handleEvent(gl);
+        shader.drawShadow(gl, effect);
     }
 
     // Builds the position, uv and index buffers for 64 quads
-    public static void createBuffers(GlRenderer d1) {
+    public static void createBuffers(GlRenderer gl) {
         int i;
         // Sized for the largest pass: 64 quads x 4 vertices x 3 floats x 4 bytes = 3072; the uv
         // pass needs 2048 and the index pass 768.
@@ -117,7 +117,7 @@ public final class Trail {
         }
 
         ((Buffer) buf).flip();
-        posBuffer = Toolkit.buildBuffer(d1, 34962, buf);
+        posBuffer = Toolkit.buildBuffer(gl, 34962, buf);
         ((Buffer) buf).clear();
         for (i = 0; i < 64; ++i) {
             buf.putFloat(0f);
@@ -131,7 +131,7 @@ public final class Trail {
         }
 
         ((Buffer) buf).flip();
-        uvBuffer = Toolkit.buildBuffer(d1, 34962, buf);
+        uvBuffer = Toolkit.buildBuffer(gl, 34962, buf);
         ((Buffer) buf).clear();
         for (i = 0; i < 64; ++i) {
             // Quad i uses vertices 4i..4i+3 as triangles (4i,4i+1,4i+2) and (4i,4i+2,4i+3); the
@@ -148,9 +148,9 @@ public final class Trail {
         }
 
         ((Buffer) buf).flip();
-        indexBuffer = Toolkit.buildBuffer(d1, 34962, buf);
+        indexBuffer = Toolkit.buildBuffer(gl, 34962, buf);
         if (GlRenderer.hasVertexArrayObject) {
-            Trail.bindBuffers(d1);
+            Trail.bindBuffers(gl);
         }
         ShaderManager.getShaderDevice().resetBindings();
     }
