@@ -44,7 +44,7 @@ public final class Shape {
         System.out.println("Shape initialize");
     }
 
-    public static void drawRect(GlRenderer d1, float x, float y, float width, float height, int mode) {
+    public static void drawRect(GlRenderer gl, float x, float y, float width, float height, int mode) {
         EffectObj effect = EffectObj.obtain();
         ShaderDrawer shader = ShaderManager.getShaderDevice();
         // quadVerts is shared and overwritten by each call: 32 bytes for a rectangle, 24 for a
@@ -64,17 +64,17 @@ public final class Shape {
         effect.width = mode;
         effect.height = 0;
         effect.order = 4;
-        shader.drawShape(d1, effect, 2);
+        shader.drawShape(gl, effect, 2);
     }
 
-    public static void drawCircle(GlRenderer d1, float x, float y, float radius, float angle,
+    public static void drawCircle(GlRenderer gl, float x, float y, float radius, float angle,
                                   int angleCount, int mode) {
         EffectObj effect = EffectObj.obtain();
         ShaderDrawer shader = ShaderManager.getShaderDevice();
-        d1.pushMatrix();
-        d1.translateViewModel(x, y, 0f);
-        d1.rotateViewModel(angle, 0f, 0f, 1f);
-        d1.scaleViewModel(radius, radius, 1f);
+        gl.pushMatrix();
+        gl.translateViewModel(x, y, 0f);
+        gl.rotateViewModel(angle, 0f, 0f, 1f);
+        gl.scaleViewModel(radius, radius, 1f);
         // The clamp keeps angleCount + 2 within the 362 points stored in circleVerts.
         angleCount = Math.min(360, Math.abs(angleCount));
         effect.byteBuf = circleVerts;
@@ -88,8 +88,8 @@ public final class Shape {
             effect.order = angleCount;
         }
 
-        shader.drawShape(d1, effect, 2);
-        d1.popMatrix();
+        shader.drawShape(gl, effect, 2);
+        gl.popMatrix();
     }
 
     // Writes the count followed by the values; returns the offset in the batch buffer
@@ -107,7 +107,7 @@ public final class Shape {
         return offset;
     }
 
-    public static void drawBuffer(GlRenderer d1, ByteBuffer buf, int offset, int mode) {
+    public static void drawBuffer(GlRenderer gl, ByteBuffer buf, int offset, int mode) {
         EffectObj effect = EffectObj.obtain();
         ShaderDrawer shader = ShaderManager.getShaderDevice();
         ((Buffer) buf).position(offset);
@@ -117,11 +117,11 @@ public final class Shape {
         effect.width = mode;
         effect.height = 0;
         effect.order = (count / 2);
-        shader.drawShape(d1, effect, 2);
+        shader.drawShape(gl, effect, 2);
         ((Buffer) buf).clear();
     }
 
-    public static void drawLine(GlRenderer d1, float x1, float y1, float z1, float x2, float y2, float z2) {
+    public static void drawLine(GlRenderer gl, float x1, float y1, float z1, float x2, float y2, float z2) {
         EffectObj effect = EffectObj.obtain();
         ShaderDrawer shader = ShaderManager.getShaderDevice();
         ByteBuffer buf = quadVerts;
@@ -137,6 +137,6 @@ public final class Shape {
         effect.width = 1;
         effect.height = 0;
         effect.order = 2;
-        shader.drawShape(d1, effect, 3);
+        shader.drawShape(gl, effect, 3);
     }
 }
