@@ -41,19 +41,19 @@ public final class ModuleDrawable extends Actor {
     }
 
     @Override
-    public NumVector getBlock(int intVal, int intVal2) {
-        return getModuleTable().getVertices(intVal, intVal2);
+    public NumVector getBlock(int moduleId, int frameIndex) {
+        return getModuleTable().getVertices(moduleId, frameIndex);
     }
 
     @Override
-    public NumVector fetchBlock(int intVal, int intVal2) {
-        return getModuleTable().getOffsets(intVal, intVal2);
+    public NumVector fetchBlock(int moduleId, int frameIndex) {
+        return getModuleTable().getOffsets(moduleId, frameIndex);
     }
 
     // Blends from the current animation into the new one over the given time
-    public void setFrame(int intVal, int intVal2) {
+    public void setFrame(int animIndex, int blendFrames) {
         // Times are in frame units of 100, so blending over 3 frames gives a blendDuration of 300.
-        this.blendDuration = (float)(intVal2 * 100);
+        this.blendDuration = (float)(blendFrames * 100);
         // The outgoing index and time are kept so the blend can sample the old animation while the
         // new one starts at zero.
         this.prevIndex = handle;
@@ -61,7 +61,7 @@ public final class ModuleDrawable extends Actor {
         // The blend starts at full weight: getProgress returns 1.0 here and falls to 0 as update
         // drains blendTime.
         blendTime = blendDuration;
-        handle = intVal;
+        handle = animIndex;
         Skeleton skeleton = getModuleTable().getSkeleton();
         // A 12-frame looping animation gets 1200, trimmed to 1100; one frame or less is never
         // trimmed.
