@@ -751,11 +751,11 @@ public final class ScriptBridge {
                 return null;
             }
             case -1163155946: {
-                String str = args[0].getStr();
-                String str1 = args[1].getStr();
+                String assetPath = args[0].getStr();
+                String basePath = args[1].getStr();
                 args[2].getStr();
                 args[3].getStr();
-                AdaIO.initialize(null, str, str1);
+                AdaIO.initialize(null, assetPath, basePath);
                 gsManager.resetState();
                 return null;
             }
