@@ -7,11 +7,11 @@ public class Platform2 {
     public static boolean enabled;
   
 
-	public static void register(Callback2 cb, String key, String ss1, int ss2, int s3) {
+	public static void register(Callback2 cb, String scriptName, String funcName, int pc, int command) {
 
 	}
 
-	public static String lookup(String s, String s1, int s2) {
+	public static String lookup(String scriptName, String funcName, int pc) {
         return null;
 	}
 }
