@@ -544,9 +544,9 @@ public final class AdaIO {
 	public static synchronized void setFileContent(String name, byte[] data) {
 		try {
 			// Parent directories are created first so nested names can be written.
-			int fileChannel = name.lastIndexOf("/");
-			if (fileChannel >= 0) {
-				File f = new File(baseDirectory + name.substring(0, fileChannel));
+			int lastSlash = name.lastIndexOf("/");
+			if (lastSlash >= 0) {
+				File f = new File(baseDirectory + name.substring(0, lastSlash));
 				if (!f.exists()) {
 					f.mkdirs();
 				}
