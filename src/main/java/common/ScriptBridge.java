@@ -520,23 +520,19 @@ public final class ScriptBridge {
             case -1746358411: {
                 // Screen pixels become UI units through (slot - offset) / scale, then Math.round.
                 // Example: slot 51, offset 10, scale 2 gives 20.5, which rounds to 21.
-                int round = Math.round((TextureSlots.getSlotX0() - GsManager.getOffsetX()) / GsManager.getScale());
-                returnValue.setNum(round);
+                returnValue.setNum(Math.round((TextureSlots.getSlotX0() - GsManager.getOffsetX()) / GsManager.getScale()));
                 return returnValue;
             }
             case -1746358410: {
-                int round = Math.round((TextureSlots.getSlotX(args[0].getNum()) - GsManager.getOffsetX()) / GsManager.getScale());
-                returnValue.setNum(round);
+                returnValue.setNum(Math.round((TextureSlots.getSlotX(args[0].getNum()) - GsManager.getOffsetX()) / GsManager.getScale()));
                 return returnValue;
             }
             case -1746357450: {
-                int round = Math.round((TextureSlots.getSlotY0() - GsManager.getOffsetY()) / GsManager.getScale());
-                returnValue.setNum(round);
+                returnValue.setNum(Math.round((TextureSlots.getSlotY0() - GsManager.getOffsetY()) / GsManager.getScale()));
                 return returnValue;
             }
             case -1746357449: {
-                int round = Math.round((TextureSlots.getSlotY(args[0].getNum()) - GsManager.getOffsetY()) / GsManager.getScale());
-                returnValue.setNum(round);
+                returnValue.setNum(Math.round((TextureSlots.getSlotY(args[0].getNum()) - GsManager.getOffsetY()) / GsManager.getScale()));
                 return returnValue;
             }
             case -1745179558: {
