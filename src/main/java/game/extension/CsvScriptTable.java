@@ -196,7 +196,7 @@ public class CsvScriptTable implements MemoryC {
 		while(iter.hasNext()) {
 			Integer i = (Integer)iter.next();
 			int key = i.intValue();
-			ScriptObj so = (ScriptObj)Ext_Json.parse((String)rows.get(i));
+			ScriptObj so = Ext_Json.parse((String)rows.get(i));
 			scriptMap.put(new ScriptObj(key), so);
 		}
 		
