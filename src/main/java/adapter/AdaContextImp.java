@@ -452,7 +452,7 @@ public class AdaContextImp extends SurfaceView implements SurfaceHolder.Callback
 		long curTime = System.currentTimeMillis();
 		if (!flash) {
 			//处理过快的连续点击问题
-			if (curTime - (long) this.lastEventTime < 2 && type == lastEventType) {
+			if (curTime - this.lastEventTime < 2 && type == lastEventType) {
 				if (eventHandler == null) {
 					// Created lazily and bound to the Looper of the first calling thread, which
 					// must have one.
