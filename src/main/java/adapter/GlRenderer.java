@@ -425,18 +425,18 @@ public final class GlRenderer {
 				break;
 			case 1:
 				// normal
-				glBlendFuncSeparate(770, 771, 1, 1);
-				glBlendEquation(32774);
+				glBlendFuncSeparate(GL_SRC_ALPHA, GL_ONE_MINUS_SRC_ALPHA, GL_ONE, GL_ONE);
+				glBlendEquation(GL_FUNC_ADD);
 				break;
 			case 2:
 				// alpha add
-				glBlendFuncSeparate(770, 1, 1, 1);
-				glBlendEquation(32774);
+				glBlendFuncSeparate(GL_SRC_ALPHA, GL_ONE, GL_ONE, GL_ONE);
+				glBlendEquation(GL_FUNC_ADD);
 				break;
 			case 3:
 				// alpha subtract
-				glBlendFuncSeparate(770, 1, 1, 775);
-				glBlendEquation(32778);
+				glBlendFuncSeparate(GL_SRC_ALPHA, GL_ONE, GL_ONE, GL_ONE_MINUS_DST_COLOR);
+				glBlendEquation(GL_FUNC_SUBTRACT);
 				break;
 			}
 		}
@@ -489,19 +489,19 @@ public final class GlRenderer {
 			default:
 				break;
 			case 1:
-				glDepthFunc(515);
+				glDepthFunc(GL_LEQUAL);
 				break;
 			case 2:
-				glDepthFunc(518);
+				glDepthFunc(GL_GEQUAL);
 				break;
 			case 3:
-				glDepthFunc(516);
+				glDepthFunc(GL_GREATER);
 				break;
 			case 4:
-				glDepthFunc(513);
+				glDepthFunc(GL_LESS);
 				break;
 			case 5:
-				glDepthFunc(514);
+				glDepthFunc(GL_EQUAL);
 				break;
 			}
 		}
@@ -940,7 +940,7 @@ public final class GlRenderer {
 					attribs[i][0]);
 		glLinkProgram(pgm);
 		// check linking state
-		glGetProgramiv(pgm, 35714, validationBuffer, 0);
+		glGetProgramiv(pgm, GL_LINK_STATUS, validationBuffer, 0);
 		if (validationBuffer[0] == 0) {
 			String log = glGetProgramInfoLog(pgm);
 			glDeleteProgram(pgm);
