@@ -110,7 +110,7 @@ public class CrashUtil {
             Map<Thread, StackTraceElement[]> map = Thread.getAllStackTraces();
             Iterator<Entry<Thread, StackTraceElement[]>> it = map.entrySet().iterator();
             while (it.hasNext()) {
-                Entry<Thread, StackTraceElement[]> entity = (Entry<Thread, StackTraceElement[]>) it
+                Entry<Thread, StackTraceElement[]> entity = it
                         .next();
                 Thread thread = entity.getKey();
 
