@@ -276,24 +276,24 @@ public class CrashUtil {
         }
 
         // Each part defaults to "", so the hash is still produced when a part cannot be read.
-        String field0, field1, field2;
-        field0 = field1 = field2 = "";
+        String imei, mac, brandModel;
+        imei = mac = brandModel = "";
 
-        //field0
+        //imei
         CrashUtil.permission(context, Manifest.permission.READ_PHONE_STATE);
-        LogUtil.Info(TAG, "IMEI号：" + field0);
+        LogUtil.Info(TAG, "IMEI号：" + imei);
 
-        //field1
+        //mac
         CrashUtil.permission(context, Manifest.permission.ACCESS_WIFI_STATE);
-        if (TextUtils.isEmpty(field1)) {
+        if (TextUtils.isEmpty(mac)) {
             RandomAccessFile localRandomAccessFile = null;
             try {
                 // Only the first line of wlan0's address file is used; a missing or unreadable
-                // file leaves field1 empty and is only reported.
+                // file leaves mac empty and is only reported.
                 localRandomAccessFile = new RandomAccessFile("/sys/class/net/wlan0/address", "r");
                 String str = localRandomAccessFile.readLine();
                 if (!TextUtils.isEmpty(str)) {
-                    field1 = str;
+                    mac = str;
                 }
             } catch (Exception e) {
                 CrashExceptionHandler.reportException(e);
@@ -307,19 +307,19 @@ public class CrashUtil {
                 }
             }
         }
-        LogUtil.Info(TAG, "MAC地址：" + field1);
+        LogUtil.Info(TAG, "MAC地址：" + mac);
 
-        //field2
+        //brandModel
         if (CrashUtil.permission(context, Manifest.permission.READ_PHONE_STATE)) {
-            field2 = Build.BRAND + "/" + Build.MODEL;
+            brandModel = Build.BRAND + "/" + Build.MODEL;
         }
-        if (TextUtils.isEmpty(field0 + field1 + field2)) {
-            field2 = UUID.randomUUID().toString();
+        if (TextUtils.isEmpty(imei + mac + brandModel)) {
+            brandModel = UUID.randomUUID().toString();
         }
-        LogUtil.Info(TAG, "Brand/Mode：" + field2);
+        LogUtil.Info(TAG, "Brand/Mode：" + brandModel);
 
         // The parts are joined with no separator, and only the brand/model part is lowercased.
-        String deviceId = MD5Util.MD5(field0 + field1 + field2.toLowerCase(Locale.getDefault()));
+        String deviceId = MD5Util.MD5(imei + mac + brandModel.toLowerCase(Locale.getDefault()));
         LogUtil.Info(TAG, "设备ID：" + deviceId);
 
         // Persisted so the next call returns early through ParamPref.getDeviceCode.
