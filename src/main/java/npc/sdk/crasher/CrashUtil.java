@@ -505,23 +505,23 @@ public class CrashUtil {
     private static String getTotalMemory() {
         // The first line of /proc/meminfo is MemTotal in kB, e.g. "MemTotal: 3891776 kB" gives
         // 3891776 × 1024 = 3985178624 bytes. Returns "-1" on an I/O failure.
-        String str1 = "/proc/meminfo";
-        String str2;
-        String[] arrayOfString;
+        String meminfoPath = "/proc/meminfo";
+        String firstLine;
+        String[] fields;
         long initial_memory = 0;
         try {
-            FileReader localFileReader = new FileReader(str1);
-            BufferedReader localBufferedReader = new BufferedReader(localFileReader, 8192);
-            str2 = localBufferedReader.readLine();//meminfo的第一行是总内存大小
+            FileReader localFileReader = new FileReader(meminfoPath);
+            BufferedReader reader = new BufferedReader(localFileReader, 8192);
+            firstLine = reader.readLine();//meminfo的第一行是总内存大小
 
-            arrayOfString = str2.split("\\s+");
-            for (String num : arrayOfString) {
+            fields = firstLine.split("\\s+");
+            for (String num : fields) {
                 Log.i(TAG, num + "\t");
             }
 
             // The 1024L factor widens to long, so the byte count does not wrap at int range.
-            initial_memory = Integer.valueOf(arrayOfString[1]).intValue() * 1024L;//获得系统总内存，单位是KB，乘以1024转换为Byte
-            localBufferedReader.close();
+            initial_memory = Integer.valueOf(fields[1]).intValue() * 1024L;//获得系统总内存，单位是KB，乘以1024转换为Byte
+            reader.close();
 
         } catch (IOException e) {
             return "-1";
