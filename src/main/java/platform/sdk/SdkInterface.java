@@ -10,7 +10,7 @@ import platform.sdk.model.NPCRoleInfo;
 public abstract class SdkInterface {
 
     public static final String TAG = "SdkInvoker";
-    public Platform platform_2;
+    public Platform platform;
     public Activity activity;
 
 
@@ -29,7 +29,7 @@ public abstract class SdkInterface {
 
     public void appOnCreate(final Platform platform)
     {
-        platform_2 = platform;
+        this.platform = platform;
     }
 
     public void onCreate() {

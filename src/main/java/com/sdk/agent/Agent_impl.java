@@ -32,8 +32,8 @@ import platform.sdk.model.NPCPayInfo;
 import platform.sdk.model.NPCRoleInfo;
 
 /**
- * Bridges the platform SDK interface to SuperHelper and GMHelper. Each action marks platform_2 as
- * Doing, puts any output in platform_2.result and then sets Success or Fail.
+ * Bridges the platform SDK interface to SuperHelper and GMHelper. Each action marks platform as
+ * Doing, puts any output in platform.result and then sets Success or Fail.
  */
 public class Agent_impl extends SdkInterface implements IThinkinkDataInterface {
 
@@ -202,7 +202,7 @@ public class Agent_impl extends SdkInterface implements IThinkinkDataInterface {
 	 */
 	@Override
 	public void Initialize(Object[] rtft) {
-		platform_2.setStateDoing();
+		platform.setStateDoing();
 
 		game_init = true;
 		initSuccess();
@@ -215,7 +215,7 @@ public class Agent_impl extends SdkInterface implements IThinkinkDataInterface {
 	 */
 	private void initSuccess(){
 		if (game_init && sdk_init){
-			platform_2.setStateSuccess();
+			platform.setStateSuccess();
 			sdk_init = false;
 			game_init = false;
 		}
@@ -414,22 +414,22 @@ public class Agent_impl extends SdkInterface implements IThinkinkDataInterface {
 	}
 
 	private void HistoryAccount(Object[] args) {
-		platform_2.setStateDoing();
+		platform.setStateDoing();
 	}
 
 	private void SetRegion(Object[] rtft){
-		platform_2.setStateDoing();
+		platform.setStateDoing();
 		if (rtft == null){
-			platform_2.setStateFail();
+			platform.setStateFail();
 			return;
 		}
-		platform_2.setStateSuccess();
+		platform.setStateSuccess();
 	}
 
 	private void thinkingdataLogout(Object[] args){
 
-		platform_2.setStateDoing();
-		platform_2.setStateSuccess();
+		platform.setStateDoing();
+		platform.setStateSuccess();
 
 	}
 	private void thinkdataCusReport(Object[] args){
@@ -442,10 +442,10 @@ public class Agent_impl extends SdkInterface implements IThinkinkDataInterface {
 	 */
 	private  void  thinkdataReport(Object[] args){
 
-		platform_2.setStateDoing();
+		platform.setStateDoing();
 		try {
 			if (args == null || args.length == 0) {
-				platform_2.setStateFail();
+				platform.setStateFail();
 				return;
 			}
 
@@ -455,19 +455,19 @@ public class Agent_impl extends SdkInterface implements IThinkinkDataInterface {
 
 			JSONObject jsonObject = new JSONObject(params);
 			//设置成功后变更状态
-			platform_2.setStateSuccess();
+			platform.setStateSuccess();
 		}catch (Exception e){
 			e.printStackTrace();
-			platform_2.setStateFail();
+			platform.setStateFail();
 		}
 
 	}
 
 	private void thinkdataLogin(Object[] args){
-		platform_2.setStateDoing();
+		platform.setStateDoing();
 
 		if (args == null || args.length == 0){
-			platform_2.setStateFail();
+			platform.setStateFail();
 			return;
 		}
 
@@ -475,10 +475,10 @@ public class Agent_impl extends SdkInterface implements IThinkinkDataInterface {
 
 		try {
 			//登录成功后变更状态
-			platform_2.setStateSuccess();
+			platform.setStateSuccess();
 		}catch (Exception e){
 			e.printStackTrace();
-			platform_2.setStateFail();
+			platform.setStateFail();
 		}
 
 	}
@@ -491,9 +491,9 @@ public class Agent_impl extends SdkInterface implements IThinkinkDataInterface {
 	 * as does any unparsable value.
 	 */
 	public void reportThinkingData(Object[] rtft) {
-		platform_2.setStateDoing();
+		platform.setStateDoing();
 		if (rtft == null || rtft.length == 0){
-			platform_2.setStateFail();
+			platform.setStateFail();
 			return;
 		}
 		String eventName = String.valueOf(rtft[0]);
@@ -524,43 +524,43 @@ public class Agent_impl extends SdkInterface implements IThinkinkDataInterface {
 				jsonObject.put(param_key, value);
 			}
 			//设置成功后变更状态
-			platform_2.setStateSuccess();
+			platform.setStateSuccess();
 		}catch (Exception e){
 			e.printStackTrace();
-			platform_2.setStateFail();
+			platform.setStateFail();
 		}
 	}
 
 	private void fbLike(Object[] args) {
-		platform_2.setStateDoing();
+		platform.setStateDoing();
 	}
 
 	private void gameReview(Object[] args) {
-		platform_2.setStateDoing();
+		platform.setStateDoing();
 	}
 
 	private void isGuest(Object[] args) {
-		platform_2.setStateDoing();
-		platform_2.setStateSuccess();
+		platform.setStateDoing();
+		platform.setStateSuccess();
 	}
 
 	private void guestBind(Object[] args) {
-		platform_2.setStateDoing();
+		platform.setStateDoing();
 	}
 
 	public void getLocalLanguageCode(Object[] rtft){
-		platform_2.setStateDoing();
+		platform.setStateDoing();
 		//返回 Language-Country 格式的字符串 如中国台湾则得 zh-TW
 		String language = activity.getResources().getConfiguration().locale.getLanguage();
 		String coutry = activity.getResources().getConfiguration().locale.getCountry();
 		// The result has the form language-country. A locale without a country yields a trailing
 		// hyphen, e.g. "en-".
-		platform_2.setStateResult(new Object[] { language + "-" +  coutry });
-		platform_2.setStateSuccess();
+		platform.setStateResult(new Object[] { language + "-" +  coutry });
+		platform.setStateSuccess();
 	}
 
 	private void Share(Object[] args){
-		platform_2.setStateDoing();
+		platform.setStateDoing();
 	}
 
 	/**
@@ -577,133 +577,133 @@ public class Agent_impl extends SdkInterface implements IThinkinkDataInterface {
 	}
 
 	private void ShowKeFU(Object[] args){
-		platform_2.setStateDoing();
-		platform_2.setStateSuccess();
+		platform.setStateDoing();
+		platform.setStateSuccess();
 	}
 	private void GetOtherOpenId(Object[] args){
-		platform_2.setStateDoing();
+		platform.setStateDoing();
 	}
 
 	private  void QuickLogin(Object[] args){
-		platform_2.setStateDoing();
+		platform.setStateDoing();
 	}
 
 	//获取当前sdk uid
 	private void SdkUid(){
-		platform_2.setStateDoing();
+		platform.setStateDoing();
 		Object[] rtft = new Object[1];
 		rtft[0] = sdk_uid;
-		platform_2.result = rtft;
-		platform_2.setStateSuccess();
+		platform.result = rtft;
+		platform.setStateSuccess();
 	}
 
 	//获取当前渠道
 	private void CurrentChannel(String action, Object[] args){
-		platform_2.setStateDoing();
+		platform.setStateDoing();
 		Object[] rtft = new Object[1];
 		rtft[0] = getCurrentChannel();
-		platform_2.result = rtft;
-		platform_2.setStateSuccess();
+		platform.result = rtft;
+		platform.setStateSuccess();
 	}
 
 	//标记游戏已登录
 	private void GameLogin(String action, Object[] args){
-		platform_2.setStateDoing();
+		platform.setStateDoing();
 		isGameLogin = true;
-		platform_2.setStateSuccess();
+		platform.setStateSuccess();
 	}
 
 
 	//获取扩展ID
 	private void ExtendId(String type){
-		platform_2.setStateDoing();
+		platform.setStateDoing();
 		Object[] rtft = new Object[1];
 		rtft[0] = getSDKExtendId(type);
-		platform_2.result = rtft;
-		platform_2.setStateSuccess();
+		platform.result = rtft;
+		platform.setStateSuccess();
 	}
 
 	//获取广告ID
 	private void AaId(String type){
-		platform_2.setStateDoing();
+		platform.setStateDoing();
 		Object[] rtft = new Object[1];
 		rtft[0] = getSDKAdId(type);
-		platform_2.result = rtft;
-		platform_2.setStateSuccess();
+		platform.result = rtft;
+		platform.setStateSuccess();
 	}
 
 	//获取开发者匿名设备标识符
 	private void VaId(){
-		platform_2.setStateDoing();
+		platform.setStateDoing();
 		Object[] rtft = new Object[1];
 		rtft[0] = getSDKVaId();
-		platform_2.result = rtft;
-		platform_2.setStateSuccess();
+		platform.result = rtft;
+		platform.setStateSuccess();
 	}
 
 	//获取UUID通用唯一识别码
 	private void SDKUUID(){
-		platform_2.setStateDoing();
+		platform.setStateDoing();
 		Object[] rtft = new Object[1];
 		rtft[0] = getSDKUuId();
-		platform_2.result = rtft;
-		platform_2.setStateSuccess();
+		platform.result = rtft;
+		platform.setStateSuccess();
 	}
 
 	//获取distinctID
 	private void DistinctId(){
-		platform_2.setStateDoing();
+		platform.setStateDoing();
 		Object[] rtft = new Object[1];
 		rtft[0] = getSDKDistinctId();
-		platform_2.result = rtft;
-		platform_2.setStateSuccess();
+		platform.result = rtft;
+		platform.setStateSuccess();
 	}
 
 	//获取AndroidId
 	private void AnId(){
-		platform_2.setStateDoing();
+		platform.setStateDoing();
 		Object[] rtft = new Object[1];
 		rtft[0] = getSDKAndroId();
-		platform_2.result = rtft;
-		platform_2.setStateSuccess();
+		platform.result = rtft;
+		platform.setStateSuccess();
 	}
 
 	//获取accountID
 	private void AccountId() {
-		platform_2.setStateDoing();
+		platform.setStateDoing();
 		Object[] rtft = new Object[1];
 		rtft[0] = getSDKAccountId();
-		platform_2.result = rtft;
-		platform_2.setStateSuccess();
+		platform.result = rtft;
+		platform.setStateSuccess();
 	}
 
 	//获取OAID
 	private void OaId(){
-		platform_2.setStateDoing();
+		platform.setStateDoing();
 		Object[] rtft = new Object[1];
 		rtft[0] = getSDKOaId();
-		platform_2.result = rtft;
-		platform_2.setStateSuccess();
+		platform.result = rtft;
+		platform.setStateSuccess();
 	}
 
 	//获取ChannelId(渠道代码)
 	private void channelID(){
-		platform_2.setStateDoing();
+		platform.setStateDoing();
 		Object[] rtft = new Object[1];
 		rtft[0] = getSDKChannelId();
-		platform_2.result = rtft;
-		platform_2.setStateSuccess();
+		platform.result = rtft;
+		platform.setStateSuccess();
 	}
 
 	//是否使用SDK自带的用户中心
 	private void userCenter(){
-		platform_2.setStateDoing();
-		platform_2.setStateSuccess();
+		platform.setStateDoing();
+		platform.setStateSuccess();
 	}
 
 	private void isShowUserCenter(String action, Object[] args){
-		platform_2.setStateDoing();
-		platform_2.setStateSuccess();
+		platform.setStateDoing();
+		platform.setStateSuccess();
 	}
 
 
@@ -857,7 +857,7 @@ public class Agent_impl extends SdkInterface implements IThinkinkDataInterface {
 	}
 
 	public void SDK_getLogData() {
-		platform_2.setStateDoing();
+		platform.setStateDoing();
 		try {
 			JSONObject data = new JSONObject();
 			data.put("uuid", getSDKUuId());
@@ -897,11 +897,11 @@ public class Agent_impl extends SdkInterface implements IThinkinkDataInterface {
 				result[i++] = value;
 			}
 
-			platform_2.result = result;
-			platform_2.setStateSuccess();
+			platform.result = result;
+			platform.setStateSuccess();
 		} catch (Exception e) {
 			e.printStackTrace();
-			platform_2.setStateFail();
+			platform.setStateFail();
 		}
 	}
 	public void SDKInit(){
@@ -921,7 +921,7 @@ public class Agent_impl extends SdkInterface implements IThinkinkDataInterface {
 	}
 	@Override
 	public void login(){
-		platform_2.setStateDoing();
+		platform.setStateDoing();
 		SuperHelper.geApi().login(new LoginListen() {
 			@Override
 			public void login_success(String result) {
@@ -931,24 +931,24 @@ public class Agent_impl extends SdkInterface implements IThinkinkDataInterface {
 					String token = jsonObject.getString("token");
 					Log.e(TAG,"uid:"+uid);
 					sdk_uid = uid;
-					platform_2.setStateResult(new Object[]{uid,token,"mjjbtyglogin"});
-					platform_2.setStateSuccess();
+					platform.setStateResult(new Object[]{uid,token,"mjjbtyglogin"});
+					platform.setStateSuccess();
 				}catch (Exception e){
 					Log.e(TAG,"login s 解析失败");
-					platform_2.setStateFail();
+					platform.setStateFail();
 				}
 			}
 
 			@Override
 			public void login_defeat(String msg) {
 				Log.e(TAG,"login fail:"+msg);
-				platform_2.setStateFail();
+				platform.setStateFail();
 			}
 
 			@Override
 			public void defeat(String msg) {
 				Log.e(TAG,"login fail:"+msg);
-				platform_2.setStateFail();
+				platform.setStateFail();
 			}
 		});
 	}
@@ -981,17 +981,17 @@ public class Agent_impl extends SdkInterface implements IThinkinkDataInterface {
 		SuperHelper.geApi().pay(pay, new PayListen() {
 			@Override
 			public void pay_success(String msg) {
-				platform_2.setStateSuccess();
+				platform.setStateSuccess();
 			}
 
 			@Override
 			public void pay_defeat(String msg) {
-				platform_2.setStateFail();
+				platform.setStateFail();
 			}
 
 			@Override
 			public void defeat(String msg) {
-				platform_2.setStateFail();
+				platform.setStateFail();
 			}
 		});
 	}
@@ -1034,7 +1034,7 @@ public class Agent_impl extends SdkInterface implements IThinkinkDataInterface {
 	 */
 	@Override
 	public void SelectService(Object[] rtft) {
-		platform_2.setStateDoing();
+		platform.setStateDoing();
 		isSeleServer = true;
 		this.server_id = String.valueOf(rtft[1]);
 		this.server_name = String.valueOf(rtft[0]);
@@ -1043,10 +1043,10 @@ public class Agent_impl extends SdkInterface implements IThinkinkDataInterface {
 		gameInfor.setService_id(server_id);
 		SuperHelper.geApi().canEnter(gameInfor, isEnter -> {
 			if (isEnter ){
-				platform_2.result = new Object[]{"1"};
-				platform_2.setStateSuccess();
+				platform.result = new Object[]{"1"};
+				platform.setStateSuccess();
 			}else {
-				platform_2.setStateFail();
+				platform.setStateFail();
 			}
 		});
 	}
@@ -1062,9 +1062,9 @@ public class Agent_impl extends SdkInterface implements IThinkinkDataInterface {
 	 */
 	@Override
 	public void logout() {
-		platform_2.setStateDoing();
+		platform.setStateDoing();
 		SuperHelper.geApi().logout();
-		platform_2.setStateSuccess();
+		platform.setStateSuccess();
 	}
 
 	/**
@@ -1167,7 +1167,7 @@ public class Agent_impl extends SdkInterface implements IThinkinkDataInterface {
 	public void submitRoleinfo(int type) {
 		// 进入游戏、创建角色或升级的时候上传角色相关信息
 		try{
-		platform_2.Logs("submitRoleInfo："+ type);
+		platform.Logs("submitRoleInfo："+ type);
 		if (role_creatRole == ""){
 			long creatRole = System.currentTimeMillis()/1000;}
 			GameInfor gameInfor = new GameInfor();
@@ -1247,18 +1247,18 @@ public class Agent_impl extends SdkInterface implements IThinkinkDataInterface {
 			@Override
 			public void logout_success(String msg) {
 				// 账号登出
-				platform_2.restartGame();
-				platform_2.setStateSuccess();
+				platform.restartGame();
+				platform.setStateSuccess();
 			}
 
 			@Override
 			public void logout_defeat(String msg) {
-				platform_2.restartGame();
+				platform.restartGame();
 			}
 
 			@Override
 			public void defeat(String msg) {
-				platform_2.restartGame();
+				platform.restartGame();
 			}
 		});
 	}
