@@ -43,10 +43,10 @@ public abstract class SdkInterface {
     public void onPause() {
     };
 
-    public void onNewIntent(Intent paramIntent){
+    public void onNewIntent(Intent intent){
     };
 
-    public void onWindowFocusChanged(boolean paramBoolean){
+    public void onWindowFocusChanged(boolean hasFocus){
     };
 
     public void onStop() {
@@ -73,20 +73,20 @@ public abstract class SdkInterface {
     public abstract void onBackPressed();
 
 
-    public abstract void submitGameInfo(NPCRoleInfo ngl);
+    public abstract void submitGameInfo(NPCRoleInfo roleInfo);
 
-    public abstract void pay(NPCPayInfo npi);
+    public abstract void pay(NPCPayInfo payInfo);
 
-    public abstract void onCreateRole(NPCRoleInfo ngl);
+    public abstract void onCreateRole(NPCRoleInfo roleInfo);
 
-    public abstract void onLevelUP(NPCRoleInfo ngl);
+    public abstract void onLevelUP(NPCRoleInfo roleInfo);
 
-    public abstract void RoleNameChange(Object[] paramCallBackRoleName);
+    public abstract void RoleNameChange(Object[] args);
 
 
-    public abstract void CreateRole(Object[] paramCallBackRoleName);
+    public abstract void CreateRole(Object[] args);
 
-    public abstract void GuidEnd(Object[] paramCallBackRoleName);
+    public abstract void GuidEnd(Object[] args);
 
 
 
