@@ -198,10 +198,10 @@ public class Agent_impl extends SdkInterface implements IThinkinkDataInterface {
 	}
 
 	/**
-	 * @param rtft : 业务回执事务
+	 * @param args : 业务回执事务
 	 */
 	@Override
-	public void Initialize(Object[] rtft) {
+	public void Initialize(Object[] args) {
 		platform.setStateDoing();
 
 		game_init = true;
@@ -417,9 +417,9 @@ public class Agent_impl extends SdkInterface implements IThinkinkDataInterface {
 		platform.setStateDoing();
 	}
 
-	private void SetRegion(Object[] rtft){
+	private void SetRegion(Object[] args){
 		platform.setStateDoing();
-		if (rtft == null){
+		if (args == null){
 			platform.setStateFail();
 			return;
 		}
@@ -490,19 +490,19 @@ public class Agent_impl extends SdkInterface implements IThinkinkDataInterface {
 	 * empty string. A trailing triple that is cut short runs past the array end and reports Fail,
 	 * as does any unparsable value.
 	 */
-	public void reportThinkingData(Object[] rtft) {
+	public void reportThinkingData(Object[] args) {
 		platform.setStateDoing();
-		if (rtft == null || rtft.length == 0){
+		if (args == null || args.length == 0){
 			platform.setStateFail();
 			return;
 		}
-		String eventName = String.valueOf(rtft[0]);
+		String eventName = String.valueOf(args[0]);
 		try {
 			JSONObject jsonObject = new JSONObject();
-			for (int i=1; i<rtft.length; i+=3){
-				String param_key = String.valueOf(rtft[i]);
-				String param_type = String.valueOf(rtft[i+1]);
-				String param_value = String.valueOf(rtft[i+2]);
+			for (int i=1; i<args.length; i+=3){
+				String param_key = String.valueOf(args[i]);
+				String param_type = String.valueOf(args[i+1]);
+				String param_value = String.valueOf(args[i+2]);
 				int typeId = -1;   // 0,String    1,Boolean    2,Number    3,float    4,Long
 				switch(param_type){
 					case "String":typeId = 0;break;
@@ -548,7 +548,7 @@ public class Agent_impl extends SdkInterface implements IThinkinkDataInterface {
 		platform.setStateDoing();
 	}
 
-	public void getLocalLanguageCode(Object[] rtft){
+	public void getLocalLanguageCode(Object[] args){
 		platform.setStateDoing();
 		//返回 Language-Country 格式的字符串 如中国台湾则得 zh-TW
 		String language = activity.getResources().getConfiguration().locale.getLanguage();
@@ -1029,15 +1029,15 @@ public class Agent_impl extends SdkInterface implements IThinkinkDataInterface {
 	}
 
 	/**
-	 * rtft[0] is the server name and rtft[1] the server id. Success carries "1" and is reported
+	 * args[0] is the server name and args[1] the server id. Success carries "1" and is reported
 	 * only after the SDK allows entry.
 	 */
 	@Override
-	public void SelectService(Object[] rtft) {
+	public void SelectService(Object[] args) {
 		platform.setStateDoing();
 		isSeleServer = true;
-		this.server_id = String.valueOf(rtft[1]);
-		this.server_name = String.valueOf(rtft[0]);
+		this.server_id = String.valueOf(args[1]);
+		this.server_name = String.valueOf(args[0]);
 		GameInfor gameInfor = new GameInfor();
 		gameInfor.setService_name(server_name);
 		gameInfor.setService_id(server_id);
@@ -1052,7 +1052,7 @@ public class Agent_impl extends SdkInterface implements IThinkinkDataInterface {
 	}
 
 	@Override
-	public void RoleNameChange(Object[] rtft) {
+	public void RoleNameChange(Object[] args) {
 
 	}
 
@@ -1108,13 +1108,13 @@ public class Agent_impl extends SdkInterface implements IThinkinkDataInterface {
 
 	/** 创角通知 */
 	@Override
-	public void CreateRole(Object[] rtft) {
+	public void CreateRole(Object[] args) {
 		// 保存基础信息(角色信息)--(可用于数据上报)
 
 		// The server name stays the one SelectService stored.
-		this.server_id = String.valueOf(rtft[9]);
-		this.role_id = String.valueOf(rtft[5]);
-		this.role_name = String.valueOf(rtft[7]);
+		this.server_id = String.valueOf(args[9]);
+		this.role_id = String.valueOf(args[5]);
+		this.role_name = String.valueOf(args[7]);
 		this.role_lev = "1";
 		this.role_vip = 1;
 		submitRoleinfo(1);
@@ -1148,15 +1148,15 @@ public class Agent_impl extends SdkInterface implements IThinkinkDataInterface {
 	}
 
 	@Override
-	public void GuidEnd(Object[] rtft) {
+	public void GuidEnd(Object[] args) {
 	}
 
 	@Override
-	public void SetPlatfromExtra(Object[] rtft) {
+	public void SetPlatfromExtra(Object[] args) {
 
 	}
 
-	public void ShareToWX(Object[] rtft) {
+	public void ShareToWX(Object[] args) {
 	}
 
 	/**
