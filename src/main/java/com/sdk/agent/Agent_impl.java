@@ -888,10 +888,10 @@ public class Agent_impl extends SdkInterface implements IThinkinkDataInterface {
 			// actually put. The 21 keys give 42 slots. Callers must pair entries by position.
 			// Every value is turned into a string first.
 			Object[] result = new Object[data.length() * 2];
-			Iterator<String> d = data.keys();
+			Iterator<String> keys = data.keys();
 			String key; int i=0;
-			while (d.hasNext()) {
-				key = d.next();
+			while (keys.hasNext()) {
+				key = keys.next();
 				Object value = String.valueOf(data.get(key));
 				result[i++] = key;
 				result[i++] = value;
