@@ -46,15 +46,15 @@ public class PackInitializeConfig {
         return this;
     }
 
-    public PackInitializeConfig setAgent(String i)
+    public PackInitializeConfig setAgent(String agent)
     {
-        addGlobalVar("Agent", "Number", i);
+        addGlobalVar("Agent", "Number", agent);
         return this;
     }
 
-    public PackInitializeConfig setChannel(String i)
+    public PackInitializeConfig setChannel(String channel)
     {
-        addGlobalVar("Channel", "Number", i);
+        addGlobalVar("Channel", "Number", channel);
         return this;
     }
 
