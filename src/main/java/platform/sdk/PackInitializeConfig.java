@@ -88,11 +88,11 @@ public class PackInitializeConfig {
         ret.add("InitializeConfig");
         for (Map.Entry<String, String[]> e : _args.entrySet()) {
             String key = e.getKey();
-            String v0 = e.getValue()[0];
-            String v1 = e.getValue()[1];
+            String type = e.getValue()[0];
+            String value = e.getValue()[1];
             ret.add(key);
-            ret.add(v0);
-            ret.add(v1);
+            ret.add(type);
+            ret.add(value);
         }
         return ret.toArray(new String[]{});
     }
