@@ -6,11 +6,11 @@ import java.util.List;
 import java.util.Map;
 
 public class PackInitializeConfig {
-    Map<String, String[]> _args = new HashMap<String, String[]>();
+    Map<String, String[]> globals = new HashMap<String, String[]>();
 
     public void addGlobalVar(String Name,String Type,String Value)
     {
-        _args.put(Name,new String[]{Type,Value});
+        globals.put(Name,new String[]{Type,Value});
     }
 
     //数组按 名称,类型,值 三个一组读取
@@ -86,7 +86,7 @@ public class PackInitializeConfig {
     {
         List<String> ret = new ArrayList<String>();
         ret.add("InitializeConfig");
-        for (Map.Entry<String, String[]> e : _args.entrySet()) {
+        for (Map.Entry<String, String[]> e : globals.entrySet()) {
             String key = e.getKey();
             String type = e.getValue()[0];
             String value = e.getValue()[1];
