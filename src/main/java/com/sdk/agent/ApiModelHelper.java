@@ -8,12 +8,12 @@ import android.view.WindowManager;
  */
 public final class ApiModelHelper {
 
-    public static void setCutoutMode(WindowManager.LayoutParams lp, int LAYOUT_IN_DISPLAY_CUTOUT_MODE_) {
-        lp.layoutInDisplayCutoutMode = LAYOUT_IN_DISPLAY_CUTOUT_MODE_;
+    public static void setCutoutMode(WindowManager.LayoutParams lp, int mode) {
+        lp.layoutInDisplayCutoutMode = mode;
     }
 
-    public static void requestPermissions(SplashActivity mySplashActivity, String[] request_pemissons, int PERMISSION_REQUEST) {
-        mySplashActivity.requestPermissions(request_pemissons, PERMISSION_REQUEST);
+    public static void requestPermissions(SplashActivity activity, String[] permissions, int requestCode) {
+        activity.requestPermissions(permissions, requestCode);
     }
 
 }
