@@ -128,7 +128,7 @@ class MySplashActivity2 : Activity() {
         // getNeedPermissions always returns an empty list, so this loop adds nothing and the
         // splash ends at once.
         for (permission in needPermissions!!) {
-            if (isGrantedPermission(permission)) {
+            if (isPermissionMissing(permission)) {
                 ungrantedPermissions.add(permission)
             }
         }
@@ -145,7 +145,7 @@ class MySplashActivity2 : Activity() {
     }
 
     // 返回 true 表示该权限尚未授予
-    private fun isGrantedPermission(permission: String?): Boolean {
+    private fun isPermissionMissing(permission: String?): Boolean {
         requireNotNull(permission) { "permission is null" }
         // 6.0 才用动态权限
         return Build.VERSION.SDK_INT >= Build.VERSION_CODES.M && checkSelfPermission(permission) != PackageManager.PERMISSION_GRANTED
