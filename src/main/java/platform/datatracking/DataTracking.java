@@ -450,8 +450,8 @@ public class DataTracking {
 
 			// The key must match setDendActiveFlag: "02" + version name + "_" + agent + "_" +
 			// channel.
-			String _packageName = findFileRecord(KEY_PRE + packageName + "_" + agentId + "_" + channelId);
-			return (_packageName == null) ? false : true;
+			String savedFlag = findFileRecord(KEY_PRE + packageName + "_" + agentId + "_" + channelId);
+			return (savedFlag == null) ? false : true;
 		}
 	}
 
