@@ -465,10 +465,10 @@ public class DataTracking {
 		saveFileRecord(KEY_PRE + packageName + "_" + agent + "_" + channel, content);
 	}
 
-	private static String findFileRecord(String _key) {
-		LogUtil.debug(TAG, "findFileRecord:" + sdkAccDir + " : " + sdkAccFile + "  key:" + _key);
+	private static String findFileRecord(String key) {
+		LogUtil.debug(TAG, "findFileRecord:" + sdkAccDir + " : " + sdkAccFile + "  key:" + key);
 		FileRecord.loadRecord(sdkAccDir, sdkAccFile);
-		return FileRecord.readFileRecord(_key);
+		return FileRecord.readFileRecord(key);
 	}
 
 	private static Map<String, String> findFileRecordMap() {
@@ -477,16 +477,16 @@ public class DataTracking {
 		return FileRecord.readFileRecordMap();
 	}
 
-	private static void saveFileRecord(String _key, String _value) {
+	private static void saveFileRecord(String key, String value) {
 		LogUtil.debug(TAG, "saveFileRecord:" + sdkAccDir + " : " + sdkAccFile);
-		LogUtil.debug(TAG, "saveFileRecord: " + _key + " : " + _value);
+		LogUtil.debug(TAG, "saveFileRecord: " + key + " : " + value);
 		FileRecord.loadRecord(sdkAccDir, sdkAccFile);
-		FileRecord.saveFileRecord(_key, _value);
+		FileRecord.saveFileRecord(key, value);
 	}
 
-	private static void deleteFileRecord(String _key) {
+	private static void deleteFileRecord(String key) {
 		LogUtil.debug(TAG, "deleteFileRecord:" + sdkAccDir + " : " + sdkAccFile);
 		FileRecord.loadRecord(sdkAccDir, sdkAccFile);
-		FileRecord.deleteFileRecord(_key);
+		FileRecord.deleteFileRecord(key);
 	}
 }
