@@ -1636,7 +1636,7 @@ public class Platform {
     public void showUrl(Object[] args, String url) {
         try {
             // args[1] is the pay type; the dialog reads width, height and title flag after it.
-            WebDialog.setDimensions0(Arrays.copyOfRange(args, 1, args.length));
+            WebDialog.setDimensions(Arrays.copyOfRange(args, 1, args.length));
             // The dialog is created on the main looper whatever the calling thread.
             Handler handler1 = new Handler(activity.getMainLooper());
             handler1.post(new Runnable() {

@@ -56,7 +56,7 @@ public class WebDialog extends Dialog {
 	 * integer text or parseInt throws. Entry 3 shows the title only when it is "true", ignoring
 	 * case. Only dialogs created afterwards are affected.
 	 */
-	public static void setDimensions0(Object[] objects) {
+	public static void setDimensions(Object[] objects) {
 
 		if (objects.length < 4) {
 			return;
@@ -103,7 +103,7 @@ public class WebDialog extends Dialog {
 		final int ori = getContext().getResources().getConfiguration().orientation;
 		mContent.setOrientation(LinearLayout.VERTICAL);
 
-		// Read at creation time, so setDimensions0 must run before the dialog is shown.
+		// Read at creation time, so setDimensions must run before the dialog is shown.
 		if (showTitile) {
 			setUpTitle();
 		}
