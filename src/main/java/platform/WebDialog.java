@@ -166,37 +166,37 @@ public class WebDialog extends Dialog {
 	private class DialogWebViewClient extends WebViewClient {
 
 		@Override
-		public boolean shouldOverrideUrlLoading(WebView view, String url1) {
-			LogUtil.info(TAG, url1);
+		public boolean shouldOverrideUrlLoading(WebView view, String url) {
+			LogUtil.info(TAG, url);
 			// A null URL is left to the WebView.
-			if (url1 == null) {
+			if (url == null) {
 				return false;
 			}
 			// Reaching either payment result page closes the dialog instead of loading it. The
 			// first must end the URL; the second may appear anywhere, including before a query
 			// string.
-			if (url1.endsWith("Static/Platform/V1/AliPay/RM.php")) {
+			if (url.endsWith("Static/Platform/V1/AliPay/RM.php")) {
 				WebDialog.this.dismiss();
 				return true;
 			}
 
-			if (url1.contains("Static/Platform/V1/AliPay/RW.php")) {
+			if (url.contains("Static/Platform/V1/AliPay/RW.php")) {
 				WebDialog.this.dismiss();
 				return true;
 			}
 
-			LogUtil.info(TAG, "web view url:" + url1);
+			LogUtil.info(TAG, "web view url:" + url);
 			try {
 				// These schemes belong to other apps. If no app handles the intent, startActivity
 				// throws, and returning false lets the WebView handle the URL.
-				if (url1.startsWith("weixin://")
-						|| url1.startsWith("alipays://")
-						|| url1.startsWith("mailto:")
-						|| url1.startsWith("tel:")) {
+				if (url.startsWith("weixin://")
+						|| url.startsWith("alipays://")
+						|| url.startsWith("mailto:")
+						|| url.startsWith("tel:")) {
 					// Intent是android开发中组件通信的类
 
 					Intent intent = new Intent(Intent.ACTION_VIEW,
-							Uri.parse(url1));
+							Uri.parse(url));
 
 					context.startActivity(intent);// 跳转到activity
 					WebDialog.this.dismiss();
@@ -209,7 +209,7 @@ public class WebDialog extends Dialog {
 
 			// Reloading here attaches the Referer header; returning true stops the WebView's own
 			// load of the same URL.
-			view.loadUrl(url1, extraHeaders);
+			view.loadUrl(url, extraHeaders);
 			return true;
 		}
 
