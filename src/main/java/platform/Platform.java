@@ -1638,8 +1638,8 @@ public class Platform {
             // args[1] is the pay type; the dialog reads width, height and title flag after it.
             WebDialog.setDimensions(Arrays.copyOfRange(args, 1, args.length));
             // The dialog is created on the main looper whatever the calling thread.
-            Handler handler1 = new Handler(activity.getMainLooper());
-            handler1.post(new Runnable() {
+            Handler mainHandler = new Handler(activity.getMainLooper());
+            mainHandler.post(new Runnable() {
                 @Override
                 public void run() {
                     LogUtil.info(TAG, url);
@@ -1743,8 +1743,8 @@ public class Platform {
      */
     public void runInThread(final Runnable run) {
         if (enableHandler) {
-            Handler handler1 = new Handler(activity.getMainLooper());
-            handler1.post(run);
+            Handler mainHandler = new Handler(activity.getMainLooper());
+            mainHandler.post(run);
         } else {
             run.run();
         }
