@@ -1050,14 +1050,14 @@ public class Platform {
                 readTimeout = Integer.parseInt(args[3] + "");
             }
             Map<String, String> header = reqDatatoMap(args);
-            String[] result2;
-            result2 = OkHttpUtil.createHttpGet(url, postData, readTimeout, header);
-            if (result2 == null) {
+            String[] result;
+            result = OkHttpUtil.createHttpGet(url, postData, readTimeout, header);
+            if (result == null) {
                 throw new Exception();
             }
             if ("json".equalsIgnoreCase(resultType)) {
                 try {
-                    new org.json.JSONObject(result2[0]);
+                    new org.json.JSONObject(result[0]);
                 } catch (Exception e) {
                     throw e;
                 }
@@ -1065,13 +1065,12 @@ public class Platform {
                 try {
                     DocumentBuilderFactory factory = newXmlFactory();
                     DocumentBuilder builder = factory.newDocumentBuilder();
-                    InputSource is = new InputSource(new StringReader(result2[0]));
+                    InputSource is = new InputSource(new StringReader(result[0]));
                     builder.parse(is);
                 } catch (Exception e) {
                     throw e;
                 }
             }
-            String[] result = result2;
             this.setStateResult(result);
             LogUtil.info(TAG, "requestGetData:" + Arrays.toString(result));
             this.setStateSuccess();
