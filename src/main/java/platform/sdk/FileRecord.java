@@ -94,19 +94,17 @@ public class FileRecord {
      * 读取所有键值对
      */
     public static Map<String, String> readFileRecordMap() {
-        Map<String, String> recordMap = readRecord();
-        return recordMap;
+        return readRecord();
     }
 
     /**
      * 清除所有记录
      */
     public static void clearFileRecord() {
-        Map<String, String> anotherMap = readRecord();
-        LogUtil.debug(TAG, "清除记录:" + anotherMap);
-        Map<String, String> emptyMap = anotherMap;
-        emptyMap.clear();
-        saveRecord(emptyMap);
+        Map<String, String> recordMap = readRecord();
+        LogUtil.debug(TAG, "清除记录:" + recordMap);
+        recordMap.clear();
+        saveRecord(recordMap);
     }
 
     /**
