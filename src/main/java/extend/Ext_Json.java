@@ -34,8 +34,7 @@ public class Ext_Json {
 		case 7:
 			return String.valueOf(obj.getDec());
 		case 1:
-			boolean bol = obj.getBol();
-			return bol ? "true" : "false";
+			return obj.getBol() ? "true" : "false";
 		case 5:
 			return arrayToString(obj.getAry());
 		case 8:
@@ -86,8 +85,7 @@ public class Ext_Json {
 		Gson gson = new Gson();
 		try {
 			JsonObject jsonObject = gson.fromJson(json, JsonObject.class);
-			ScriptObj obj = fromJsonObject(jsonObject);
-			return obj;
+			return fromJsonObject(jsonObject);
 		} catch (Exception e) {
 			e.printStackTrace(System.out);
 		}
@@ -99,8 +97,7 @@ public class Ext_Json {
 		try {
 			InputStreamReader ins = new InputStreamReader(new ByteArrayInputStream(resbuf), charset);
 			JsonObject jsonObject = gson.fromJson(ins, JsonObject.class);
-			ScriptObj obj = fromJsonObject(jsonObject);
-			return obj;
+			return fromJsonObject(jsonObject);
 		} catch (Exception e) {
 			e.printStackTrace(System.out);
 		}
