@@ -166,8 +166,7 @@ public class FileManager4 {
             }
         } else {
             try {
-                boolean f = file.delete();
-                return f;
+                return file.delete();
             } catch (Exception e) {
                 e.printStackTrace();
                 return false;
