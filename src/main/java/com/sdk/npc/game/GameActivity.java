@@ -116,7 +116,7 @@ public class GameActivity extends Application {
     public void hideNavigationBar() {
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.P) {
             WindowManager.LayoutParams lp = getWindow().getAttributes();
-            ApiModelHelper.setCutoutMode(lp, 1);
+            ApiModelHelper.setCutoutMode(lp, WindowManager.LayoutParams.LAYOUT_IN_DISPLAY_CUTOUT_MODE_SHORT_EDGES);
             //LayoutParams.LAYOUT_IN_DISPLAY_CUTOUT_MODE_DEFAULT=0
             //LAYOUT_IN_DISPLAY_CUTOUT_MODE_SHORT_EDGES=1,
             //LAYOUT_IN_DISPLAY_CUTOUT_MODE_NEVER=2
