@@ -123,7 +123,7 @@ public class SplashActivity extends MySplashActivity {
     public void hideNavigationBar() {
     	// On 28 and above only the cutout mode is set. Older versions get the immersive flags
     	// instead.
-    	if (Build.VERSION.SDK_INT >= 28) {
+    	if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.P) {
     		WindowManager.LayoutParams lp = getWindow().getAttributes();
     		ApiModelHelper.setCutoutMode(lp, WindowManager.LayoutParams.LAYOUT_IN_DISPLAY_CUTOUT_MODE_SHORT_EDGES);
     		//LayoutParams.LAYOUT_IN_DISPLAY_CUTOUT_MODE_DEFAULT=0
