@@ -75,7 +75,7 @@ class MySplashActivity2 : Activity() {
         // 设置视图
         imageView = ImageView(this)
         // -1 is MATCH_PARENT, so the image fills the whole screen in both directions.
-        imageView.layoutParams = ViewGroup.LayoutParams(-1, -1)
+        imageView.layoutParams = ViewGroup.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.MATCH_PARENT)
         imageView.scaleType = ImageView.ScaleType.CENTER_CROP
         imageView.visibility = ImageView.INVISIBLE
         imageView.setBackgroundColor(backgroundColor)

@@ -124,7 +124,7 @@ class MySplashActivity3 : Activity() {
 
         // 设置视图
         imageView = ImageView(this)
-        imageView.layoutParams = ViewGroup.LayoutParams(-1, -1)
+        imageView.layoutParams = ViewGroup.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.MATCH_PARENT)
         imageView.scaleType = ImageView.ScaleType.CENTER_CROP
         imageView.visibility = ImageView.INVISIBLE
         imageView.setBackgroundColor(backgroundColor)
