@@ -541,7 +541,7 @@ public final class AdaIO {
 		return false;
 	}
 
-	public static synchronized void setFileContent(String name, byte[] data) {
+	public static synchronized boolean setFileContent(String name, byte[] data) {
 		try {
 			// Parent directories are created first so nested names can be written.
 			int lastSlash = name.lastIndexOf("/");
@@ -557,7 +557,9 @@ public final class AdaIO {
 			fo.close();
 		} catch (Exception e) {
 			e.printStackTrace(System.out);
+			return false;
 		}
+		return true;
 	}
 
 	public static void setImageFormat(String type){

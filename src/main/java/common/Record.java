@@ -149,13 +149,12 @@ public final class Record {
 				s.writeUTF(key);
 				writeValue(value, s);
 			}
-			AdaIO.setFileContent(fileName, output.toByteArray());
-			result = true;
+			result = AdaIO.setFileContent(fileName, output.toByteArray());
 		} catch (Exception e) {
 		}
-		// Runs whether or not writing succeeded, so data is always empty after save while fileName
-		// stays selected.
-		data.clear();
+		// Only a written save empties data; fileName stays selected either way.
+		if (result)
+			data.clear();
 		return result;
 	}
 

@@ -10,6 +10,8 @@ import adapter.AdaIO;
 import core.HashMap;
 import core.ObjVector;
 
+import java.io.File;
+
 import org.junit.Rule;
 import org.junit.Test;
 import org.junit.rules.TemporaryFolder;
@@ -41,6 +43,16 @@ public class RecordTest {
 		assertEquals(3, ((ScriptObj) read.get(0)).getNum());
 		assertEquals("three", ((ScriptObj) read.get(1)).getStr());
 		assertEquals(1.5f, Record.get("map").getMVal(new ScriptObj("hp")).getDec(), 0f);
+		assertTrue(Record.get("on").getBol());
+	}
+
+	@Test
+	public void aFailedSaveKeepsTheValues() {
+		AdaIO.baseDirectory = dir.getRoot().getAbsolutePath() + "/";
+		new File(dir.getRoot(), "save/slot1").mkdirs();
+		Record.select("save/slot1");
+		Record.set("on", new ScriptObj(true));
+		assertFalse(Record.save());
 		assertTrue(Record.get("on").getBol());
 	}
 }
