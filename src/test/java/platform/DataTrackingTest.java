@@ -1,6 +1,7 @@
 package platform;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
@@ -8,6 +9,10 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.Activity;
 import android.os.Looper;
 
+import java.io.File;
+import java.io.FileOutputStream;
+import java.io.ObjectInputStream;
+import java.io.Serializable;
 import java.net.URLDecoder;
 import java.time.Duration;
 
@@ -16,10 +21,12 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
 
 import npc.sdk.crasher.CrashExceptionHandler;
 import platform.datatracking.MD5Util;
 import platform.datatracking.NewDataTracking;
+import platform.sdk.FileRecord;
 
 /** Data tracking as the Platform starts it: activation, event reports, resending failures. */
 @RunWith(RobolectricTestRunner.class)
@@ -68,6 +75,28 @@ public class DataTrackingTest {
 		platform.doAction("DataTracking", new Object[] { "LevelUp", "false", "level", "3" });
 		String event = signedQuery(server.take("/log/common", ""));
 		assertTrue(event, event.contains("logkey=LevelUp") && event.contains("level=3"));
+	}
+
+	/** Another class written into the record file, whose reading leaves a mark. */
+	static class Stranger implements Serializable {
+		static boolean read;
+
+		private void readObject(ObjectInputStream in) {
+			read = true;
+		}
+	}
+
+	/** The record file holds only a map of strings: another class in it is not read, and the activation is sent. */
+	@Test
+	public void aRecordOfAnotherClassIsNotRead() throws Exception {
+		File record = new File(RuntimeEnvironment.getApplication().getExternalFilesDir(null), "data/fr_500.bin");
+		record.getParentFile().mkdirs();
+		try (FileOutputStream out = new FileOutputStream(record)) {
+			out.write(FileRecord.objectToString(new Stranger()).getBytes());
+		}
+		start("{\"ret\":0}");
+		assertNotNull(server.take("/log/active", ""));
+		assertFalse(Stranger.read);
 	}
 
 	/** A refused report is kept with its token and sent again by the 10-minute check. */

@@ -31,7 +31,7 @@ public class FileRecord2 {
     public static String fileName = "data.txt";
     public static String filePath = "notes";
 
-    private static final List<String> RECORD_CLASSES = Arrays.asList(
+    static final List<String> RECORD_CLASSES = Arrays.asList(
             "java.util.HashMap",
             "java.util.LinkedHashMap",
             "java.util.TreeMap",
