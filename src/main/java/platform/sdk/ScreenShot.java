@@ -154,6 +154,8 @@ public class ScreenShot {
 
 		try
 		{
+			// As in screenShot, the mirror needs a moment to render its first frame.
+			Thread.sleep(100);
 			image = imageReader.acquireLatestImage();
 
 			if (image != null)
