@@ -10,10 +10,8 @@ import java.io.FileInputStream;
 import java.io.FileOutputStream;
 import java.io.IOException;
 import java.io.InputStream;
-import java.io.InvalidClassException;
 import java.io.ObjectInputStream;
 import java.io.ObjectOutputStream;
-import java.io.ObjectStreamClass;
 import java.util.ArrayList;
 import java.util.HashMap;
 import java.util.List;
@@ -144,7 +142,7 @@ public class FileRecord {
             map = new HashMap<String, String>();
         } else {
             try {
-                map = (Map<String, String>) stringToObject(str);
+                map = (Map<String, String>) FileRecord2.stringToRecord(str);
             } catch (Exception e) {
                 e.printStackTrace();
                 map = new HashMap<String, String>();
@@ -308,14 +306,7 @@ public class FileRecord {
             byte[] bytes = Base64.decode(str.getBytes(), Base64.DEFAULT);
             ByteArrayInputStream bis = new ByteArrayInputStream(bytes);
             GZIPInputStream gis = new GZIPInputStream(bis);
-            ObjectInputStream ois = new ObjectInputStream(gis) {
-                @Override
-                protected Class<?> resolveClass(ObjectStreamClass desc) throws IOException, ClassNotFoundException {
-                    if (!FileRecord2.RECORD_CLASSES.contains(desc.getName()))
-                        throw new InvalidClassException(desc.getName(), "unexpected class in record");
-                    return super.resolveClass(desc);
-                }
-            };
+            ObjectInputStream ois = new ObjectInputStream(gis);
 
             Object o = ois.readObject();
             ois.close();

@@ -31,7 +31,7 @@ public class FileRecord2 {
     public static String fileName = "data.txt";
     public static String filePath = "notes";
 
-    static final List<String> RECORD_CLASSES = Arrays.asList(
+    private static final List<String> RECORD_CLASSES = Arrays.asList(
             "java.util.HashMap",
             "java.util.LinkedHashMap",
             "java.util.TreeMap",
@@ -153,7 +153,7 @@ public class FileRecord2 {
         return map;
     }
 
-    private static Object stringToRecord(String s) throws Exception
+    static Object stringToRecord(String s) throws Exception
     {
         byte[] rstBytes = Base64.decode(s.getBytes(), Base64.DEFAULT);
         ObjectInputStream in = new ObjectInputStream(new GZIPInputStream(new ByteArrayInputStream(rstBytes))) {
